@@ -1,0 +1,31 @@
+package com.evvalio.sds.bureaudestination;
+
+import java.io.Serializable;
+
+/**
+ * BureauReturnRequestDetailState describes the _reasons_ a Bureau Return 
+ * Request Detail (an individual return request sent to a bureau) fails or 
+ * is rejected.
+ */
+public class BureauReturnRequestDetailState implements Serializable
+{
+	public static final int REJECTED_RECORD = 1;
+	public static final int FAILED_RECORD = 2;
+	public static final int COMPLETE = 0;
+	
+
+	public static String getDescription(int msgCode)
+	{
+		switch (msgCode)
+		{
+			case 0 :
+				return "Complete";
+			case 1 :
+				return "Rejected";
+			case 2 :
+				return "Rejected";
+			default :
+				return "Unknown";
+		}
+	}
+}

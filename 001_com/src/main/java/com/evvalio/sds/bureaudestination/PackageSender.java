@@ -1,0 +1,11 @@
+package com.evvalio.sds.bureaudestination;
+
+import javax.ejb.EJBObject;
+
+/**
+ * Remote interface for PackageSender enterprise bean.
+ * 
+ */
+public interface PackageSender extends EJBObject, PackageSenderBusiness {
+
+}

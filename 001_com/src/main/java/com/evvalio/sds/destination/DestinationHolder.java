@@ -1,0 +1,6 @@
+package com.evvalio.sds.destination;
+
+public interface DestinationHolder
+{   
+    public String getHolderId();
+}

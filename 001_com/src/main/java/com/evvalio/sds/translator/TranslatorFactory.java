@@ -1,0 +1,6 @@
+package com.evvalio.sds.translator;
+
+public interface TranslatorFactory {
+
+	public ApduTranslator createApduTranslator();
+}

@@ -1,0 +1,9 @@
+package net.cytelin.affina.globalplatform.securechannel;
+
+public class InvalidSecureChannelException extends Exception {
+
+	public InvalidSecureChannelException(final String message) {
+		super(message);
+	}
+
+}

@@ -1,0 +1,11 @@
+package com.evvalio.sds.cardoperation;
+
+public class SimpleDeleteOperation extends DeleteOperation {
+    
+    /**
+     * No-args ctor.
+     */
+    public SimpleDeleteOperation() {
+        super();
+    }
+}

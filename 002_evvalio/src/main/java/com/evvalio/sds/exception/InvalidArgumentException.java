@@ -1,0 +1,11 @@
+package com.evvalio.sds.exception;
+
+public class InvalidArgumentException extends Exception {
+	public InvalidArgumentException() {
+		this("Invalid Argument.");
+	}
+
+	public InvalidArgumentException(String details) {
+		super(details);
+	}
+}

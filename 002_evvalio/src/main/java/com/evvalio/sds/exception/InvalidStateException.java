@@ -1,0 +1,11 @@
+package com.evvalio.sds.exception;
+
+public class InvalidStateException extends Exception {
+	public InvalidStateException() {
+		this("Invalid State.");
+	}
+
+	public InvalidStateException(String details) {
+		super(details);
+	}
+}
