@@ -1,6 +1,6 @@
 package com.evvalio.sds.bureaudestination;
 
-import com.oroinc.net.ftp.FTPConnectionClosedException;
+import org.apache.commons.net.ftp.FTPConnectionClosedException;
 import com.evvalio.sds.bureaudestination.exception.DispatchException;
 import com.evvalio.sds.bureaudestination.exception.TransportException;
 

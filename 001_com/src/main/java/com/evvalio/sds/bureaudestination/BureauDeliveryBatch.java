@@ -1,6 +1,6 @@
 package com.evvalio.sds.bureaudestination;
 
-import com.oroinc.net.ftp.FTPConnectionClosedException;
+import org.apache.commons.net.ftp.FTPConnectionClosedException;
 import com.evvalio.sds.bureaudestination.exception.BatchBuildException;
 import com.evvalio.sds.bureaudestination.exception.BatchPopulateException;
 import com.evvalio.sds.bureaudestination.exception.BureauNotificationFailedException;

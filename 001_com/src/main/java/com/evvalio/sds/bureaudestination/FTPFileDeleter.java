@@ -1,8 +1,8 @@
 package com.evvalio.sds.bureaudestination;
 
-import com.oroinc.net.ftp.FTPClient;
-import com.oroinc.net.ftp.FTPConnectionClosedException;
-import com.oroinc.net.ftp.FTPReply;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPConnectionClosedException;
+import org.apache.commons.net.ftp.FTPReply;
 import com.evvalio.sds.bureaudestination.exception.TransportException;
 import com.evvalio.standardinfrastructure.systemlogging.Message;
 

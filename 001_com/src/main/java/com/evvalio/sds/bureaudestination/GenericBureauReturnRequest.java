@@ -1,6 +1,6 @@
 package com.evvalio.sds.bureaudestination;
 
-import com.oroinc.net.ftp.FTPConnectionClosedException;
+import org.apache.commons.net.ftp.FTPConnectionClosedException;
 import com.evvalio.affinainterface.sds.BureauReturnMessage;
 import com.evvalio.affinainterface.sds.BureauType;
 import com.evvalio.affinainterface.sds.NVPType;

@@ -1,6 +1,6 @@
 package com.evvalio.sds.bureaudestination;
 
-import com.oroinc.net.ftp.FTPConnectionClosedException;
+import org.apache.commons.net.ftp.FTPConnectionClosedException;
 import com.evvalio.sds.bureaudestination.exception.RetrieveException;
 import com.evvalio.sds.bureaudestination.exception.TransportException;
 import com.evvalio.standardinfrastructure.systemlogging.Message;

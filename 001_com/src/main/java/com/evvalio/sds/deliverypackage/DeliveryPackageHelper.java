@@ -571,7 +571,7 @@ public class DeliveryPackageHelper {
 			log.debug("DeliveryPackageHelper:locateOneForBatch(batchOID="+batchOID);
 		}
 
-		Vector stream = (Vector)session.executeQuery(LocateAllForBatchByHolderQueryName
+		Vector stream = (Vector)session.executeQuery(LocateOneForBatchByHolderQueryName
 				, DeliveryPackage.class, batchOID.toString());
 
 		return stream.iterator();

@@ -76,8 +76,9 @@ public class CardOperationFactory {
       }
 	}
 
-	public synchronized void deregisterOperations(DestinationType type, int platform)
+	public synchronized void deregisterOperations(int intType, int platform)
 	{
+		Integer type = new Integer(intType);
 		if(m_destTypeMap.containsKey(type))
 		{
 			HashMap platformMap = (HashMap)m_destTypeMap.get(type);

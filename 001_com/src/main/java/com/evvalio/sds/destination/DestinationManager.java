@@ -316,7 +316,7 @@ public class DestinationManager
         ClientInfo client = (ClientInfo)ClientInfo.locate(uow, clientId);
         if (client != null)
         {
-            client.setPackageListener(null);
+            client.setDestinationListener(null);
         }
         else
         {

@@ -48,7 +48,7 @@ public class FileCardConnection implements CardConnection
 	}
 	try
 	{
-	    fw.write(message.getCardScript().getScript().toString());
+	    fw.write(new String(message.getCardScript().getScript()));
 	    fw.flush();
 	}
 	catch (IOException ioe)

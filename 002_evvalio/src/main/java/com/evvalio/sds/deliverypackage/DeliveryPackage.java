@@ -319,6 +319,7 @@ public class DeliveryPackage implements OperationListener, Serializable {
     public void setHolder(DeliveryPackageHolder holder) {
 	if (holder != null) {
 	    m_parent.setValue(holder);
+	    m_parentId = holder.getHolderId();
 	}
     }
 

@@ -1,6 +1,6 @@
 package com.evvalio.sds.bureaudestination;
 
-import com.oroinc.net.ftp.FTPConnectionClosedException;
+import org.apache.commons.net.ftp.FTPConnectionClosedException;
 import com.evvalio.sds.bureaudestination.exception.DispatchException;
 import com.evvalio.sds.bureaudestination.exception.TransportException;
 import com.evvalio.sds.common.FTPFramework;
@@ -102,7 +102,7 @@ public class FTPBatchDispatcher implements BatchDispatcher
 			if (!result)
 				throw new DispatchException("Connection refused by FTP server");
 
-		} catch (com.oroinc.net.ftp.FTPConnectionClosedException e)
+		} catch (org.apache.commons.net.ftp.FTPConnectionClosedException e)
 		{throw e;
 		} catch (IOException e)
 		{
@@ -122,7 +122,7 @@ public class FTPBatchDispatcher implements BatchDispatcher
 			if (!result)
 				throw new DispatchException("Unable to change directory on FTP server");
 
-		} catch (com.oroinc.net.ftp.FTPConnectionClosedException e)
+		} catch (org.apache.commons.net.ftp.FTPConnectionClosedException e)
 		{
 			logger.error("Ftp Problem:");
 			throw e;
@@ -159,7 +159,7 @@ public class FTPBatchDispatcher implements BatchDispatcher
 				throw new DispatchException("Unable to upload file to FTP server " +
 					ftpFramework.getReplyString());
 
-		} catch (com.oroinc.net.ftp.FTPConnectionClosedException e)
+		} catch (org.apache.commons.net.ftp.FTPConnectionClosedException e)
 		{
 			logger.error("Ftp Problem:");
 			throw e;
@@ -192,7 +192,7 @@ public class FTPBatchDispatcher implements BatchDispatcher
 		try
 		{
 			ftpFramework.disconnect();
-		} catch (com.oroinc.net.ftp.FTPConnectionClosedException e)
+		} catch (org.apache.commons.net.ftp.FTPConnectionClosedException e)
 		{
 			logger.error("Ftp Problem:");
 			throw e;
@@ -238,7 +238,7 @@ public class FTPBatchDispatcher implements BatchDispatcher
 			if (!result)
 				throw new DispatchException("Connection refused by FTP server");
 
-		} catch (com.oroinc.net.ftp.FTPConnectionClosedException e)
+		} catch (org.apache.commons.net.ftp.FTPConnectionClosedException e)
 		{throw e;
 		} catch (IOException e)
 		{
@@ -258,7 +258,7 @@ public class FTPBatchDispatcher implements BatchDispatcher
 			if (!result)
 				throw new DispatchException("Unable to change directory on FTP server");
 
-		} catch (com.oroinc.net.ftp.FTPConnectionClosedException e)
+		} catch (org.apache.commons.net.ftp.FTPConnectionClosedException e)
 		{
 			logger.error("Ftp Problem:");
 			throw e;
@@ -301,7 +301,7 @@ public class FTPBatchDispatcher implements BatchDispatcher
 				throw new DispatchException("Unable to upload file to FTP server " +
 					ftpFramework.getReplyString());
 
-		} catch (com.oroinc.net.ftp.FTPConnectionClosedException e)
+		} catch (org.apache.commons.net.ftp.FTPConnectionClosedException e)
 		{
 			logger.error("Ftp Problem:");
 			throw e;
@@ -334,7 +334,7 @@ public class FTPBatchDispatcher implements BatchDispatcher
 		try
 		{
 			ftpFramework.disconnect();
-		} catch (com.oroinc.net.ftp.FTPConnectionClosedException e)
+		} catch (org.apache.commons.net.ftp.FTPConnectionClosedException e)
 		{
 			logger.error("Ftp Problem:");
 			throw e;

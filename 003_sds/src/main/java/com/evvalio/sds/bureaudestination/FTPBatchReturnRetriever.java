@@ -1,7 +1,7 @@
 package com.evvalio.sds.bureaudestination;
 
-import com.oroinc.io.CopyStreamException;
-import com.oroinc.net.ftp.FTPConnectionClosedException;
+import org.apache.commons.net.io.CopyStreamException;
+import org.apache.commons.net.ftp.FTPConnectionClosedException;
 import com.evvalio.sds.bureaudestination.exception.RetrieveException;
 import com.evvalio.sds.bureaudestination.exception.TransportException;
 import com.evvalio.sds.common.FTPFramework;

@@ -1,10 +1,10 @@
 package com.evvalio.sds.common;
 
-import com.oroinc.io.Util;
-import com.oroinc.net.ftp.FTP;
-import com.oroinc.net.ftp.FTPClient;
-import com.oroinc.net.ftp.FTPConnectionClosedException;
-import com.oroinc.net.ftp.FTPReply;
+import org.apache.commons.net.io.Util;
+import org.apache.commons.net.ftp.FTP;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPConnectionClosedException;
+import org.apache.commons.net.ftp.FTPReply;
 import com.evvalio.standardinfrastructure.systemlogging.Message;
 import com.evvalio.standardinfrastructure.utilities.FTPDisconnectedThreadsController;
 import com.evvalio.standardinfrastructure.utilities.encryption.EncryptionPropertiesUtils;

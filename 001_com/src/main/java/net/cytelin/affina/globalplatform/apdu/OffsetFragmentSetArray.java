@@ -22,18 +22,20 @@ public class OffsetFragmentSetArray {
     // Fragment type value to the length calculator used for it
     private static final Map<Integer,String> fragmentImageLengthFormulaMap = new HashMap<Integer,String>();
     static {
-        fragmentImageLengthFormulaMap.put(0, "net.cytelin.nkam.apdu.WholeLengthCalculator");
-        fragmentImageLengthFormulaMap.put(1, "net.cytelin.nkam.apdu.KeyLengthCalculator");
-        fragmentImageLengthFormulaMap.put(2, "net.cytelin.nkam.apdu.KeyLengthCalculator");
-        fragmentImageLengthFormulaMap.put(3, "net.cytelin.nkam.apdu.KeyLengthCalculator");
-        fragmentImageLengthFormulaMap.put(4, "net.cytelin.nkam.apdu.NLengthCalculator");
-        fragmentImageLengthFormulaMap.put(7, "net.cytelin.nkam.apdu.PLengthCalculator");
-        fragmentImageLengthFormulaMap.put(8, "net.cytelin.nkam.apdu.QLengthCalculator");
-        fragmentImageLengthFormulaMap.put(9, "net.cytelin.nkam.apdu.DPLengthCalculator");
-        fragmentImageLengthFormulaMap.put(10, "net.cytelin.nkam.apdu.DQLengthCalculator");
-        fragmentImageLengthFormulaMap.put(11, "net.cytelin.nkam.apdu.ULengthCalculator");
+        fragmentImageLengthFormulaMap.put(0, "net.cytelin.affina.globalplatform.apdu.WholeLengthCalculator");
+        fragmentImageLengthFormulaMap.put(1, "net.cytelin.affina.globalplatform.apdu.KeyLengthCalculator");
+        fragmentImageLengthFormulaMap.put(2, "net.cytelin.affina.globalplatform.apdu.KeyLengthCalculator");
+        fragmentImageLengthFormulaMap.put(3, "net.cytelin.affina.globalplatform.apdu.KeyLengthCalculator");
+        fragmentImageLengthFormulaMap.put(4, "net.cytelin.affina.globalplatform.apdu.NLengthCalculator");
+        fragmentImageLengthFormulaMap.put(5, "net.cytelin.affina.globalplatform.apdu.DLengthCalculator");
+        fragmentImageLengthFormulaMap.put(6, "net.cytelin.affina.globalplatform.apdu.ELengthCalculator");
+        fragmentImageLengthFormulaMap.put(7, "net.cytelin.affina.globalplatform.apdu.PLengthCalculator");
+        fragmentImageLengthFormulaMap.put(8, "net.cytelin.affina.globalplatform.apdu.QLengthCalculator");
+        fragmentImageLengthFormulaMap.put(9, "net.cytelin.affina.globalplatform.apdu.DPLengthCalculator");
+        fragmentImageLengthFormulaMap.put(10, "net.cytelin.affina.globalplatform.apdu.DQLengthCalculator");
+        fragmentImageLengthFormulaMap.put(11, "net.cytelin.affina.globalplatform.apdu.ULengthCalculator");
         fragmentImageLengthFormulaMap.put(12, "==length");
-        fragmentImageLengthFormulaMap.put(13, "net.cytelin.nkam.apdu.PINLengthCalculator");
+        fragmentImageLengthFormulaMap.put(13, "net.cytelin.affina.globalplatform.apdu.PINLengthCalculator");
     }
 		
     /**
@@ -97,7 +99,7 @@ public class OffsetFragmentSetArray {
     }
     
     public static void main(String[] args) {
-        LengthCalculator lengthCalculator = new CalculatorContext("net.cytelin.nkam.apdu.WholeLengthCalculator");
+        LengthCalculator lengthCalculator = new CalculatorContext("net.cytelin.affina.globalplatform.apdu.WholeLengthCalculator");
         int iLength = lengthCalculator.getLength(10, 2);
         for(int x = 0; x < 5; x++)
                 iLength += lengthCalculator.getLength(10,2);

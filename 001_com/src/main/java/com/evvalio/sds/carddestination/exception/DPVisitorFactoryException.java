@@ -1,0 +1,7 @@
+package com.evvalio.sds.carddestination.exception;
+
+public class DPVisitorFactoryException extends Exception {
+	public DPVisitorFactoryException(String message) {
+		super(message);
+	}
+}

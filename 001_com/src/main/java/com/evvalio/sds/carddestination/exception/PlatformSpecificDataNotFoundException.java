@@ -1,0 +1,7 @@
+package com.evvalio.sds.carddestination.exception;
+
+public class PlatformSpecificDataNotFoundException extends Exception {
+	public PlatformSpecificDataNotFoundException(String message) {
+		super(message);
+	}
+}

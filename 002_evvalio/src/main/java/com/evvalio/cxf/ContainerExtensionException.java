@@ -1,0 +1,7 @@
+package com.evvalio.cxf;
+
+public class ContainerExtensionException extends Exception {
+	public ContainerExtensionException(String message) {
+		super(message);
+	}
+}

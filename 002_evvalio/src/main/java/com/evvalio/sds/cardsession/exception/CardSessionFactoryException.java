@@ -1,0 +1,7 @@
+package com.evvalio.sds.cardsession.exception;
+
+public class CardSessionFactoryException extends Exception {
+	public CardSessionFactoryException(String message) {
+		super(message);
+	}
+}

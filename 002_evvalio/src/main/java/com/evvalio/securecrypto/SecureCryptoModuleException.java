@@ -1,0 +1,7 @@
+package com.evvalio.securecrypto;
+
+public class SecureCryptoModuleException extends Exception {
+	public SecureCryptoModuleException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,7 @@
+package com.evvalio.securecrypto.generickeyvalue;
+
+public class SCIKeyException extends Exception {
+	public SCIKeyException(String message) {
+		super(message);
+	}
+}

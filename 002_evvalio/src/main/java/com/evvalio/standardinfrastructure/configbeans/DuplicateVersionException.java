@@ -1,0 +1,7 @@
+package com.evvalio.standardinfrastructure.configbeans;
+
+public class DuplicateVersionException extends Exception {
+	public DuplicateVersionException(String message) {
+		super(message);
+	}
+}

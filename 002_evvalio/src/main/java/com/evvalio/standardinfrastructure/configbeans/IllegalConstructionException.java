@@ -1,0 +1,7 @@
+package com.evvalio.standardinfrastructure.configbeans;
+
+public class IllegalConstructionException extends Exception {
+	public IllegalConstructionException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,7 @@
+package com.evvalio.standardinfrastructure.utilities.encryption.exception;
+
+public class EncryptionException extends Exception {
+	public EncryptionException(String message) {
+		super(message);
+	}
+}
