@@ -68,6 +68,7 @@ public class FTPBatchDispatcher implements BatchDispatcher {
      */
     public void setRemotePort(int port) {
         this.remotePort = port;
+        ftpFramework.setRemotePort(port);
     }
 
     /*------------------*/

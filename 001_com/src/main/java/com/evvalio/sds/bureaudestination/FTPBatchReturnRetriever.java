@@ -61,6 +61,14 @@ public class FTPBatchReturnRetriever implements BatchReturnRetriever {
 
 
     /**
+     * Set the port to use when connecting to the FTP server.
+     */
+    public void setRemotePort(int port) {
+        ftpFramework.setRemotePort(port);
+    }
+
+
+    /**
      * Used to change directory before retrieving files.
      */
     public void setRemoteDirectory(String remoteDirectory) {

@@ -1439,7 +1439,7 @@ public class GenericBureauDeliveryRequest implements BureauDeliveryRequest
       {
         log.debug( "Called by Workflow Engine - GenericBureauDeliveryRequest instance: " + this.hashCode() );
       }
-    return "GenBurDel " + BureauReturnRequestState.getDescription( m_state );
+    return "GenBurDel " + BureauDeliveryRequestState.getDescription( m_state );
     }
 
 

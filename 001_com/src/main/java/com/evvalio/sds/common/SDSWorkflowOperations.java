@@ -79,7 +79,7 @@ public class SDSWorkflowOperations extends WorkflowOperations
 		{
 			return null;
 		}
-		return getWorkflowStubForWorkflow("GenericBureauReturnReqest", brr.getOID());
+		return getWorkflowStubForWorkflow("GenericBureauReturnRequest", brr.getOID());
 	}
 	finally
 	{
@@ -135,7 +135,7 @@ public class SDSWorkflowOperations extends WorkflowOperations
 			{
 				return null;
 			}
-			return getWorkflowStubForWorkflow("GenericBureauReturnReqest", brr.getOID());
+			return getWorkflowStubForWorkflow("GenericBureauReturnRequest", brr.getOID());
 		}
 		finally
 		{
@@ -464,7 +464,7 @@ public class SDSWorkflowOperations extends WorkflowOperations
 			{
 				GenericBureauReturnRequest bd=(GenericBureauReturnRequest)cursoredStreamIterator.next();
 				
-				workflowStubSet.add(getWorkflowStubForWorkflow("GenericBureauReturnReqest",bd.getOID()));
+				workflowStubSet.add(getWorkflowStubForWorkflow("GenericBureauReturnRequest",bd.getOID()));
 				
 			}
 			return workflowStubSet.iterator();			
@@ -1032,7 +1032,7 @@ public class SDSWorkflowOperations extends WorkflowOperations
             size = queryOutput.size();
             if (size > 0) {
                 ReportQueryResult result = (ReportQueryResult) queryOutput.get(0);
-                waitingReqCount = (Integer) result.getByIndex(0);
+                waitingReqCount = ((Number) result.getByIndex(0)).intValue();
                 log.debug(" Requests Count at Bureau :" + bureau + " is " + waitingReqCount);
             }
             return waitingReqCount;

@@ -376,6 +376,13 @@ public class GenericBureauReturnRequest implements BureauReturnRequest, BatchRet
     m_recordsProcessed = position;
   }
 
+	/**
+	 * Called by Batch Retriever when one more record has been processed.
+	 */
+  public void incrementAndStore(){
+    m_recordsProcessed++;
+  }
+
   public int getState() {
     return m_state;
   }

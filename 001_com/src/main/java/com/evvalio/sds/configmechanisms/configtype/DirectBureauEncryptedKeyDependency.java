@@ -19,6 +19,6 @@ public class DirectBureauEncryptedKeyDependency implements ConfigTypeDependency
 
     public String getDependantClassification()
     {
-        return "EncryptedKey";
+        return "SecurityDataSet";
     }
 }

@@ -320,7 +320,8 @@ public class Java2_05DefaultRecoveryOpFactory implements DefaultRecoveryOpFactor
             CardOperation co = mdrof.getAddVerify( addOp );
 
             Java2_05ApduTranslator translator = new Java2_05ApduTranslator();
-            translator.encodeCommandOperation((CommandOperation) co);
+            if ( co != null ) // a JavaCard add has no verify operation
+                translator.encodeCommandOperation((CommandOperation) co);
         }
         catch ( Throwable t )
         {

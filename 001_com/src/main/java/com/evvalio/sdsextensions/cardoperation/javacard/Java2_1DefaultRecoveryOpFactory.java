@@ -135,7 +135,8 @@ public class Java2_1DefaultRecoveryOpFactory implements DefaultRecoveryOpFactory
 			CardOperation co = mdrof.getAddVerify(addOp);
 			
 			Java2_1ApduTranslator translator = new Java2_1ApduTranslator();
-			translator.encodeCommandOperation((CommandOperation)co);
+			if (co != null) // a JavaCard add has no verify operation
+				translator.encodeCommandOperation((CommandOperation)co);
 		} catch (Throwable t) {
 			t.printStackTrace();
 		}

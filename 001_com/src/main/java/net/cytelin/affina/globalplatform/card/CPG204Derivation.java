@@ -133,8 +133,8 @@ public class CPG204Derivation extends GPCard {
 		// card ID once in each eight-byte block; it is reused
 		// for all derived keys.
 		byte derivationData[] = new byte[16];
-		System.arraycopy(cardId, 0, derivationData, 1, cardId.length); 
-		System.arraycopy(cardId, 0, derivationData, 9, cardId.length); 
+		System.arraycopy(cardId, 0, derivationData, 0, cardId.length); 
+		System.arraycopy(cardId, 0, derivationData, 8, cardId.length); 
 		
 		// Insert the "first block" constants into the holders.
 		System.arraycopy(ENC_CARD_CONSTANT_1, 0, derivationData, 6, 
@@ -146,7 +146,7 @@ public class CPG204Derivation extends GPCard {
 		sEncKey = sci.generateDerivedKey(
 				derivationData, 
 				masterKey,
-				CipherMode.CBC, 
+				CipherMode.ECB, 
 				GPSCP02I55SecureChannel.ZERO_IV);
 		
 		// Insert the "first block" constants into the holders.
@@ -159,7 +159,7 @@ public class CPG204Derivation extends GPCard {
 		sMacKey = sci.generateDerivedKey(
 				derivationData, 
 				masterKey,
-				CipherMode.CBC, 
+				CipherMode.ECB, 
 				GPSCP02I55SecureChannel.ZERO_IV);
 		
 		// Insert the "first block" constants into the holders.
@@ -172,7 +172,7 @@ public class CPG204Derivation extends GPCard {
 		dekKey = sci.generateDerivedKey(
 				derivationData, 
 				masterKey,
-				CipherMode.CBC, 
+				CipherMode.ECB, 
 				GPSCP02I55SecureChannel.ZERO_IV);
 
 	}
@@ -224,8 +224,8 @@ public class CPG204Derivation extends GPCard {
 		// card ID once in each eight-byte block; it is reused
 		// for all derived keys.
 		byte derivationData[] = new byte[16];
-		System.arraycopy(cardId, 0, derivationData, 1, cardId.length); 
-		System.arraycopy(cardId, 0, derivationData, 9, cardId.length); 
+		System.arraycopy(cardId, 0, derivationData, 0, cardId.length); 
+		System.arraycopy(cardId, 0, derivationData, 8, cardId.length); 
 		
 		// Insert the "first block" constants into the holders.
 		System.arraycopy(ENC_CARD_CONSTANT_1, 0, derivationData, 6, 
@@ -237,7 +237,7 @@ public class CPG204Derivation extends GPCard {
 		sEncKey = sci.generateDerivedKey(
 				derivationData, 
 				sEncMasterKey,
-				CipherMode.CBC, 
+				CipherMode.ECB, 
 				GPSCP02I55SecureChannel.ZERO_IV);
 		
 		// Insert the "first block" constants into the holders.
@@ -250,7 +250,7 @@ public class CPG204Derivation extends GPCard {
 		sMacKey = sci.generateDerivedKey(
 				derivationData, 
 				sMacMasterKey,
-				CipherMode.CBC, 
+				CipherMode.ECB, 
 				GPSCP02I55SecureChannel.ZERO_IV);
 		
 		// Insert the "first block" constants into the holders.
@@ -263,7 +263,7 @@ public class CPG204Derivation extends GPCard {
 		dekKey = sci.generateDerivedKey(
 				derivationData, 
 				dekMasterKey,
-				CipherMode.CBC, 
+				CipherMode.ECB, 
 				GPSCP02I55SecureChannel.ZERO_IV);
 
 	}

@@ -1,0 +1,9 @@
+package com.evvalio.securecrypto;
+
+/**
+ * The direction of a cipher operation.
+ */
+public enum EncDec {
+	encrypt,
+	decrypt
+}

@@ -1,0 +1,8 @@
+package com.evvalio.securecrypto;
+
+/**
+ * The functions of the crypto engine whose capability can be asked for.
+ */
+public enum Function {
+	BUILD_HASH
+}
