@@ -2,6 +2,7 @@ package com.evvalio.standardinfrastructure.distributedworkflow;
 
 import com.evvalio.cxf.ContainerExtension;
 import com.evvalio.cxf.ContainerExtensionException;
+import com.evvalio.standardinfrastructure.database.AffinaTOPLinkSessionManager;
 
 /**
  * Container extension that starts the workflow engine when the container has
@@ -9,6 +10,8 @@ import com.evvalio.cxf.ContainerExtensionException;
  */
 public abstract class WorkflowContainerExtension implements ContainerExtension
 {
+	private WorkflowEngine m_engine;
+
 	public void initialise() throws ContainerExtensionException
 	{
 	}
@@ -19,12 +22,24 @@ public abstract class WorkflowContainerExtension implements ContainerExtension
 	public void containerStarted() throws ContainerExtensionException
 	{
 		beforeEngineStart();
-		// the engine of this service starts here
+		m_engine = new WorkflowEngine(AffinaTOPLinkSessionManager.getSession(), WorkflowEngineBean.getServiceName());
+		m_engine.start();
 		afterEngineStart();
 	}
 
+	/**
+	 * Stops the engine.
+	 */
 	public void shutDown() throws ContainerExtensionException
 	{
+		try
+		{
+			m_engine.stop();
+		}
+		catch (InterruptedException e)
+		{
+			throw new ContainerExtensionException(e.toString());
+		}
 	}
 
 	/** Called before the engine starts */

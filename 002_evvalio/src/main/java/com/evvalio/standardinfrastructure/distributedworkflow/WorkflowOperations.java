@@ -5,7 +5,6 @@ import com.evvalio.standardinfrastructure.jms.OperationsMessenger;
 
 import java.math.BigDecimal;
 
-import org.eclipse.persistence.exceptions.DatabaseException;
 import org.eclipse.persistence.expressions.Expression;
 import org.eclipse.persistence.expressions.ExpressionBuilder;
 import org.eclipse.persistence.sessions.DatabaseSession;
@@ -64,10 +63,9 @@ public class WorkflowOperations
 	/**
 	 * @param type the simple class name of the workflow
 	 * @param oid the primary key of the workflow
-	 * @return the stub of that workflow
-	 * @throws WorkflowOperationsException if there is none or it cannot be read
+	 * @return the stub of that workflow, or null if there is none
 	 */
-	public WorkflowStub getWorkflowStubForWorkflow(String type, BigDecimal oid) throws WorkflowOperationsException
+	public WorkflowStub getWorkflowStubForWorkflow(String type, BigDecimal oid)
 	{
 		DatabaseSession session = takeSession();
 		try
@@ -75,14 +73,7 @@ public class WorkflowOperations
 			ExpressionBuilder builder = new ExpressionBuilder();
 			Expression criteria = builder.getField("WORKFLOW_TYPE").equal(type)
 					.and(builder.getField("WORKFLOW_OID").equal(oid));
-			WorkflowStub stub = (WorkflowStub) session.readObject(WorkflowStub.class, criteria);
-			if (stub == null)
-				throw new WorkflowOperationsException("No workflow stub for " + type + " " + oid);
-			return stub;
-		}
-		catch (DatabaseException e)
-		{
-			throw new WorkflowOperationsException("Unable to read the workflow stub for " + type + " " + oid + ": " + e.getMessage());
+			return (WorkflowStub) session.readObject(WorkflowStub.class, criteria);
 		}
 		finally
 		{

@@ -121,4 +121,47 @@ public class WorkflowStub implements WorkflowData
 	{
 		return m_state;
 	}
+
+	/**
+	 * @return the stub this workflow joins when it ends, or null
+	 */
+	WorkflowStub getParent()
+	{
+		return m_parent;
+	}
+
+	/**
+	 * Records a step: its time and, when given, the reason of its return.
+	 */
+	void stepped(String reason)
+	{
+		m_lastTxnTime = new Timestamp(System.currentTimeMillis());
+		if (reason != null)
+			m_reason = reason;
+	}
+
+	/**
+	 * @param state READY, FORKED, COMPLETED or FAILED
+	 */
+	void setState(int state)
+	{
+		m_state = state;
+	}
+
+	/**
+	 * Parks the workflow: the engine runs it no more.
+	 */
+	void park(String reason)
+	{
+		m_parked = true;
+		stepped(reason);
+	}
+
+	/**
+	 * Counts a child that has joined.
+	 */
+	void childJoined()
+	{
+		m_joinedCount++;
+	}
 }

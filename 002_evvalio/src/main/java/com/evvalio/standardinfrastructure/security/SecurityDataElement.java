@@ -21,7 +21,7 @@ public class SecurityDataElement implements Serializable {
 	/**
 	 * The value.
 	 */
-	protected byte[] m_value;
+	protected byte[] m_data;
 
 	/**
 	 * The security data the element belongs to.

@@ -10,9 +10,9 @@ public class ByteArrayUtilitiesTest {
 	@Test
 	public void hexRoundTrips() {
 		byte[] data = { 0x00, (byte) 0x8A, 0x7F, (byte) 0xFF };
-		assertEquals("00 8A 7F FF", ByteArrayUtilities.stringify(data));
+		assertEquals("008A7FFF", ByteArrayUtilities.stringify(data));
+		assertArrayEquals(data, ByteArrayUtilities.byteify("00 8A 7F FF"));
 		assertArrayEquals(data, ByteArrayUtilities.byteify(ByteArrayUtilities.stringify(data)));
-		assertArrayEquals(data, ByteArrayUtilities.byteify_nospaces(ByteArrayUtilities.stringify_nospaces(data)));
 	}
 
 	@Test

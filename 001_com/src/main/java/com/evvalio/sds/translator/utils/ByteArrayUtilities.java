@@ -7,20 +7,12 @@ package com.evvalio.sds.translator.utils;
 public class ByteArrayUtilities extends com.evvalio.standardinfrastructure.utilities.ByteArrayUtilities
 {
 	/**
-	 * Renders bytes as upper case hex, a space between two bytes ("01 A2").
+	 * Renders bytes as upper case hex ("01A2"), the form the translators store
+	 * card responses in and read back by position.
 	 */
 	public static String stringify(byte[] data)
 	{
-		StringBuffer sb = new StringBuffer();
-		for (int i = 0; i < data.length; i++)
-		{
-			if (i > 0)
-			{
-				sb.append(' ');
-			}
-			sb.append(hex(data[i]));
-		}
-		return sb.toString();
+		return stringify_nospaces(data);
 	}
 
 	/**

@@ -290,7 +290,7 @@ public class MessageBuilder
         StringWriter xmlwriter = null;
     	if(jc == null) jc = JAXBContext.newInstance("com.evvalio.affinainterface.sds");
         javax.xml.bind.Marshaller m = jc.createMarshaller();
-        m.setProperty(javax.xml.bind.Marshaller.JAXB_ENCODING, System.getProperty("EncodingType"));
+        m.setProperty(javax.xml.bind.Marshaller.JAXB_ENCODING, System.getProperty("EncodingType", "UTF-8"));
         m.setProperty(javax.xml.bind.Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.TRUE);
         xmlwriter = new StringWriter();
         m.marshal(obj, xmlwriter);
