@@ -252,7 +252,7 @@ public class GenericBureauDeliveryRequest implements BureauDeliveryRequest
             DatabaseRecord dr = records.iterator().next();
             if ( dr != null )
             {
-                BigDecimal i = (BigDecimal)dr.get( "COUNT(*)" );
+                Number i = (Number)dr.get( "COUNT(*)" );
                 
                 return ( (i != null) && (i.intValue() > 0) );
             }

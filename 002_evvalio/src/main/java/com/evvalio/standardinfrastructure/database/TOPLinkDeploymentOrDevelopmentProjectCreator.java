@@ -80,7 +80,7 @@ public class TOPLinkDeploymentOrDevelopmentProjectCreator
 		Message.trace("Logged in to " + login.getConnectionString() + " with project " + projectClass);
 
 		SchemaManager schemaManager = new SchemaManager(session);
-		new DefaultTableGenerator(project).generateDefaultTableCreator().extendTables(session, schemaManager);
+		new DefaultTableGenerator(project, false).generateDefaultTableCreator().extendTables(session, schemaManager);
 		schemaManager.createSequences();
 		return session;
 	}
