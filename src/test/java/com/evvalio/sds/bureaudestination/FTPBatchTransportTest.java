@@ -36,6 +36,11 @@ public class FTPBatchTransportTest {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			port = socket.getLocalPort();
 		}
+		server = startServer(home, port);
+	}
+
+	/** Starts an FTP server on 127.0.0.1:port with the user "bureau" (password "secret") at home. */
+	static FtpServer startServer(File home, int port) throws Exception {
 		FtpServerFactory factory = new FtpServerFactory();
 		ListenerFactory listener = new ListenerFactory();
 		listener.setServerAddress("127.0.0.1");
@@ -47,8 +52,9 @@ public class FTPBatchTransportTest {
 		user.setHomeDirectory(home.getAbsolutePath());
 		user.setAuthorities(Arrays.<Authority>asList(new WritePermission()));
 		factory.getUserManager().save(user);
-		server = factory.createServer();
+		FtpServer server = factory.createServer();
 		server.start();
+		return server;
 	}
 
 	@After

@@ -7,16 +7,32 @@ import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlType;
+import java.util.ArrayList;
+import java.util.List;
 
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "", propOrder = {
-    "version"
+    "header",
+    "version",
+    "key"
 })
 @XmlRootElement(name = "SecurityDataSet")
 public class SecurityDataSet extends AbstractJaxb1eaMarshallableObjectImpl {
 
+    @XmlElement(name = "Header")
+    protected XMLVersionHeader header;
     @XmlElement(name = "Version", required = true)
     protected XMLVersion version;
+    @XmlElement(name = "Key")
+    protected List<XMLKey> key;
+
+    public XMLVersionHeader getHeader() {
+        return header;
+    }
+
+    public void setHeader(XMLVersionHeader value) {
+        this.header = value;
+    }
 
     public XMLVersion getVersion() {
         return version;
@@ -24,6 +40,13 @@ public class SecurityDataSet extends AbstractJaxb1eaMarshallableObjectImpl {
 
     public void setVersion(XMLVersion value) {
         this.version = value;
+    }
+
+    public List<XMLKey> getKey() {
+        if (key == null) {
+            key = new ArrayList<XMLKey>();
+        }
+        return this.key;
     }
 
 }

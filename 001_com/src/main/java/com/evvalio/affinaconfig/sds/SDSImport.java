@@ -282,6 +282,7 @@ public class SDSImport extends BaseImport  {
 			return 0;
 		}else{
 			log.trace("there were violations, rolling back");
+			Message.error("Rule violations, nothing imported:\n" + committer.giveRuleViolations(ruleViolations));
 			uow.release();
 			return 4;
 		}

@@ -781,6 +781,14 @@ public class GenericBureauDeliveryRequest implements BureauDeliveryRequest
             pkg = ( DeliveryPackage )unallocatedIter.next();
         }
         
+        if ( pkg == null )
+        {
+            // no more packages - drop the empty batch, the request is complete
+            uow.deleteObject( m_batch );
+            m_batch = null;
+            moveToState( 8 );
+            return;
+        }
         addPackagesToBatch( pkg, uow, workflowEngine );
     }
     
@@ -967,7 +975,7 @@ public class GenericBureauDeliveryRequest implements BureauDeliveryRequest
             {
                 log.trace( title + "passing to workflow engine." );
             }
-            moveToState( 8 ); 
+            moveToState( 1 ); // next package
             BureauDeliveryBatchHelper.passBatchToWorkflow( m_batch, uow, workflowEngine );
 
         }

@@ -258,10 +258,8 @@ public class SDSWorkflowOperations extends WorkflowOperations
 			
 			ReadAllQuery query = new ReadAllQuery();
 			query.setReferenceClass(WorkflowStub.class);
-			query.useCursoredStream();
 			query.setSelectionCriteria(typeTest.and(timeTest));
-			CursoredStream stream = (CursoredStream) session.executeQuery(query);
-			return new CursoredStreamIterator(stream);
+			return ((Vector) session.executeQuery(query)).iterator();
 		} finally {
 			returnSession(session);
 		}
@@ -818,7 +816,8 @@ public class SDSWorkflowOperations extends WorkflowOperations
 	public static void main(String[] args)
 	throws Exception
 	{
-		String scopeName = "Puertorico";
+		String scopeName = args.length > 0 ? args[0] : "PRHP";
+		String bureauName = args.length > 1 ? args[1] : "PRHPCardIssuance";
 		AffinaTOPLinkSessionManager sdsDB=(AffinaTOPLinkSessionManager)AppConfig.getBean("sessionManager_sds");
 		OperationsMessenger sdsPRmsg = new OperationsMessenger("SDS.WORK.SDS.PR",null);
 		SDSWorkflowOperations ops = new SDSWorkflowOperations("PIKA", sdsDB, sdsPRmsg);
@@ -827,12 +826,12 @@ public class SDSWorkflowOperations extends WorkflowOperations
 		System.out.println("Testing getAllBureaus");
 		Timestamp start = new Timestamp(1,3,2004,0,0,0,0);
 		Timestamp stop = new Timestamp(System.currentTimeMillis());
-		Iterator bureaus = ops.getAllBureaus("PRHP").iterator();
+		Iterator bureaus = ops.getAllBureaus(scopeName).iterator();
 		while(bureaus.hasNext())
 		{
 			System.out.println("bureaus ="+bureaus.next());
 		}
-		ops.getDeliveryPackages("PRHPCardIssuance");
+		System.out.println("pending packages ="+ops.getDeliveryPackages(bureauName).size());
 		
 	}
 

@@ -767,6 +767,7 @@ public class DeliveryPackageHelper {
 
         // Cancel the package
         pkg.cancel(uow, forcedCancel, cancelCode, reason);
+        uow.deleteObject(pkg);
 
         if (log.isDebugEnabled()) {
 	        log.debug("DeliveryPackageHelper.remove(): DELETED DeliveryPackage from DB where: "

@@ -122,6 +122,8 @@ public class DPTool extends BasicTool {
     		Scope scope = Scope.locate(uow,dpScope);
     		
     		DeliveryPackageHelper.remove(uow,dpId,scope,force,cancelCode,reason);
+    		
+    		uow.commit();
 		} catch (ScopeNotFoundException e) {
 			Message.trace("Invalid Scope Entered: Scope="+dpScope);
 		} catch (DuplicateDeliveryPackageException e) {

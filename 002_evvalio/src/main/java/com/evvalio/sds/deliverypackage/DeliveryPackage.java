@@ -1250,7 +1250,6 @@ public class DeliveryPackage implements OperationListener, Serializable {
 	Iterator it = getOperations();
 	while (it.hasNext()) {
 	    CardOperation co = (CardOperation) it.next();
-	    co.setOwner((DeliveryPackage) null);
 	    co.setOwner((GroupOperation) null);
 	    if (co instanceof AddOperation) {
 		((AddOperation) co).setPersoCommandGroup(null);

@@ -1,60 +1,26 @@
 package com.evvalio.standardinfrastructure.configbeans;
 
+import java.util.Map;
+import java.util.TreeMap;
+
 /**
- * The config bean of a SecurityDataSet: its header names it.
+ * The config bean of a SecurityDataSet: its header names it; it holds its
+ * named keys.
  */
-public class SecurityDataSetBean implements ConfigBean {
+public class SecurityDataSetBean extends AbstractConfigBean {
 
 	public static final String classification = "SecurityDataSet";
 
-	private VersionHeaderBean header;
+	/**
+	 * The key values (hex) by key name, in name order.
+	 */
+	private Map<String, String> keys = new TreeMap<String, String>();
 
-	public SecurityDataSetBean() {
-		setHeader(new VersionHeaderBean());
-	}
-
-	public VersionHeaderBean getHeader() {
-		return header;
-	}
-
-	public void setHeader(VersionHeaderBean aHeader) {
-		header = aHeader;
-	}
-
-	public String getId() {
-		return header.getId();
-	}
-
-	public String getVersion() {
-		return header.getVersion();
-	}
-
-	public String getScopeName() {
-		return header.getScopeName();
+	public Map<String, String> getKeys() {
+		return keys;
 	}
 
 	public String getClassification() {
 		return classification;
-	}
-
-	public int getCommand() {
-		return header.getCommand();
-	}
-
-	public String getOrder() {
-		return header.getOrder();
-	}
-
-	public ConfigBean merge(ConfigBean cmd) throws IllegalConstructionException {
-		try {
-			return MergeHelper.merge(cmd, (ConfigBean) clone());
-		}
-		catch (CloneNotSupportedException ex) {
-			throw new IllegalConstructionException("SecurityDataSetBean: CloneNotSupportedException message:" + ex.getMessage());
-		}
-	}
-
-	public Object clone() throws CloneNotSupportedException {
-		return CloneHelper.cloneConfigBean((ConfigBean) super.clone(), this);
 	}
 }

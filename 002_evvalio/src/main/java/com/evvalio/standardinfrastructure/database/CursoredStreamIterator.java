@@ -6,6 +6,8 @@ import org.eclipse.persistence.queries.CursoredStream;
 
 /**
  * Iterates over the objects of a cursored stream; closes the stream at its end.
+ * (A stream that has read all its rows has already let its result set go, so
+ * only atEnd() tells whether objects are left.)
  */
 public class CursoredStreamIterator implements Iterator
 {
@@ -18,10 +20,6 @@ public class CursoredStreamIterator implements Iterator
 
 	public boolean hasNext()
 	{
-		if (m_stream.isClosed())
-		{
-			return false;
-		}
 		if (m_stream.atEnd())
 		{
 			m_stream.close();

@@ -122,6 +122,8 @@ public class WorkflowEngine implements Runnable
 	 */
 	private void step(BigDecimal oid)
 	{
+		// other processes change the rows too: the step reads them afresh
+		m_session.getIdentityMapAccessor().initializeAllIdentityMaps();
 		UnitOfWork uow = m_session.acquireUnitOfWork();
 		WorkflowServices.setUnitOfWork(uow);
 		try

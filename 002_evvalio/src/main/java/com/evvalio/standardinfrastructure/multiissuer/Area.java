@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.math.BigDecimal;
 
 import org.eclipse.persistence.expressions.ExpressionBuilder;
+import org.eclipse.persistence.queries.ReadObjectQuery;
 import org.eclipse.persistence.sessions.Session;
 
 /**
@@ -35,7 +36,8 @@ public class Area implements Serializable
 	}
 
 	/**
-	 * Locates the area of the given name in a scope.
+	 * Locates the area of the given name in a scope, among them the areas
+	 * registered new in the unit of work.
 	 *
 	 * @param session Session or UnitOfWork to read with.
 	 * @param scope the scope of the area.
@@ -46,8 +48,10 @@ public class Area implements Serializable
 	public static Area locate(Session session, Scope scope, String name) throws AreaNotFoundException
 	{
 		ExpressionBuilder builder = new ExpressionBuilder();
-		Area area = (Area) session.readObject(Area.class,
-				builder.get("scope").equal(scope).and(builder.get("name").equal(name)));
+		ReadObjectQuery query = new ReadObjectQuery(Area.class,
+				builder.get("scope").get("name").equal(scope.getName()).and(builder.get("name").equal(name)));
+		query.conformResultsInUnitOfWork();
+		Area area = (Area) session.executeQuery(query);
 		if (area == null) {
 			throw new AreaNotFoundException(name);
 		}

@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.math.BigDecimal;
 
 import org.eclipse.persistence.expressions.ExpressionBuilder;
+import org.eclipse.persistence.queries.ReadObjectQuery;
 import org.eclipse.persistence.sessions.Session;
 
 /**
@@ -31,7 +32,8 @@ public class Scope implements Serializable
 	}
 
 	/**
-	 * Locates the scope of the given name.
+	 * Locates the scope of the given name, among them the scopes registered new
+	 * in the unit of work.
 	 *
 	 * @param session Session or UnitOfWork to read with.
 	 * @param name name of the scope.
@@ -41,7 +43,9 @@ public class Scope implements Serializable
 	public static Scope locate(Session session, String name) throws ScopeNotFoundException
 	{
 		ExpressionBuilder builder = new ExpressionBuilder();
-		Scope scope = (Scope) session.readObject(Scope.class, builder.get("name").equal(name));
+		ReadObjectQuery query = new ReadObjectQuery(Scope.class, builder.get("name").equal(name));
+		query.conformResultsInUnitOfWork();
+		Scope scope = (Scope) session.executeQuery(query);
 		if (scope == null) {
 			throw new ScopeNotFoundException(name);
 		}

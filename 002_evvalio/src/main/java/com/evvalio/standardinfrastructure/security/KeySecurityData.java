@@ -15,6 +15,17 @@ public class KeySecurityData extends SecurityData {
 	 */
 	public KeySecurityData() {}
 
+	/**
+	 * @param parent	the set the element belongs to.
+	 * @param name	the name of the element in its set.
+	 * @param key	the key.
+	 */
+	public KeySecurityData(SecurityDataSet parent, String name, MIEncryptedKey key) {
+		m_parent = parent;
+		m_name = name;
+		importedKey = key;
+	}
+
 	public MIEncryptedKey getKey() {
 		return importedKey;
 	}

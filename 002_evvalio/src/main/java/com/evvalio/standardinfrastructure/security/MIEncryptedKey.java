@@ -9,4 +9,11 @@ public class MIEncryptedKey extends EncryptedKey {
 	 * A no-args constructor for EclipseLink.
 	 */
 	public MIEncryptedKey() {}
+
+	/**
+	 * @param keyValue	the DES key value.
+	 */
+	public MIEncryptedKey(byte[] keyValue) {
+		super(keyValue);
+	}
 }

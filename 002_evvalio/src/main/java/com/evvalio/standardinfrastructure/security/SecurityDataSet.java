@@ -1,11 +1,14 @@
 package com.evvalio.standardinfrastructure.security;
 
+import com.evvalio.standardinfrastructure.configbeans.SecurityDataSetBean;
 import com.evvalio.standardinfrastructure.multiissuer.Scope;
+import com.evvalio.standardinfrastructure.utilities.ByteArrayUtilities;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.eclipse.persistence.expressions.Expression;
 import org.eclipse.persistence.expressions.ExpressionBuilder;
@@ -54,12 +57,31 @@ public class SecurityDataSet implements Serializable {
 	public SecurityDataSet() {}
 
 	/**
-	 * @return the set with the given id in the scope, or null.
+	 * Creates the set the bean describes, with its keys, in the scope and
+	 * registers it with the unit of work.
+	 */
+	public static SecurityDataSet create(UnitOfWork uow, Scope scope, SecurityDataSetBean bean) {
+		SecurityDataSet set = new SecurityDataSet();
+		set.m_scope = scope;
+		set.m_id = bean.getId();
+		set.m_version = bean.getVersion();
+		for (Map.Entry<String, String> key : bean.getKeys().entrySet()) {
+			set.m_securityData.add(new KeySecurityData(set, key.getKey(),
+					new MIEncryptedKey(ByteArrayUtilities.byteify(key.getValue()))));
+		}
+		return (SecurityDataSet) uow.registerNewObject(set);
+	}
+
+	/**
+	 * @return the set with the given id in the scope, or null; sets registered
+	 * new in the unit of work are found too.
 	 */
 	public static SecurityDataSet locate(UnitOfWork uow, Scope scope, String id) {
 		ExpressionBuilder builder = new ExpressionBuilder();
-		Expression exp = builder.get("m_scope").equal(scope).and(builder.get("m_id").equal(id));
-		return (SecurityDataSet) uow.executeQuery(new ReadObjectQuery(SecurityDataSet.class, exp));
+		Expression exp = builder.get("m_scope").get("name").equal(scope.getName()).and(builder.get("m_id").equal(id));
+		ReadObjectQuery query = new ReadObjectQuery(SecurityDataSet.class, exp);
+		query.conformResultsInUnitOfWork();
+		return (SecurityDataSet) uow.executeQuery(query);
 	}
 
 	/**
@@ -85,6 +107,23 @@ public class SecurityDataSet implements Serializable {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * @return the bean of the set, with its keys
+	 */
+	public SecurityDataSetBean constructConfigBean() {
+		SecurityDataSetBean bean = new SecurityDataSetBean();
+		bean.getHeader().setScopeName(m_scope.getName());
+		bean.getHeader().setId(m_id);
+		bean.getHeader().setVersion(m_version);
+		for (SecurityData data : m_securityData) {
+			if (data instanceof KeySecurityData) {
+				bean.getKeys().put(data.getName(),
+						ByteArrayUtilities.stringify_nospaces(((KeySecurityData) data).getKey().getKeyValue()));
+			}
+		}
+		return bean;
 	}
 
 	public Scope getScope() {

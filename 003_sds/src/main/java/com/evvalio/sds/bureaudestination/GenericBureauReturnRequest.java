@@ -616,7 +616,7 @@ public class GenericBureauReturnRequest implements BureauReturnRequest, BatchRet
           if (m_state == 5) {
               return WorkflowReturn.createFailed("GenericBureauReturnRequest: BureauReturnRequestState = CANCELLED",we);
           }
-          return WorkflowReturn.createRetrying(0,"Workflow exception caught",we);
+          return m_state == 8 ? WorkflowReturn.createSucceeded() : WorkflowReturn.createRetrying(0,"Workflow exception caught",we);
       }
       if (m_state == 6) {
           return WorkflowReturn.createCompleted();

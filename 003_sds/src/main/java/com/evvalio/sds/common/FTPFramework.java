@@ -71,6 +71,12 @@ public class FTPFramework
   public void setRemotePort(int port)
   {
     remotePort = port;
+    // the validators wait for this server on this port
+    if(port != -1)
+    {
+      connectionValidator.ftp.setDefaultPort(port);
+      loginValidator.ftp.setDefaultPort(port);
+    }
   }
 
   public FTPClient getFTPClient()

@@ -396,7 +396,7 @@ public class Java2_1ApduTranslator implements ApduTranslator
 
 			BuildableImage image = add.getAppletImage();
 
-			if (!image.getName().equals("PDI")) {
+			if (!image.getName().equals("ALU")) {
 				throw new TranslationFailureException("invalid PDI image format detected in Java2_1ApduTranslator.installSelectable");
 			}
 

@@ -2,7 +2,8 @@
  * Stand-in for the application server's naming service (a host, not rebuilt here).
  * A plain JNDI InitialContextFactory, selected by jndi.properties, that hands the JMS names the code looks up
  * on to ActiveMQ: "jmsdom/MQueueFactory" is a connection factory for the broker at java.naming.provider.url,
- * "jmsdom/MQueues/<queue>" the queue of that name.
+ * "jmsdom/MQueues/<queue>" the queue of that name. "java:comp/env/ejb/StdBatchPackageSender" is the home of the
+ * PackageSender bean (PackageSenderContainer).
  */
 package com.evvalio.sds.stubs.naming;
 
@@ -11,6 +12,8 @@ import java.util.Map;
 
 import javax.naming.Context;
 import javax.naming.NamingException;
+
+import com.evvalio.sds.stubs.ejb.PackageSenderContainer;
 
 import org.apache.activemq.jndi.ActiveMQInitialContextFactory;
 import org.apache.activemq.jndi.LazyCreateContext;
@@ -34,6 +37,7 @@ public class SDSInitialContextFactory extends ActiveMQInitialContextFactory
 				return createQueue(name);
 			}
 		});
+		data.put("java:comp/env/ejb/StdBatchPackageSender", new PackageSenderContainer());
 		return super.createContext(environment, data);
 	}
 }

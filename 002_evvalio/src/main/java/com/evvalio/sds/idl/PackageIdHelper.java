@@ -1,0 +1,24 @@
+package com.evvalio.sds.idl;
+
+/**
+ * Marshals a {@link PackageId} (struct of two strings: scope, id) through an ORB stream.
+ */
+public final class PackageIdHelper
+{
+    // read and write methods
+
+    public static PackageId read(org.omg.CORBA.portable.InputStream _input)
+    {
+        final PackageId result = new PackageId();
+        result.scope = _input.read_string();
+        result.id = _input.read_string();
+        return result;
+    }
+
+    public static void write(org.omg.CORBA.portable.OutputStream _output, final PackageId _vis_value)
+    {
+        _output.write_string(_vis_value.scope);
+        _output.write_string(_vis_value.id);
+    }
+
+}
