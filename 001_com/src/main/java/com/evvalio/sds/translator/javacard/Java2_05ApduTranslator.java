@@ -364,14 +364,14 @@ public class Java2_05ApduTranslator implements ApduTranslator {
         // and push them on our sequence...
         SimpleCommandOperation installInstallSelectable = new SimpleCommandOperation(4);
 
-        SimpleTransDataStoreElement aidLoadFile = (SimpleTransDataStoreElement) add.getPlatformSpecificData("AidLoadFile");
+        DataStoreElement aidLoadFile = add.getPlatformSpecificData("AidLoadFile");
         if(aidLoadFile != null) {
             installInstallSelectable.setPlatformSpecificData(aidLoadFile);
         } else {
             installInstallSelectable.setPlatformSpecificData(new SimpleTransDataStoreElement("AidLoadFile", aid, "String"));            
         }
 
-        SimpleTransDataStoreElement aidWithinLoadFile = (SimpleTransDataStoreElement) add.getPlatformSpecificData("AidWithinLoadFile");
+        DataStoreElement aidWithinLoadFile = add.getPlatformSpecificData("AidWithinLoadFile");
         if(aidWithinLoadFile != null) {
             installInstallSelectable.setPlatformSpecificData(aidWithinLoadFile);
         } else {
