@@ -19,6 +19,7 @@ import com.evvalio.sds.deliverypackage.exception.CardTerminalException;
 import com.evvalio.sds.destination.Destination;
 import com.evvalio.sds.destination.DestinationManager;
 import com.evvalio.sds.destination.DestinationResult;
+import com.evvalio.sds.ejb.ext.ClientLocatorSetup;
 import com.evvalio.sds.ejb.ext.ConfigSetup;
 import com.evvalio.sds.stubs.card.SimulatedCardConnection;
 import com.evvalio.sds.translator.apdu.CommandAPDU;
@@ -52,7 +53,8 @@ import net.cytelin.affina.globalplatform.securechannel.GPSCP02I55SecureChannel;
  * return TYPE FILE                      (J9) processes the return file FILE of a bureau of TYPE
  * return-message FILE                   (J9) processes the bureau return message in FILE
  * </pre>
- * With -Dproperties.file=config/sds.properties it takes the server's settings, as the server does.
+ * With -Dproperties.file=config/sds.properties it takes the server's settings, and it notifies the client
+ * of its packages, as the server does.
  */
 public class SDSExample {
 
@@ -62,6 +64,7 @@ public class SDSExample {
 			return;
 		}
 		new ConfigSetup().containerStarted();
+		new ClientLocatorSetup().containerStarted();
 		if (args[0].equals("scp02")) {
 			scp02(args);
 		} else if (args[0].equals("submit")) {
