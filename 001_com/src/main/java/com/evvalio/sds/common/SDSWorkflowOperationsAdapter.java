@@ -7,6 +7,8 @@ import com.evvalio.standardinfrastructure.distributedworkflow.WorkflowOperations
 import com.evvalio.standardinfrastructure.distributedworkflow.WorkflowOperationsException;
 import com.evvalio.standardinfrastructure.distributedworkflow.WorkflowStub;
 
+import java.util.Iterator;
+
 public abstract class SDSWorkflowOperationsAdapter
     extends WorkflowOperationsAdapter {
 
@@ -65,7 +67,16 @@ public abstract class SDSWorkflowOperationsAdapter
   /**
    * @return number of child (sub) batches which are 'parked' by this batch
    */
-  public abstract int getParkedRequestsCount(WorkflowMonitor monitor) throws WorkflowOperationsException;
+  public int getParkedRequestsCount(WorkflowMonitor monitor) throws WorkflowOperationsException {
+    int parkedCount = 0;
+    Iterator children = monitor.getChildrenOfWorkflowWithOID(stub.getPrimaryKey());
+    while (children.hasNext()) {
+      WorkflowStub child = (WorkflowStub)children.next();
+      if (child.isSuspended() || child.isParked())
+        parkedCount++;
+    }
+    return parkedCount;
+  }
 
   /**
    * @return short string description of the type of this batch (used in onscreen summary)
