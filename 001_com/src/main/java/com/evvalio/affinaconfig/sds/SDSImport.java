@@ -203,7 +203,7 @@ public class SDSImport extends BaseImport  {
 	}
 	public static void main(String[] args) 
 	{
-		System.exit(args.length == 0 ? 1 : importConfig(args[0]));
+		System.exit(importConfig(SessionManagerNonTx.getUnitOfWork()));
 	}
 
 	public static int importConfig(String configFile)

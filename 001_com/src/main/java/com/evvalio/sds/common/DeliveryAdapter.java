@@ -2,8 +2,11 @@ package com.evvalio.sds.common;
 
 import com.evvalio.sds.bureaudestination.BureauDeliveryBatch;
 import com.evvalio.sds.bureaudestination.BureauDeliveryBatchState;
+import com.evvalio.standardinfrastructure.distributedworkflow.WorkflowMonitor;
+import com.evvalio.standardinfrastructure.distributedworkflow.WorkflowOperationsException;
 import com.evvalio.standardinfrastructure.distributedworkflow.WorkflowStub;
 
+import java.util.Iterator;
 
 class DeliveryAdapter extends SDSWorkflowOperationsAdapter {
   BureauDeliveryBatch batch = null;
@@ -35,6 +38,21 @@ class DeliveryAdapter extends SDSWorkflowOperationsAdapter {
   @Override
   public int getRequestCount() {
     return batch.numberOfPackagesInBatch();
+  }
+
+  /**
+   * @return number of child builder (sub) batches which are 'parked' by this batch (bureau delivery)
+   */
+  @Override
+  public int getParkedRequestsCount(WorkflowMonitor monitor) throws WorkflowOperationsException {
+    int parkedCount = 0;
+    Iterator children = monitor.getChildrenOfWorkflowWithOID(stub.getPrimaryKey());
+    while (children.hasNext()) {
+      WorkflowStub child = (WorkflowStub)children.next();
+      if (child.isSuspended() || child.isParked())
+        parkedCount++;
+    }
+    return parkedCount;
   }
 
   @Override

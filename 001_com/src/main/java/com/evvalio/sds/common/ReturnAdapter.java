@@ -1,8 +1,11 @@
 package com.evvalio.sds.common;
 
 import com.evvalio.sds.bureaudestination.GenericBureauReturnRequest;
+import com.evvalio.standardinfrastructure.distributedworkflow.WorkflowMonitor;
+import com.evvalio.standardinfrastructure.distributedworkflow.WorkflowOperationsException;
 import com.evvalio.standardinfrastructure.distributedworkflow.WorkflowStub;
 
+import java.util.Iterator;
 
 class ReturnAdapter extends SDSWorkflowOperationsAdapter {
   GenericBureauReturnRequest batch = null;
@@ -37,6 +40,21 @@ class ReturnAdapter extends SDSWorkflowOperationsAdapter {
   @Override
   public int getRequestCount() {
     return batch.getCount();
+  }
+
+  /**
+   * @return number of child return file (sub) batches which are 'parked' by this batch (bureau return)
+   */
+  @Override
+  public int getParkedRequestsCount(WorkflowMonitor monitor) throws WorkflowOperationsException {
+    int parkedCount = 0;
+    Iterator children = monitor.getChildrenOfWorkflowWithOID(stub.getPrimaryKey());
+    while (children.hasNext()) {
+      WorkflowStub child = (WorkflowStub)children.next();
+      if (child.isSuspended() || child.isParked())
+        parkedCount++;
+    }
+    return parkedCount;
   }
 
   @Override

@@ -7,8 +7,6 @@ import com.evvalio.standardinfrastructure.distributedworkflow.WorkflowOperations
 import com.evvalio.standardinfrastructure.distributedworkflow.WorkflowOperationsException;
 import com.evvalio.standardinfrastructure.distributedworkflow.WorkflowStub;
 
-import java.util.Iterator;
-
 public abstract class SDSWorkflowOperationsAdapter
     extends WorkflowOperationsAdapter {
 
@@ -67,16 +65,7 @@ public abstract class SDSWorkflowOperationsAdapter
   /**
    * @return number of child (sub) batches which are 'parked' by this batch
    */
-  public int getParkedRequestsCount(WorkflowMonitor monitor) throws WorkflowOperationsException {
-    int parkedCount = 0;
-    Iterator children = monitor.getChildrenOfWorkflowWithOID(stub.getPrimaryKey());
-    while (children.hasNext()) {
-      WorkflowStub child = (WorkflowStub)children.next();
-      if (child.isSuspended() || child.isParked())
-        parkedCount++;
-    }
-    return parkedCount;
-  }
+  public abstract int getParkedRequestsCount(WorkflowMonitor monitor) throws WorkflowOperationsException;
 
   /**
    * @return short string description of the type of this batch (used in onscreen summary)

@@ -216,10 +216,15 @@ public class SDSNonVersionableDbStore implements DbStore {
             {
             // batch and direct bureaus
             Vector bureau = DestinationManager.getAllBatchBureauDestinations(uow,scopeName);
+           	Vector bureauDirect = DestinationManager.getAllDirectBureauDestinations(uow,scopeName);
            	for (Iterator it=bureau.iterator() ; it.hasNext() ; )
         		{
         		beans.add(((BatchBureau)(it.next())).constructConfigBean(uow));
         		}         			
+           	for (Iterator it=bureauDirect.iterator() ; it.hasNext() ; )
+    		{
+    		beans.add(((DirectBureau)(it.next())).constructConfigBean(uow));
+    		} 
            
             }
         else if (classification.equals("OnLineCardDestination"))
@@ -234,7 +239,12 @@ public class SDSNonVersionableDbStore implements DbStore {
         else if (classification.equals("DirectBureau"))
         {
         // batch and direct bureaus
+        Vector bureau = DestinationManager.getAllBatchBureauDestinations(uow,scopeName);
        	Vector bureauDirect = DestinationManager.getAllDirectBureauDestinations(uow,scopeName);
+       	for (Iterator it=bureau.iterator() ; it.hasNext() ; )
+    		{
+    		beans.add(((BatchBureau)(it.next())).constructConfigBean(uow));
+    		}         			
        	for (Iterator it=bureauDirect.iterator() ; it.hasNext() ; )
 		{
 		beans.add(((DirectBureau)(it.next())).constructConfigBean(uow));
@@ -266,12 +276,20 @@ public class SDSNonVersionableDbStore implements DbStore {
             {
         	// batch and direct bureaus
            Vector bureau = DestinationManager.getAllBatchBureauDestinations(uow);
+           Vector bureauDirect = DestinationManager.getAllDirectBureauDestinations(uow);
            if(bureau != null)
            {
 	           for (Iterator it=bureau.iterator() ; it.hasNext() ; )
 	        		{
 	        		beans.add(((BatchBureau)(it.next())).constructConfigBean(uow));
 	        		}
+           }
+           if(bureauDirect != null)
+           {
+	           for (Iterator it=bureauDirect.iterator() ; it.hasNext() ; )
+	    		{
+	    		beans.add(((DirectBureau)(it.next())).constructConfigBean(uow));
+	    		} 
            }
             }
         
@@ -290,7 +308,15 @@ public class SDSNonVersionableDbStore implements DbStore {
         else if(classification.equals("DirectBureau"))
         {
         	// batch and direct bureaus
+            Vector bureau = DestinationManager.getAllBatchBureauDestinations(uow);
            	Vector bureauDirect = DestinationManager.getAllDirectBureauDestinations(uow);
+            if(bureau != null)
+            {
+ 	           for (Iterator it=bureau.iterator() ; it.hasNext() ; )
+ 	        		{
+ 	        		beans.add(((BatchBureau)(it.next())).constructConfigBean(uow));
+ 	        		}
+            }
             if(bureauDirect != null)
             {
  	           for (Iterator it=bureauDirect.iterator() ; it.hasNext() ; )

@@ -33,6 +33,9 @@ public class BaseExport {
 		for (ConfigType type : ConfigTypeRegistry.getInstance().getConfigTypes()) {
 			ConfigBean[] beans = type.getDbStore().locateHeads(type.getClassification());
 			for (int i = 0; i < beans.length; i++) {
+				// a store may list another type's beans too (batch and direct bureaus): that type writes its own
+				if (!type.getClassification().equals(beans[i].getClassification()))
+					continue;
 				beans[i].getHeader().setCommand(1);
 				fbs.write(type, beans[i]);
 			}

@@ -36,19 +36,6 @@ public abstract class AbstractConfigBean implements ConfigBean {
 		return header.getCommand();
 	}
 
-	public String getOrder() {
-		return header.getOrder();
-	}
-
-	public ConfigBean merge(ConfigBean cmd) throws IllegalConstructionException {
-		try {
-			return MergeHelper.merge(cmd, (ConfigBean) clone());
-		}
-		catch (CloneNotSupportedException ex) {
-			throw new IllegalConstructionException(getClass().getSimpleName() + ": CloneNotSupportedException message:" + ex.getMessage());
-		}
-	}
-
 	public Object clone() throws CloneNotSupportedException {
 		return CloneHelper.cloneConfigBean((ConfigBean) super.clone(), this);
 	}

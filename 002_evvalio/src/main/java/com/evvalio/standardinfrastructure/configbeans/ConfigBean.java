@@ -21,16 +21,9 @@ public interface ConfigBean extends Cloneable {
 	 */
 	public int getCommand();
 
-	public String getOrder();
-
 	public VersionHeaderBean getHeader();
 
 	public void setHeader(VersionHeaderBean header);
-
-	/**
-	 * @return a copy of this bean with the fields of the given command bean
-	 */
-	public ConfigBean merge(ConfigBean cmd) throws IllegalConstructionException;
 
 	public Object clone() throws CloneNotSupportedException;
 }

@@ -21,36 +21,34 @@ public class WorkflowReturn
 	public static final int NULL = 6;
 
 	private final int m_type;
-	private final int m_delay;
 	private final String m_reason;
 	private final Throwable m_cause;
 
-	private WorkflowReturn(int type, int delay, String reason, Throwable cause)
+	private WorkflowReturn(int type, String reason, Throwable cause)
 	{
 		m_type = type;
-		m_delay = delay;
 		m_reason = reason;
 		m_cause = cause;
 	}
 
 	public static WorkflowReturn createSucceeded()
 	{
-		return new WorkflowReturn(SUCCEEDED, 0, null, null);
+		return new WorkflowReturn(SUCCEEDED, null, null);
 	}
 
 	public static WorkflowReturn createCompleted()
 	{
-		return new WorkflowReturn(COMPLETED, 0, null, null);
+		return new WorkflowReturn(COMPLETED, null, null);
 	}
 
 	public static WorkflowReturn createFailed()
 	{
-		return new WorkflowReturn(FAILED, 0, null, null);
+		return new WorkflowReturn(FAILED, null, null);
 	}
 
 	public static WorkflowReturn createFailed(String reason, Throwable cause)
 	{
-		return new WorkflowReturn(FAILED, 0, reason, cause);
+		return new WorkflowReturn(FAILED, reason, cause);
 	}
 
 	/**
@@ -58,12 +56,12 @@ public class WorkflowReturn
 	 */
 	public static WorkflowReturn createRetrying(int delay, String reason, Throwable cause)
 	{
-		return new WorkflowReturn(RETRYING, delay, reason, cause);
+		return new WorkflowReturn(RETRYING, reason, cause);
 	}
 
 	public static WorkflowReturn createParked(String reason)
 	{
-		return new WorkflowReturn(PARKED, 0, reason, null);
+		return new WorkflowReturn(PARKED, reason, null);
 	}
 
 	/**
@@ -71,12 +69,12 @@ public class WorkflowReturn
 	 */
 	public static WorkflowReturn createFullyForked(int delay)
 	{
-		return new WorkflowReturn(FULLY_FORKED, delay, null, null);
+		return new WorkflowReturn(FULLY_FORKED, null, null);
 	}
 
 	public static WorkflowReturn createNull(String reason)
 	{
-		return new WorkflowReturn(NULL, 0, reason, null);
+		return new WorkflowReturn(NULL, reason, null);
 	}
 
 	/**
@@ -85,11 +83,6 @@ public class WorkflowReturn
 	public int getType()
 	{
 		return m_type;
-	}
-
-	public int getDelay()
-	{
-		return m_delay;
 	}
 
 	public String getReason()

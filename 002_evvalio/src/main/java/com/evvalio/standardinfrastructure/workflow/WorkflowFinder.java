@@ -5,16 +5,4 @@ package com.evvalio.standardinfrastructure.workflow;
  */
 public interface WorkflowFinder
 {
-	/**
-	 * @param key the key of the workflow (its primary key as a string)
-	 * @return the workflow with that key
-	 * @throws WorkflowException if it cannot be read
-	 */
-	public Workflow findInstance(String key) throws WorkflowException;
-
-	/**
-	 * @return the workflows that are not yet complete
-	 * @throws WorkflowException if they cannot be read
-	 */
-	public Workflow[] findPendingWorkflows() throws WorkflowException;
 }
