@@ -68,6 +68,10 @@ public class SDSImportTest {
 		SDSConfigTypeRegistryHelper.setUpRegistry(fresh.acquireUnitOfWork(), ConfigTypeRegistry.getInstance());
 		new SDSExport().export(new FileBeanStore(again.getPath()));
 		assertEquals(7, files(exported).size());
+		// the bureau's file is its source file, with the version that the import gave it: no field is lost
+		String bureau = "BatchBureau/SDS1/BATCH1.xml";
+		assertEquals(Files.readString(new File(SAMPLE, bureau).toPath()),
+				files(exported).get(bureau).replace("        <Version>0</Version>\n", ""));
 		assertEquals(files(exported), files(again));
 	}
 

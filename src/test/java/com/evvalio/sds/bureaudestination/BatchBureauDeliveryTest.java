@@ -76,6 +76,11 @@ public class BatchBureauDeliveryTest {
 		System.setProperty("sds.bureau.notifier.queue", "SDS.BUREAU");
 		System.setProperty("sds.bureau.batch.keyname", "KEK1");
 		System.setProperty("sds.bureau.batch.dispatcheradapter.default", "ftp");
+		// bureau DISK is of the type LOCAL, whose batch files go to a directory
+		System.setProperty("sds.bureau.types", "LOCAL");
+		System.setProperty("sds.bureau.LOCAL", "DISK1");
+		System.setProperty("sds.bureau.id.DISK1", "DISK");
+		System.setProperty("sds.bureau.batch.dispatcheradapter.LOCAL", "disk");
 		System.setProperty("sds.bureau.ftp.server", "127.0.0.1");
 		System.setProperty("sds.bureau.ftp.user", "bureau");
 		System.setProperty("sds.bureau.ftp.password", "secret");
@@ -189,12 +194,16 @@ public class BatchBureauDeliveryTest {
 		return null;
 	}
 
-	/** The files on the FTP server whose name starts with the batch id. */
-	private static File[] batchFiles(String batchId) {
-		return s_ftpHome.listFiles((d, name) -> name.startsWith(batchId + "-"));
+	/** The files in the directory (the FTP server's, by default) whose name starts with the batch id. */
+	private static File[] batchFiles(File directory, String batchId) {
+		return directory.listFiles((d, name) -> name.startsWith(batchId + "-"));
 	}
 
 	private void assertDelivered(String id, int count, WorkflowStub request) throws Exception {
+		assertDelivered(id, count, request, s_ftpHome);
+	}
+
+	private void assertDelivered(String id, int count, WorkflowStub request, File directory) throws Exception {
 		assertEquals(WorkflowStub.COMPLETED, ((WorkflowStub) read(WorkflowStub.class, request.getPrimaryKey())).getState());
 		List<DeliveryPackage> packages = packages(id);
 		assertEquals(count, packages.size());
@@ -205,7 +214,7 @@ public class BatchBureauDeliveryTest {
 		}
 		assertEquals(12, ((BureauDeliveryBatch) read(BureauDeliveryBatch.class, new BigDecimal(batchId))).getState());
 
-		File[] files = batchFiles(batchId);
+		File[] files = batchFiles(directory, batchId);
 		assertEquals(1, files.length);
 		List<String> records = Files.readAllLines(files[0].toPath());
 		assertEquals(count, records.size());
@@ -220,6 +229,18 @@ public class BatchBureauDeliveryTest {
 	public void threePackagesGoAsOneBatchFileWithAFileAlert() throws Exception {
 		submit("B3", 3);
 		assertDelivered("B3", 3, deliver("B3", 50));
+	}
+
+	@Test
+	public void aBureauOfADiskTypeGetsItsBatchFileInTheDeliveryDirectory() throws Exception {
+		File delivery = Files.createTempDirectory("delivery").toFile();
+		System.setProperty("sds.bureau.delivery.dir", delivery.getPath());
+		try {
+			submit("DISK", 2);
+			assertDelivered("DISK", 2, deliver("DISK", 50), delivery);
+		} finally {
+			System.clearProperty("sds.bureau.delivery.dir");
+		}
 	}
 
 	@Test

@@ -169,6 +169,8 @@ public class BureauReturnTest {
 		assertEquals(1, request.getRecordsFailed());
 		String reject = bureauMessage();
 		assertTrue(reject, reject.contains("BureauReturnRejectRecord") && reject.contains("NO-SUCH-DP"));
+		// the interface code that MessageBuilder maps the unknown package's error 200 to
+		assertTrue(reject, reject.contains("<ErrorCode>-19170</ErrorCode>"));
 		BureauReturnRequestDetail detail = (BureauReturnRequestDetail) s_session.readObject(BureauReturnRequestDetail.class,
 				new ExpressionBuilder().get("m_bureauReturnConsignment").equal(request));
 		assertEquals(BureauReturnRequestDetailState.REJECTED_RECORD, detail.getState());
@@ -182,7 +184,8 @@ public class BureauReturnTest {
 
 		assertEquals(BureauReturnRequestState.CANCELLED, request.getState());
 		assertEquals(102, providerErrors("m_genericBureauReturnRequest", request).get(0).getType());
-		assertTrue(bureauMessage().contains("BureauReturnRejectFile"));
+		String reject = bureauMessage();
+		assertTrue(reject, reject.contains("BureauReturnRejectFile") && reject.contains("<ErrorCode>-19060</ErrorCode>"));
 	}
 
 	@Test

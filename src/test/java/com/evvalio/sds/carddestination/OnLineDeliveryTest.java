@@ -159,6 +159,18 @@ public class OnLineDeliveryTest {
 	}
 
 	@Test
+	public void javaCard205AddIsInstalledForLoadWithItsDap() throws Exception {
+		SimpleAddOperation add = javaCardAdd();
+		data(add, "JavaCardDap", "1122334455667788");
+		submit("JC5", "JCARD5", 2, add);
+		DestinationResult result = deliver("JCARD5", "JCARD5");
+
+		assertEquals(0, result.getDeliveryPackageResult().getResultCode());
+		assertTrue(commands.get(1).startsWith("80500101"));
+		assertTrue(commands.get(3), commands.get(3).startsWith("84E602") && commands.get(3).contains("081122334455667788"));
+	}
+
+	@Test
 	public void aWrongCardCryptogramFailsThePackage() throws Exception {
 		submit("JC2", "JCARD2", 3, javaCardAdd());
 		String cardKey = System.getProperty("sds.card.statickey");

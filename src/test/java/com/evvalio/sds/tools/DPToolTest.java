@@ -10,6 +10,7 @@ import com.evvalio.sds.example.SubmitTest;
 import com.evvalio.standardinfrastructure.database.AffinaTOPLinkSessionManager;
 
 import java.io.ByteArrayInputStream;
+import java.io.StringWriter;
 
 import javax.jms.Connection;
 import javax.jms.MessageConsumer;
@@ -17,11 +18,14 @@ import javax.jms.ObjectMessage;
 import javax.jms.Session;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.eclipse.persistence.sessions.UnitOfWork;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** DPTool driven through its console: cancel and delete of submitted packages (J5, J11). */
+/** DPTool driven through its console: view, cancel and delete of submitted packages (J5, J11). */
 public class DPToolTest {
 
 	private static final String BROKER = "vm://localhost?broker.persistent=false";
@@ -41,6 +45,22 @@ public class DPToolTest {
 
 	private static void submit(String packageId) throws Exception {
 		SDSExample.main(new String[] {"submit", "SDS1", "AREA1", "ONLINE1", packageId, "CARD" + packageId, "3", "add", "A0000000031010"});
+	}
+
+	@Test
+	public void viewPrintsThePackageAndItsOperations() throws Exception {
+		submit("DP4");
+		StringWriter log = new StringWriter();
+		WriterAppender appender = new WriterAppender(new SimpleLayout(), log);
+		Logger.getLogger("sds").addAppender(appender);
+		try {
+			run("viewdp\nSDS1\nDP4\nviewdp\nSDS1\nDP5\nquit\n");
+		} finally {
+			Logger.getLogger("sds").removeAppender(appender);
+		}
+		String view = log.toString();
+		assertTrue(view, view.contains("DeliveryPackage Details") && view.contains("DP4") && view.contains("A0000000031010"));
+		assertTrue(view, view.contains("Could not find DP: Scope=SDS1, Id=DP5"));
 	}
 
 	@Test

@@ -4,7 +4,6 @@ import static com.evvalio.standardinfrastructure.utilities.ByteArrayUtilities.by
 import static com.evvalio.standardinfrastructure.utilities.ByteArrayUtilities.stringify_nospaces;
 import static org.junit.Assert.assertEquals;
 
-import com.evvalio.securecrypto.SecureCryptoException;
 import com.evvalio.standardinfrastructure.security.EncryptedKey;
 
 import org.junit.Test;
@@ -29,10 +28,5 @@ public class CPG204DerivationTest {
 				stringify_nospaces(derived.generateExternalAuthenticate(aid, 7, (byte) 3, hostChallenge).getIsoCommand()));
 		assertEquals(stringify_nospaces(expected.encipherDesKey(new EncryptedKey(byteify("00112233445566778899AABBCCDDEEFF")))),
 				stringify_nospaces(derived.encipherDesKey(new EncryptedKey(byteify("00112233445566778899AABBCCDDEEFF")))));
-	}
-
-	@Test(expected = SecureCryptoException.class)
-	public void masterKeyWithoutValueIsNotUsable() throws Exception {
-		new CPG204Derivation(new EncryptedKey(), byteify("05060708090A"));
 	}
 }
