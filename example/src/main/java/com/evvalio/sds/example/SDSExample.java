@@ -46,7 +46,7 @@ import net.cytelin.affina.globalplatform.securechannel.GPSCP02I55SecureChannel;
  * no class of the project calls. One command per caller job:
  * <pre>
  * scp02 KEY COUNTER AID HOSTCHALLENGE   (J13) prints the SCP02 i=55 script
- * submit SCOPE AREA DEST PKG CARD PLATFORM [add|delete AID [psd NAME=VALUE]...]...   (J6) submits a package
+ * submit SCOPE AREA DEST PKG CARD PLATFORM [(add AID [image HEX]|delete AID) [psd NAME=VALUE]...]...   (J6) submits a package
  * online SCOPE DEST CARD               (J10) delivers the card's packages to the terminal stand-in
  * cancel SCOPE DEST PKG                 (J11) cancels a package at its destination
  * deliver SCOPE DEST                    (J7, J8) requests the delivery of the packages staged at a bureau
@@ -60,7 +60,13 @@ public class SDSExample {
 
 	public static void main(String[] args) throws Exception {
 		if (args.length == 0) {
-			System.out.println("usage: SDSExample scp02 <key hex> <counter hex> <AID hex> <host challenge hex>");
+			System.out.println("usage: SDSExample scp02 KEY COUNTER AID HOSTCHALLENGE\n"
+					+ "       SDSExample submit SCOPE AREA DEST PKG CARD PLATFORM [(add AID [image HEX]|delete AID) [psd NAME=VALUE]...]...\n"
+					+ "       SDSExample online SCOPE DEST CARD\n"
+					+ "       SDSExample cancel SCOPE DEST PKG\n"
+					+ "       SDSExample deliver SCOPE DEST\n"
+					+ "       SDSExample return TYPE FILE\n"
+					+ "       SDSExample return-message FILE");
 			return;
 		}
 		new ConfigSetup().containerStarted();
@@ -106,8 +112,8 @@ public class SDSExample {
 	}
 
 	/**
-	 * J6: builds a package for CARD (client 1, valid 30 days) with one add (a fixed
-	 * small "ALU" image) or delete per AID, stores it, submits it to DEST and commits.
+	 * J6: builds a package for CARD (client 1, valid 30 days) with one add (its "ALU"
+	 * image HEX, or a fixed small one) or delete per AID, stores it, submits it to DEST and commits.
 	 */
 	private static void submit(String[] args) throws Exception {
 		UnitOfWork uow = AffinaTOPLinkSessionManager.getSession().acquireUnitOfWork();
@@ -119,12 +125,17 @@ public class SDSExample {
 		CardOperation op = null;
 		int operations = 0;
 		for (int i = 7; i + 1 < args.length; i += 2) {
-			if (args[i].equals("psd")) { // platform data of the operation before: NAME=int:N, NAME=key:HEX or NAME=text
+			if (args[i].equals("psd")) { // platform data of the operation before: NAME=int:N, NAME=key:HEX, NAME=hex:HEX or NAME=text
 				String[] data = args[i + 1].split("=", 2);
 				op.setPlatformSpecificData(new CardOperationImplDataStoreElement(data[0],
 						data[1].startsWith("int:") ? Integer.decode(data[1].substring(4))
 								: data[1].startsWith("key:") ? new EncryptedKey(ByteArrayUtilities.byteify(data[1].substring(4)))
-										: data[1]));
+										: data[1].startsWith("hex:") ? ByteArrayUtilities.byteify(data[1].substring(4))
+												: data[1]));
+				continue;
+			}
+			if (args[i].equals("image")) { // the application image of the add before
+				((SimpleAddOperation) op).setAppletImage(ByteArrayUtilities.byteify(args[i + 1]), "ALU");
 				continue;
 			}
 			if (args[i].equals("add")) {
