@@ -52,7 +52,7 @@ public class WorkflowReturn
 	}
 
 	/**
-	 * @param delay the delay before the step runs again
+	 * @param delay the delay before the step runs again (the engine does not read it)
 	 */
 	public static WorkflowReturn createRetrying(int delay, String reason, Throwable cause)
 	{
@@ -65,7 +65,7 @@ public class WorkflowReturn
 	}
 
 	/**
-	 * @param delay the delay before the engine looks at the children
+	 * @param delay the delay before the engine looks at the children (the engine does not read it)
 	 */
 	public static WorkflowReturn createFullyForked(int delay)
 	{
