@@ -36,6 +36,7 @@ public class SDSImport extends BaseImport  {
 	String[] possibleCategories = {"Area","BatchBureau","Configuration","OnlineCardDestination",
 			"Scope","EncryptedKey","SecurityDataSet","SecurityDataSetTemplate","DirectBureau","DataSet"};
 	String dirNameAfterExtractingConfigFile = null ;
+	private boolean unzipFailed = false;
 	
 	public SDSImport(UnitOfWork uow, RuleEngine ruleEngine) {
 		super(uow, ruleEngine);
@@ -71,6 +72,8 @@ public class SDSImport extends BaseImport  {
 		boolean validConfiguration = false;
 		File baseDirectory = new File(sdsConfigRoot);
 		File temp[] = baseDirectory.listFiles();
+		if(temp == null || temp.length == 0)
+			return "InvalidConfiguration";
 		int noOfFilesInBaseDirectory = temp.length;
 
 		log.trace(" temp[0] = "+temp[0]);
@@ -82,14 +85,18 @@ public class SDSImport extends BaseImport  {
 
 			dirNameAfterExtractingConfigFile = temp[i].getName();
 			temp = temp[i].listFiles();
-			for(j = 0; !temp[j].isDirectory(); j++);
+			for(j = 0; temp != null && j < temp.length && !temp[j].isDirectory(); j++);
+			if(temp == null || j == temp.length)
+				return "InvalidConfiguration";
 			if(j == 0)
 				i++;
 			temp = temp[j].listFiles();
-			for( ;temp[0].isDirectory(); i++){
+			for( ;temp != null && temp.length > 0 && temp[0].isDirectory(); i++){
 				temp = temp[0].listFiles();
 			}
 		}
+		if(temp == null || temp.length == 0)
+			return "InvalidConfiguration";
 		if(temp[0].getParentFile() != null && temp[0].getParentFile().getParentFile() != null && temp[0].getParentFile().getParentFile().getParentFile() != null ){
 			File directoryNames[] = temp[0].getParentFile().getParentFile().getParentFile().listFiles();
 			for(int categoryCount = 0 ;  categoryCount < possibleCategories.length ; categoryCount++)
@@ -133,6 +140,12 @@ public class SDSImport extends BaseImport  {
 		}
 
 		unzip(unzipPath,sdsConfigRoot);
+		if(unzipFailed)
+		{
+			result = "InvalidConfiguration";
+			renameZipFileAndDeleteTheDirectory(directory,result);
+			throw new InvalidConfigFileException("Invalid SDS Configuration File.");
+		}
 		result = checkForValidConfigurationFile(directory);
 		if(result.equals("InvalidConfiguration"))
 		{	
@@ -159,6 +172,7 @@ public class SDSImport extends BaseImport  {
 
 	public void unzip(String inZipFile, String outputFile){
 
+		unzipFailed = false;
 		try{
 			File f = new File(inZipFile);
 			ZipFile zipFile = new ZipFile(f); 
@@ -190,6 +204,7 @@ public class SDSImport extends BaseImport  {
 		}catch(Exception ioe) {
 			System.err.println("Unhandled exception:");
 			ioe.printStackTrace();
+			unzipFailed = true;
 			return;
 		}
 	}
@@ -335,7 +350,7 @@ public class SDSImport extends BaseImport  {
 					deleteOperation = filesInRoot[i].delete();
 				}
 		}
-		if(dirNameAfterExtractingConfigFile != null){
+		if(dirNameAfterExtractingConfigFile != null && containsOnlyDirectories(new File(System.getProperty("WAS_HOME")+"/"+dirNameAfterExtractingConfigFile))){
 				Message.trace(" the directory to be deleted = "+ System.getProperty("WAS_HOME")+"/"+dirNameAfterExtractingConfigFile);
 				Message.trace(" result of deletion = " +deleteDir(new File(System.getProperty("WAS_HOME")+"/"+dirNameAfterExtractingConfigFile)));
 		}
@@ -360,5 +375,18 @@ public class SDSImport extends BaseImport  {
 
 		// The directory is now empty so delete it
 		return dir.delete();
+	}
+
+	private static boolean containsOnlyDirectories(File dir) {
+		File[] children = dir.listFiles();
+		if (children == null) {
+			return false;
+		}
+		for (int i = 0; i < children.length; i++) {
+			if (!children[i].isDirectory() || !containsOnlyDirectories(children[i])) {
+				return false;
+			}
+		}
+		return true;
 	}
 }
