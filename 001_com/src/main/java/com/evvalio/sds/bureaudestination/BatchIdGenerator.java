@@ -148,8 +148,9 @@ public class BatchIdGenerator {
     private short getUniqueBatchId(UnitOfWork uow)
             throws BatchIdUnavailableException {
 
-        // Remember the current batch id value
-        short startValue = m_batchId;
+        // Remember the current batch id value; zero is never reached, so
+        // a zero value stands for the last non-zero value before it
+        short startValue = (m_batchId == 0) ? (short) -1 : m_batchId;
         Vector results = null;
 
         // Keep incrementing while a DP already uses the batch id, until
