@@ -32,7 +32,7 @@ public class BureauDeliveryRequestState implements Serializable
   
   
   private static final int s_startMarker = PENDING;
-  private static final int s_endMarker = COMPLETE;
+  private static final int s_endMarker = PASS_BATCH_WORKFLOW;
 
   
   
@@ -57,7 +57,8 @@ public class BureauDeliveryRequestState implements Serializable
   */
   public static boolean validStatus(int status) 
   {
-    return (status >= s_startMarker && status <= s_endMarker) ;
+    return (status >= s_startMarker && status <= s_endMarker)
+        && !(status > ALLOCATING_PACKAGES_TO_BATCH && status < BATCH_COMPLETED) ;
   }
   
   
