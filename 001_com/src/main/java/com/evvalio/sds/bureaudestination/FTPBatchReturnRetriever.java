@@ -124,12 +124,14 @@ public class FTPBatchReturnRetriever implements BatchReturnRetriever {
                 }
                 boolean succeeded = ftpFramework.changeDirectory(remoteDirectory);
                 if (!succeeded) {
+                    closeConnection();
                     throw new RetrieveException("Unable to change directory on FTP server");
                 }
             }
         }
         catch (IOException e) {
             log.warn("Unable to change directory on FTP server", e);
+            closeConnection();
             throw new TransportException("Unable to change directory on FTP server : " + e.getMessage());
         }
 
@@ -138,11 +140,14 @@ public class FTPBatchReturnRetriever implements BatchReturnRetriever {
                 log.trace("Checking if file exists: " + batchFileName);
             }
             if (!ftpFramework.verifyFileExists(batchFileName)) {
-                throw new RetrieveException("File could not be found on FTP server, file: " + batchFileName + ftpFramework.getReplyString(), 1);
+                String replyString = ftpFramework.getReplyString();
+                closeConnection();
+                throw new RetrieveException("File could not be found on FTP server, file: " + batchFileName + replyString, 1);
             }
         }
         catch (IOException e) {
             log.warn("Failure trying to list the required file on the FTP server", e);
+            closeConnection();
             throw new TransportException("Failure trying to list the required file on the FTP server : " + e.getMessage());
         }
 
