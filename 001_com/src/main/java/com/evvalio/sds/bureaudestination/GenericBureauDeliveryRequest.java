@@ -719,12 +719,14 @@ public class GenericBureauDeliveryRequest implements BureauDeliveryRequest
                     complete = true;
                 }
     
-                if ( !complete && getBureauDestination() instanceof BatchBureau )
+                if ( !complete && ( getBureauDestination() instanceof BatchBureau || getBureauDestination() instanceof DirectBureau ) )
                 {
                     log.trace( "getting packages like this one..." );
                     pkg = ( DeliveryPackage )uow.registerExistingObject( pkg );
                     // Pull other DPs that meet our criteria...
-                    pkgIter = getPackagesLike( pkg, uow, ( (BatchBureau) getBureauDestination() ).getMaxDPsPerFile() );
+                    pkgIter = getPackagesLike( pkg, uow, getBureauDestination() instanceof BatchBureau
+                        ? ( (BatchBureau) getBureauDestination() ).getMaxDPsPerFile()
+                        : ( (DirectBureau) getBureauDestination() ).getMaxDPsPerFile() );
                     if ( log.isDebugEnabled() )
                     {
                       log.debug( "retrieved similar packages" 
