@@ -1184,6 +1184,7 @@ public class GenericBureauReturnRequest implements BureauReturnRequest, BatchRet
             log.warn(errMsg, e);
             BureauError err = getError(202, errMsg);
             err.setTRN(pkg.getScope().getName(), pkg.getPackageId());
+            invalidRecord = true;
             handleInvalidRecordInDom4jParser(m_uow, err);
 		}//end of catch InvalidStateException e
 		catch (InvalidArgumentException e) {
@@ -1191,6 +1192,7 @@ public class GenericBureauReturnRequest implements BureauReturnRequest, BatchRet
                             + pkg.getScope().getName()
                             + ", id=" + pkg.getPackageId() + ": " + e.getMessage();
             log.warn(errMsg, e);
+            invalidRecord = true;
             handleProcessingFailInDom4jParser(errMsg, e);
 		}//end of catch InvalidArgumentException e
        if (!invalidRecord) {
