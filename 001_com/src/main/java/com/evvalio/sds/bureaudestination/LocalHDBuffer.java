@@ -39,6 +39,7 @@ public class LocalHDBuffer {
         {
             System.out.println("IOException thrown trying to open file : " + m_LocalFile.getAbsolutePath()
                     + ". Reason : " + fnfe.getMessage());
+            throw new IllegalStateException("Cannot open file : " + m_LocalFile.getAbsolutePath(), fnfe);
         }
         return in;
     }
@@ -50,6 +51,7 @@ public class LocalHDBuffer {
         catch (FileNotFoundException fnfe)
         {
             System.out.println("File Not Found Exception thrown getting an Output Stream. Reason : " + fnfe.getMessage());
+            throw new IllegalStateException("Cannot open output stream for file : " + m_LocalFile.getAbsolutePath(), fnfe);
         }
         return out;
     }
