@@ -86,7 +86,8 @@ public class RetrieverDiskAdapter implements BatchReturnRetriever{
     protected InputStream readFromCache( ) throws TransportException{
         log.trace( "enter: readFromCache()" );
 
-        File cacheFile = new File( cacheDirectory, wrappedRetriever.getFilename()) ;
+        String filename = ( m_localFileName == null ) ? wrappedRetriever.getFilename() : m_localFileName;
+        File cacheFile = new File( cacheDirectory, filename ) ;
         if( cacheFile.exists() && cacheFile.canRead()){
             localBatchReturn = cacheFile;
 
@@ -150,6 +151,12 @@ public class RetrieverDiskAdapter implements BatchReturnRetriever{
             }
             fos.close();
         } catch (IOException e) {
+            try {
+                fos.close();
+            } catch (IOException closeException) {
+                log.warn("Failed to close cache file output stream", closeException);
+            }
+            cacheFile.delete();
             String message = "Problem cacheing BatchReturn data to local file " + cacheFile.getAbsolutePath()
                     + " : " + e;
             log.error(message, e);
@@ -195,7 +202,7 @@ public class RetrieverDiskAdapter implements BatchReturnRetriever{
 
         if( localBatchReturn == null ){
             // cache file not known yet...
-            localBatchReturn = new File( cacheDirectory, wrappedRetriever.getFilename() );
+            localBatchReturn = new File( cacheDirectory, ( m_localFileName == null ) ? wrappedRetriever.getFilename() : m_localFileName );
         }
 
         // Close the cached file stream if it is open.
