@@ -4,7 +4,7 @@ public class SimpleBatchReturnCounter implements BatchReturnCounter {
 
     int m_count;
     public SimpleBatchReturnCounter( int Count ){
-        
+        m_count = Count;
     }
     
     @Override
