@@ -1077,7 +1077,7 @@ public class SDSWorkflowOperations extends WorkflowOperations
             ReadAllQuery query = new ReadAllQuery();
             query.setReferenceClass(DeliveryPackage.class);
             query.setSelectionCriteria(expression);
-            query.addDescendingOrdering("m_dateDelivered");
+            query.addAscendingOrdering("m_primaryKey");
             query.dontMaintainCache();
             query.setMaxRows(noOfRecords);
             queryOutput = (Vector) session.executeQuery(query);
@@ -1168,6 +1168,7 @@ public class SDSWorkflowOperations extends WorkflowOperations
         catch(Exception e)
         {
             Message.trace("Exception in cancelDeliveryPackage");
+            throw e;
         }
         finally
         {
