@@ -37,8 +37,8 @@ public class ThreadQueue
         while( (m_list.size() <= 0)  &&  ((stop - start) < duration) )
         {
             // Thread waits for a notify on the Q.add or on time out
-            duration -= ( stop - start );
-            wait(duration);
+            long remaining = duration - ( stop - start );
+            wait(remaining);
             stop = System.currentTimeMillis() ;
         }
 
