@@ -129,7 +129,7 @@ public class CardOperationFactory {
 			if(platformMap.containsKey(new Integer(platform))) {
 				CardOperation[] operations = (CardOperation[])platformMap.get(new Integer(platform));
 				// Create an instance of the registered operation.
-				if(operations.length >= ADD_OPERATION) {
+				if(operations.length >= ADD_OPERATION && operations[ADD_OPERATION] != null) {
 					CardOperation addOperation = operations[ADD_OPERATION];
 					Class addClass = addOperation.getClass();
 					try {
@@ -169,7 +169,7 @@ public class CardOperationFactory {
 			if(platformMap.containsKey(new Integer(platform))) {
 				CardOperation[] operations = (CardOperation[])platformMap.get(new Integer(platform));
 				// Create an instance of the registered operation.
-				if(operations.length >= DEL_OPERATION) {
+				if(operations.length >= DEL_OPERATION && operations[DEL_OPERATION] != null) {
 					CardOperation delOperation = operations[DEL_OPERATION];
 					Class addClass = delOperation.getClass();
 					try {
@@ -209,7 +209,7 @@ public class CardOperationFactory {
 			if(platformMap.containsKey(new Integer(platform))) {
 				CardOperation[] operations = (CardOperation[])platformMap.get(new Integer(platform));
 				// Create an instance of the registered operation.
-				if(operations.length >= CMD_OPERATION) {
+				if(operations.length >= CMD_OPERATION && operations[CMD_OPERATION] != null) {
 					CardOperation addOperation = operations[CMD_OPERATION];
 					Class addClass = addOperation.getClass();
 					try {
