@@ -57,8 +57,10 @@ public class RegExDestinationValidator implements DestinationValidator {
 		{
 			RE re = (RE)rules.get(scope);
 			
-			if (! re.match(id)) {
-				return false;
+			synchronized (re) {
+				if (! re.match(id)) {
+					return false;
+				}
 			}
 		}
 			
