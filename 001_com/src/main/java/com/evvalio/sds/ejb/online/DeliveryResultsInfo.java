@@ -66,11 +66,11 @@ public class DeliveryResultsInfo implements Serializable
     /**
      *  Determine whether operation has completed and resulted in a success.
      *
-     *  @return <code>true</code> if the result code is negative.
+     *  @return <code>true</code> if the result code is SUCCESS.
      */
     public boolean isSuccessful()
     {
-        return resultCode < 0;
+        return resultCode == SessionTerminationConstants.SUCCESS;
     }
 
     /**
