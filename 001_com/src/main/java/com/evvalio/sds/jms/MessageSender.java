@@ -82,6 +82,7 @@ public class MessageSender {
 		}catch(JMSException ex){
 			System.err.println("Error: Cannot send message - " + ex);
 			ex.printStackTrace();
+			throw new RuntimeException("Cannot send message", ex);
 		}finally{
 			try{
 				sender.close();
