@@ -15,7 +15,7 @@ public class GroupOfApdus
 	public Apdu getFirst()
 	{
 		Apdu apdu = (Apdu)groupOfApdus.firstElement();
-		index = 0;
+		index = 1;
 		return apdu;
 	}
 	
