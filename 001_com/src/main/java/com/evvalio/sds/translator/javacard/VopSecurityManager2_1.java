@@ -441,6 +441,7 @@ public class VopSecurityManager2_1 implements Serializable
 
     private SCIFragmentSetArray buildableImage2SceFragentSet(
             BuildableImageLeaf buildableImage, int offsetShift)
+            throws TranslationFailureException
     {
         if (buildableImage.fragmentSetsSize() == 0)
         {
@@ -482,6 +483,9 @@ public class VopSecurityManager2_1 implements Serializable
         catch (Exception exception)
         {
             exception.printStackTrace(System.out);
+            throw new TranslationFailureException(
+                    "Error Detected in method VopSecurityManager2_1.buildableImage2SceFragentSet: "
+                            + exception.toString());
         }
 
         return sfsa;
@@ -516,7 +520,7 @@ public class VopSecurityManager2_1 implements Serializable
             CryptoEngineConnectionException
     {
         byte[] encryptedData = null;
-        byte[] apduData = null;
+        byte[] apduData = new byte[0];
         SCIFragmentSetArray sceFragmentSetStructs = null;
         if (buildableImage.getImageDataLength() > 0)
         {
