@@ -71,7 +71,7 @@ public class LoadCommand2_05
       while (blockIndex < appletImage.length)
       {
          // issue first APPLET_BLOCK_LENGTH bytes of applet
-         if ((appletImage.length - blockIndex) >= APPLET_BLOCK_LENGTH)
+         if ((appletImage.length - blockIndex) > APPLET_BLOCK_LENGTH)
          {
             //copy Applet Block into apduData
             System.arraycopy(appletImage, blockIndex, apduData, 0, APPLET_BLOCK_LENGTH);
