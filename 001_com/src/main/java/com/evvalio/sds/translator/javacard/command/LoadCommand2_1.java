@@ -78,7 +78,7 @@ public class LoadCommand2_1
 
       while (blockIndex < appletImage.length)
       {
-         if ((appletImage.length - blockIndex) >= APPLET_BLOCK_LENGTH) // set load block
+         if ((appletImage.length - blockIndex) >= APPLET_BLOCK_LENGTH + (firstLoadCommand ? 0 : 1)) // set load block
          {
             // include TLV & the length if this is the first load command
 
