@@ -54,7 +54,7 @@ public class JavaCardCryptogram implements Serializable{
     {
     	byte[] macResult = computeCryptogram(sessionKey, randomL, randomR);
     	if (macResult == null)
-    		macResult = new byte[CRYPTOGRAM_LEN];
+    		throw new VopCryptogramException("Cryptogram cannot be computed.");
 
     	return macResult;
     }
