@@ -53,6 +53,7 @@ public class JavaCardSessionKey extends JavaCardDerivedKey {
     		retValue = sci.generateDerivedKey(derivationData, staticKey, CipherMode.ECB, iv);
     	} catch (Exception t) {
     		t.printStackTrace();
+    		throw new KeyDerivationException("Session key derivation failed: " + t);
     	}
 
     	return retValue;
