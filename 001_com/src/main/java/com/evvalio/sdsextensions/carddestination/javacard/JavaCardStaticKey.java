@@ -28,6 +28,8 @@ public class JavaCardStaticKey extends JavaCardDerivedKey
 		}catch(Exception e){
 			e.printStackTrace();
 			System.out.println("Error:" + e);
+			if (e instanceof KeyDerivationException)
+				throw (KeyDerivationException) e;
 		}
 
 		m_keyDiversificationData = keyDiversificationData;
