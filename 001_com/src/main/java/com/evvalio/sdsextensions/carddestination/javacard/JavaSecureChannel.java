@@ -413,6 +413,11 @@ public class JavaSecureChannel implements Serializable, OperationListener
         // the valid external authenticate indicates that we have a secure session
         // for mutual authentication.
         Message.trace("--> Receive the external authenticate response");
+        if(!externalAuthenticateOperation.isSuccessful())
+        {
+            externalAuthenticateOperation = null;
+            throw new VopSecureChannelException("External authenticate rejected by the card");
+        }
         m_secureChannelState = ESTABLISHED;
         externalAuthenticateOperation = null;
         Message.trace("--> Submit all the pending commands");
