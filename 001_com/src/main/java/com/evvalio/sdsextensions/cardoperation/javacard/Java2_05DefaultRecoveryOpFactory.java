@@ -88,6 +88,7 @@ public class Java2_05DefaultRecoveryOpFactory implements DefaultRecoveryOpFactor
             preDelete.setPlatformSpecificData( secureOperationDS );
 
             preDelete.setPlatformSpecificData( new EncodingDataStoreElement( "SecurityDomainAID", aid ) );
+            preDelete.setPlatformSpecificData( new SimpleTransDataStoreElement( "CardManagerApplicationId", (String) cmAidDataStoreElement.getValue(), "String" ) );
             preDelete.setPlatformSpecificData( cardManagerAuthKey );
             preDelete.setPlatformSpecificData( cardManagerMacKey );
             preDelete.setPlatformSpecificData( vopKeyVersion );
