@@ -106,7 +106,11 @@ public class SCMLUtilities {
 	 */
 	public Element parseSCML(InputStream in) throws SCMLException {
 		try {
-			return new SAXBuilder().build(in).getRootElement();
+			SAXBuilder builder = new SAXBuilder();
+			builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			return builder.build(in).getRootElement();
 		} catch (JDOMException e) {
 			throw new SCMLException("Invalid SCML: " + e.getMessage());
 		} catch (IOException e) {
