@@ -209,6 +209,8 @@ public class MultOSApplicationLoadUnit extends ApplicationLoadUnit implements Se
             
             byte[] codeBytes = getApplicationUnit().getCodeBlock();
             byte[] dataBytes = getApplicationUnit().getDataBlock();
+            if(!hasDirectoryEntry() || !hasControlUnit())
+                throw new MalformedAPDUException("Directory entry or control unit missing. Unable to build loading records");
             byte[] dirBytes = getDirectoryEntry().getTLVBytes();
             byte[] fciBytes = getControlUnit().getBytes();
             
