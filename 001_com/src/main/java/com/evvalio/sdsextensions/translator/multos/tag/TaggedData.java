@@ -164,7 +164,7 @@ public class TaggedData implements Cloneable {
 		
 		if (isCompound() ){
 			byte[] bytes = getValueBytes();
-			boolean finished = false;
+			boolean finished = bytes.length == 0;
 			while (finished == false) {
 				aTlv = new TaggedData(bytes);  
 				tlvVector.addElement(aTlv);
