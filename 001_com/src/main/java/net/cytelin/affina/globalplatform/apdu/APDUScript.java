@@ -62,6 +62,12 @@ public class APDUScript
     {
         if(!apduList.isEmpty()) return apduList.iterator();
         if(apdus != null) return apdus.getCommandIterator();
+        if(apdusMap != null)
+        {
+            List<CommandData> mapApduList = new ArrayList<CommandData>();
+            for(List<CommandData> commands : apdusMap.values()) mapApduList.addAll(commands);
+            return mapApduList.iterator();
+        }
         return null;
     }
     
