@@ -15,18 +15,17 @@ class CalculatorContext implements LengthCalculator {
             calc = (LengthCalculator) Class.forName(classRef).newInstance();
         } catch (InstantiationException ex) {
             Logger.getLogger(CalculatorContext.class.getName()).log(Level.SEVERE, null, ex);
+            throw new IllegalArgumentException(ex);
         } catch (IllegalAccessException ex) {
             Logger.getLogger(CalculatorContext.class.getName()).log(Level.SEVERE, null, ex);
+            throw new IllegalArgumentException(ex);
         } catch (ClassNotFoundException ex) {
             Logger.getLogger(CalculatorContext.class.getName()).log(Level.SEVERE, null, ex);
+            throw new IllegalArgumentException(ex);
         }
     }
 
     public int getLength(int keySize, int offset) {
-        try {
-            return calc.getLength(keySize, offset);
-        } catch (RuntimeException ex) {
-            return -1;
-        }
+        return calc.getLength(keySize, offset);
     }
 }
