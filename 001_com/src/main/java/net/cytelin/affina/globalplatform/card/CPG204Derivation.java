@@ -312,6 +312,9 @@ public class CPG204Derivation extends GPCard {
 
 		byteSequence = ByteArrayUtilities.byteify(
 				String.format("%04X", sequence));
+		sEncSessionKey = null;
+		sMacSessionKey = null;
+		dekSessionKey = null;
 
 		byte[] hostCryptogram = null;
 		byte[] mac = null;
