@@ -563,6 +563,13 @@ public class GPSCP02I55SecureChannel
         byte[] unsecuredData = command.getData();
         if (unsecuredData == null)
             unsecuredData = new byte[0];
+        if (unsecuredData.length % 8 != 0)
+        {
+            String message = "An attempt has been made to send an APDU whose data " +
+                "field is not a multiple of 8 bytes on a secure channel";
+            log.warn(message);
+            throw new InvalidSecureChannelAPDUException(message);
+        }
         /* Truncate the unsecured data field to a multiple of 8. */
         byte[] truncatedUnsecuredData = new byte[8 * (unsecuredData.length / 8)];
         System.arraycopy(unsecuredData, 0, truncatedUnsecuredData, 0, truncatedUnsecuredData.length);
