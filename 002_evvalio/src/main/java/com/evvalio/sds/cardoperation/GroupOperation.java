@@ -260,6 +260,8 @@ public class GroupOperation extends CardOperationImpl implements OperationListen
                 CardOperation currentOp = (CardOperation)iter.next();
                 currentOp.newSession(operationFactory);
             }
+            // the super class also needs to have things recovered
+            super.newSession(operationFactory);
         } else {
             // call super to recover myself only
             super.newSession(operationFactory);
