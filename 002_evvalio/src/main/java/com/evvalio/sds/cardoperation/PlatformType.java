@@ -44,7 +44,7 @@ public class PlatformType implements Serializable {
     }
 
     public static boolean validStatus(int status) {
-        if (status < UNDEFINED || status > PROPRIETARY) {
+        if (status < UNDEFINED || status > XML_VISA_CPS_11) {
             return false;
         } else {
             return true;
