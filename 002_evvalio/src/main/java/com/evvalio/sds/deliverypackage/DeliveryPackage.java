@@ -539,7 +539,7 @@ public class DeliveryPackage implements OperationListener, Serializable {
     public void setDestinationSpecificData(DestSpecificDataStore store) {
 	if (store == null) {
 	    getDestinationSpecificData().clear();
-	    m_destinationSpecificData.setValue(null);
+	    m_destinationSpecificData.setValue(new DestSpecificDataStore());
 	} else {
 	    getDestinationSpecificData().copyFrom(store);
 	}
@@ -801,7 +801,7 @@ public class DeliveryPackage implements OperationListener, Serializable {
 	    throw new CancelPackageException("Package is currently being delivered, can not cancel.");
 	} else if (getState() == 2) {
 	    throw new CancelPackageException("Package has been partially delivered, can not cancel.");
-	} else if (getState() == 4 && getState() == 5 && getState() == 3) {
+	} else if (getState() == 4 || getState() == 5 || getState() == 3) {
 	    throw new CancelPackageException("Package can not be cancelled (unknown state).");
 	}
     }
@@ -816,7 +816,6 @@ public class DeliveryPackage implements OperationListener, Serializable {
 	}
 	if (((getState() == 0) && !m_forced)
 		|| forcedCancel) {
-	    m_state = 4;
 	    if (forcedCancel) {
 		String errMsg = "Delivery package " + m_packageId
 			+ " cannot be deleted because it is forced "
@@ -825,6 +824,7 @@ public class DeliveryPackage implements OperationListener, Serializable {
 		log.trace(errMsg);
 		throw new CancelPackageException(errMsg);
 	    } else {
+		m_state = 4;
 		stopListeningToOperations();
 		if (log.isTraceEnabled()) {
 		    log.trace("Reason is " + reason);
@@ -873,7 +873,7 @@ public class DeliveryPackage implements OperationListener, Serializable {
 			+ " & CancelDeliveryPackageTRF = " + trf;
 		log.warn(errMsg);
 		throw new CancelPackageException(errMsg);
-	    } else if (getState() == 4 && getState() == 5 && getState() == 3) {
+	    } else if (getState() == 4 || getState() == 5 || getState() == 3) {
 		String errMsg =
 			"Package can not be cancelled (unknown state). " + " & Reason = Unknown " + " & CancelDeliveryPackageTRF = " + trf;
 		log.warn(errMsg);
