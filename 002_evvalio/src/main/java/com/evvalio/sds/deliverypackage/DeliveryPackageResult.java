@@ -242,8 +242,8 @@ public class DeliveryPackageResult implements Serializable {
 		query.conformResultsInUnitOfWork();
 
 		ExpressionBuilder builder = new ExpressionBuilder();
-		Expression packageIdExp = builder.get("m_packageId").like(packageId);
-		Expression packageScopeExp = builder.get("m_packageScope").like(packageScope);
+		Expression packageIdExp = builder.get("m_packageId").equal(packageId);
+		Expression packageScopeExp = (packageScope == null) ? builder.get("m_packageScope").isNull() : builder.get("m_packageScope").equal(packageScope);
 		Expression clientIdExp = builder.get("m_clientId").equal(clientId);
 
 		Expression queryIdExp = clientIdExp.and(packageIdExp.and(packageScopeExp));
