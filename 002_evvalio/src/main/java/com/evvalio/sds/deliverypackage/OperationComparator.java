@@ -13,6 +13,10 @@ import java.util.Comparator;
  */
 class OperationComparator implements Comparator<CardOperation> {
 	public int compare(CardOperation t, CardOperation t1) {
+		int typeOrder = Integer.compare(rank(t), rank(t1));
+		if (typeOrder != 0) {
+			return(typeOrder);
+		}
 		if (t instanceof AddOperation) {
 			return(((t1.getId()).compareTo(t.getId())));
 		}
@@ -23,4 +27,14 @@ class OperationComparator implements Comparator<CardOperation> {
 			return(0);
 		}
 	}	
+
+	private static int rank(CardOperation op) {
+		if (op instanceof AddOperation) {
+			return(2);
+		}
+		if (op instanceof DeleteOperation) {
+			return(1);
+		}
+		return(0);
+	}
 }
