@@ -92,6 +92,9 @@ public class DiskBatchDispatcher implements BatchDispatcher {
 
                 bytesRead = data.read(buffer);
             }
+
+            batchFileStream.close();
+            batchFileStream = null;
         } catch (final IOException e) {
             final String message = "Unable to write to " + batchFile.getAbsolutePath() + " : " + e.getMessage();
             Message.error(message);
