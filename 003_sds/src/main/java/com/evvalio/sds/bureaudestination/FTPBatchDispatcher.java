@@ -92,6 +92,7 @@ public class FTPBatchDispatcher implements BatchDispatcher
 
 		String fileName = null;
 		boolean result = false;
+		boolean uploaded = false;
 
 		//connect to ftp server
 		try
@@ -109,6 +110,8 @@ public class FTPBatchDispatcher implements BatchDispatcher
 			throw new TransportException("Unable to connect to ftp server : " + e.getMessage());
 		}
 
+		try
+		{
 		try
 		{
 			//if a remote directory has been set, change to it
@@ -188,6 +191,12 @@ public class FTPBatchDispatcher implements BatchDispatcher
 			}
 			throw new TransportException("Unable to upload file to FTP server : " + e.getMessage());
 		}
+		uploaded = true;
+		} finally
+		{
+			if (!uploaded)
+				disconnectQuietly();
+		}
 
 		try
 		{
@@ -215,6 +224,17 @@ public class FTPBatchDispatcher implements BatchDispatcher
 
 	}
 
+	private void disconnectQuietly()
+	{
+		try
+		{
+			ftpFramework.disconnect();
+		} catch (IOException e)
+		{
+			logger.error(e.getMessage());
+		}
+	}
+
 	/**
 	 * Dispatch a data via ftp to the correct location.
 	 * @param data the plain text data to be send via ftp
@@ -228,6 +248,7 @@ public class FTPBatchDispatcher implements BatchDispatcher
 
 		String fileName = null;
 		boolean result = false;
+		boolean uploaded = false;
 
 		//connect to ftp server
 		try
@@ -245,6 +266,8 @@ public class FTPBatchDispatcher implements BatchDispatcher
 			throw new TransportException("Unable to connect to ftp server : " + e.getMessage());
 		}
 
+		try
+		{
 		try
 		{
 			//if a remote directory has been set, change to it
@@ -329,6 +352,12 @@ public class FTPBatchDispatcher implements BatchDispatcher
 				logger.error(ie.getMessage());
 			}
 			throw new TransportException("Unable to upload file to FTP server : " + e.getMessage());
+		}
+		uploaded = true;
+		} finally
+		{
+			if (!uploaded)
+				disconnectQuietly();
 		}
 
 		try
