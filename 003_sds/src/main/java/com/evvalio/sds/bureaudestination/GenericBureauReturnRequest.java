@@ -1152,11 +1152,13 @@ public class GenericBureauReturnRequest implements BureauReturnRequest, BatchRet
 	          	BureauError err = getError(202, errMsg);
 	          	err.setTRN(pkg.getScope().getName(), pkg.getPackageId());
 	          	handleInvalidRecordInDom4jParser(m_uow,err); 
+	          	invalidRecord = true;
 	        }catch (InvalidArgumentException e) {
 	          	String errMsg = "DeliveryPackageResult sent to DP is invalid: scope=" + pkg.getScope().getName() +
                                      ", id=" + pkg.getPackageId() + ": " + e.getMessage();
 	          	log.warn(errMsg, e);
 	          	handleProcessingFailInDom4jParser(errMsg,e);
+	          	invalidRecord = true;
 	        }
 	        // only delete the package data once the record is valid
 	        if(!invalidRecord){   
