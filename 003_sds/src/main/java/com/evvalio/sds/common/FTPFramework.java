@@ -29,7 +29,7 @@ public class FTPFramework
   private final FTPClient ftp;
 
   private int remotePort = -1;
-  private static boolean startedConnectionValidatorThread = false;
+  private static volatile boolean startedConnectionValidatorThread = false;
 
   private static ConnectionValidator connectionValidator = null;
   private static LoginValidator loginValidator = null;
@@ -145,12 +145,18 @@ public class FTPFramework
         {
           // Login denied: start the login validator thread (once) and wait
           // until it reports a successful login
-          synchronized (this)
+          synchronized (FTPFramework.class)
           {
             if(!startedConnectionValidatorThread)
             {
               log.trace(" started the validation thread ");
               startedConnectionValidatorThread = true;
+              if(loginValidator.getState() == Thread.State.TERMINATED)
+              {
+                LoginValidator freshValidator = new LoginValidator(loginValidator.serverName, loginValidator.loginName, loginValidator.loginPassword);
+                freshValidator.ftp.setDefaultPort(loginValidator.ftp.getDefaultPort());
+                loginValidator = freshValidator;
+              }
               loginValidator.start();
             }
           }
@@ -175,12 +181,18 @@ public class FTPFramework
     }
     catch(SocketException socketException)
     {
-      synchronized (this)
+      synchronized (FTPFramework.class)
       {
         if(!startedConnectionValidatorThread)
         {
           log.trace(" started the validation thread ");
           startedConnectionValidatorThread = true;
+          if(connectionValidator.getState() == Thread.State.TERMINATED)
+          {
+            ConnectionValidator freshValidator = new ConnectionValidator(connectionValidator.serverName);
+            freshValidator.ftp.setDefaultPort(connectionValidator.ftp.getDefaultPort());
+            connectionValidator = freshValidator;
+          }
           connectionValidator.start();
         }
       }
