@@ -18,9 +18,11 @@ import com.evvalio.standardinfrastructure.multiissuer.Area;
 import com.evvalio.standardinfrastructure.multiissuer.Scope;
 import com.evvalio.standardinfrastructure.security.SecurityDataSet;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.jms.MessageConsumer;
@@ -51,6 +53,7 @@ public class DirectBureauTest {
 		System.setProperty("sds.bureau.notifier.class", "com.evvalio.stdsds.jmsimpl.bureaudelivery.JMSBureauNotifier");
 		System.setProperty("sds.bureau.notifier.queue", "SDS.BUREAU");
 		System.setProperty("sds.bureau.batch.keyname", "KEK1");
+		System.setProperty("sds.bureau.batch.dispatcheradapter.default", "disk");
 		QueueConnection connection = new ActiveMQConnectionFactory("vm://localhost?broker.persistent=false").createQueueConnection();
 		connection.start();
 		Session session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
@@ -143,5 +146,38 @@ public class DirectBureauTest {
 		assertEquals(1, locate("DP3").getState());
 		assertEquals(1, locate("DP4").getState());
 		assertEquals(2, bureauMessages().size());
+	}
+
+	@Test(timeout = 60000)
+	public void aBureauTakingTwoPackagesAFileGetsThemThroughTheWorkflow() throws Exception {
+		UnitOfWork uow = AffinaTOPLinkSessionManager.getSession().acquireUnitOfWork();
+		DirectBureauBean twoAFile = bean("DIRECT3", false);
+		twoAFile.setMaxDeliveryPackagesPerFile(2);
+		twoAFile.setMessageDeliveryMode(false);
+		DirectBureau.create(uow, twoAFile);
+		uow.commit();
+		uow = AffinaTOPLinkSessionManager.getSession().acquireUnitOfWork();
+		Scope scope = Scope.locate(uow, "SDS1");
+		DirectBureau bureau = (DirectBureau) BureauDestination.locate(uow, "SDS1", "DIRECT3");
+		for (String id : new String[] {"DP5", "DP6"}) {
+			DeliveryPackage dp = new DeliveryPackage(id, "CARD5", (short) 1, 2, 30, 0L, false);
+			dp.setMessageStatus(DeliveryPackage.REQUEST_CATEGORY_TEST);
+			dp.setRequestType(DeliveryPackage.REQUEST_TYPE_CREATE);
+			dp.setHolder(bureau);
+			DeliveryPackageHelper.create(dp, scope, Area.locate(uow, scope, "AREA1"), uow);
+		}
+		uow.commit();
+
+		File delivery = Files.createTempDirectory("delivery").toFile();
+		System.setProperty("sds.bureau.delivery.dir", delivery.getPath());
+		SDSExample.main(new String[] {"deliver", "SDS1", "DIRECT3"});
+		WorkflowEngine engine = new WorkflowEngine(AffinaTOPLinkSessionManager.getSession(), WorkflowEngineBean.getServiceName());
+		while (engine.runReadySteps() > 0) {
+		}
+		File[] files = delivery.listFiles();
+		assertEquals(1, files.length);
+		List<String> records = Files.readAllLines(files[0].toPath());
+		Collections.sort(records);
+		assertEquals(List.of("SDS1|DP5|CARD5|2|||", "SDS1|DP6|CARD5|2|||"), records);
 	}
 }

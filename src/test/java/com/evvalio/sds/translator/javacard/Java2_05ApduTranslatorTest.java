@@ -46,6 +46,22 @@ public class Java2_05ApduTranslatorTest {
 	}
 
 	@Test
+	public void anImageOfWholeBlocksEndsWithTheLastBlock() throws Exception {
+		byte[] alu = image(400);
+		SimpleAddOperation add = new SimpleAddOperation();
+		add.setId("add");
+		add.setAID(LOAD_FILE_AID);
+		add.setAppletImage(alu, "ALU");
+		add.setPlatformSpecificData(new SimpleTransDataStoreElement("InstallRefControlParam", Integer.valueOf(0x02), "Integer"));
+		add.setPlatformSpecificData(new SimpleTransDataStoreElement("JavaCardDap", "1122334455667788", "String"));
+
+		List<String> apdus = hex(translator.encodeAddOperation(add));
+
+		assertEquals(3, apdus.size());
+		assertEquals("80E88001C8" + hexOf(alu, 200, 400) + "01", apdus.get(2));
+	}
+
+	@Test
 	public void deleteBecomesDeleteWithTheAid() throws Exception {
 		SimpleDeleteOperation delete = new SimpleDeleteOperation();
 		delete.setId("delete");

@@ -85,6 +85,23 @@ public class Java2_1ApduTranslatorTest {
 	}
 
 	@Test
+	public void anImageWhoseRestIsWholeBlocksEndsWithTheLastBlock() throws Exception {
+		byte[] alu = image(396);
+		SimpleAddOperation add = new SimpleAddOperation();
+		add.setId("add");
+		add.setAID(LOAD_FILE_AID);
+		add.setAppletImage(alu, "ALU");
+		add.setPlatformSpecificData(new SimpleTransDataStoreElement("InstallRefControlParam", Integer.valueOf(0x02), "Integer"));
+		add.setPlatformSpecificData(new SimpleTransDataStoreElement("AidLoadFile", LOAD_FILE_AID, "String"));
+
+		List<String> apdus = hex(translator.encodeAddOperation(add));
+
+		assertEquals(3, apdus.size());
+		assertEquals("80E80000C8C482018C" + hexOf(alu, 0, 196), apdus.get(1));
+		assertEquals("80E88001C8" + hexOf(alu, 196, 396) + "01", apdus.get(2));
+	}
+
+	@Test
 	public void deleteBecomesDeleteWithTheAid() throws Exception {
 		SimpleDeleteOperation delete = new SimpleDeleteOperation();
 		delete.setId("delete");
