@@ -50,7 +50,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J7: packages submitted to a batch bureau are delivered through the engine as one batch
+ * Packages submitted to a batch bureau are delivered through the engine as one batch
  * file on the bureau's FTP server, and the bureau gets a file alert on its queue.
  */
 public class BatchBureauDeliveryTest {

@@ -37,7 +37,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J9: a bureau's return file (from a directory) or return message, processed by the engine,
+ * A bureau's return file (from a directory) or return message, processed by the engine,
  * gives the packages of an earlier batch their results and sends rejects to the bureau's queue.
  */
 public class BureauReturnTest {

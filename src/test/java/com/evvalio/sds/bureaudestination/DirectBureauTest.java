@@ -36,7 +36,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Direct-bureau delivery (J8): DIRECT1 in message delivery mode, DIRECT2 requires keys in the DP but its
+ * Direct-bureau delivery: DIRECT1 in message delivery mode, DIRECT2 requires keys in the DP but its
  * security data set has none. The bureau messages are read from the in-VM broker.
  */
 public class DirectBureauTest {

@@ -42,7 +42,7 @@ import com.evvalio.standardinfrastructure.security.AffinaSCI;
 import com.evvalio.standardinfrastructure.security.EncryptedKey;
 
 /**
- * J10: packages staged at an online card destination are delivered to the card in the terminal stand-in, as the
+ * Packages staged at an online card destination are delivered to the card in the terminal stand-in, as the
  * example's "online" command delivers them.
  */
 public class OnLineDeliveryTest {

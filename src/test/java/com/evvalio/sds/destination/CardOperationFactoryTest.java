@@ -7,7 +7,7 @@ import java.io.PrintStream;
 
 import org.junit.Test;
 
-/** J14: the self-test main of the operation prototype registry runs to its end. */
+/** The self-test main of the operation prototype registry runs to its end. */
 public class CardOperationFactoryTest {
 
 	@Test

@@ -21,7 +21,7 @@ import org.eclipse.persistence.sessions.UnitOfWork;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The example's submit and cancel commands against an online card destination (J6, J11). */
+/** The example's submit and cancel commands against an online card destination. */
 public class SubmitTest {
 
 	/** A fresh database with scope SDS1, area AREA1 and the online card destination ONLINE1. */

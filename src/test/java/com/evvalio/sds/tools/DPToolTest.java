@@ -25,7 +25,7 @@ import org.eclipse.persistence.sessions.UnitOfWork;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** DPTool driven through its console: view, cancel and delete of submitted packages (J5, J11). */
+/** DPTool driven through its console: view, cancel and delete of submitted packages. */
 public class DPToolTest {
 
 	private static final String BROKER = "vm://localhost?broker.persistent=false";

@@ -45,13 +45,13 @@ import net.cytelin.affina.globalplatform.securechannel.GPSCP02I55SecureChannel;
  * The example program: it plays the callers of the public entry points that
  * no class of the project calls. One command per caller job:
  * <pre>
- * scp02 KEY COUNTER AID HOSTCHALLENGE   (J13) prints the SCP02 i=55 script
- * submit SCOPE AREA DEST PKG CARD PLATFORM [(add AID [image HEX]|delete AID) [psd NAME=VALUE]...]...   (J6) submits a package
- * online SCOPE DEST CARD               (J10) delivers the card's packages to the terminal stand-in
- * cancel SCOPE DEST PKG                 (J11) cancels a package at its destination
- * deliver SCOPE DEST                    (J7, J8) requests the delivery of the packages staged at a bureau
- * return TYPE FILE                      (J9) processes the return file FILE of a bureau of TYPE
- * return-message FILE                   (J9) processes the bureau return message in FILE
+ * scp02 KEY COUNTER AID HOSTCHALLENGE   prints the SCP02 i=55 script
+ * submit SCOPE AREA DEST PKG CARD PLATFORM [(add AID [image HEX]|delete AID) [psd NAME=VALUE]...]...   submits a package
+ * online SCOPE DEST CARD               delivers the card's packages to the terminal stand-in
+ * cancel SCOPE DEST PKG                 cancels a package at its destination
+ * deliver SCOPE DEST                    requests the delivery of the packages staged at a bureau
+ * return TYPE FILE                      processes the return file FILE of a bureau of TYPE
+ * return-message FILE                   processes the bureau return message in FILE
  * </pre>
  * With -Dproperties.file=config/sds.properties it takes the server's settings, and it notifies the client
  * of its packages, as the server does.
@@ -89,7 +89,7 @@ public class SDSExample {
 	}
 
 	/**
-	 * J13: opens an SCP02 i=55 channel (C-MAC and encryption) with KEY as the
+	 * Opens an SCP02 i=55 channel (C-MAC and encryption) with KEY as the
 	 * static ENC, MAC and DEK key and prints INITIALIZE UPDATE, EXTERNAL
 	 * AUTHENTICATE and a wrapped GET STATUS.
 	 */
@@ -112,7 +112,7 @@ public class SDSExample {
 	}
 
 	/**
-	 * J6: builds a package for CARD (client 1, valid 30 days) with one add (its "ALU"
+	 * Builds a package for CARD (client 1, valid 30 days) with one add (its "ALU"
 	 * image HEX, or a fixed small one) or delete per AID, stores it, submits it to DEST and commits.
 	 */
 	private static void submit(String[] args) throws Exception {
@@ -161,7 +161,7 @@ public class SDSExample {
 	}
 
 	/**
-	 * J11: cancels package PKG at destination DEST as its holder does (an online
+	 * Cancels package PKG at destination DEST as its holder does (an online
 	 * destination cancels only the newest package of the card) and commits.
 	 */
 	private static void cancel(String[] args) throws Exception {
@@ -173,7 +173,7 @@ public class SDSExample {
 	}
 
 	/**
-	 * J9: "return" creates the return request of the return file FILE (in
+	 * "return" creates the return request of the return file FILE (in
 	 * sds.bureau.return.dir) of a bureau of TYPE, "return-message" the request of the
 	 * XML BureauReturnMessage in FILE; with its workflow stub, committed, as the
 	 * missing return listener would. The engine of the server processes it.
@@ -191,7 +191,7 @@ public class SDSExample {
 	}
 
 	/**
-	 * J7, J8: requests the delivery of the packages staged at bureau DEST with the
+	 * Requests the delivery of the packages staged at bureau DEST with the
 	 * default destination listener of client 1, as the delivery requester would, and
 	 * commits; the server's workflow engine then delivers them.
 	 */
@@ -206,7 +206,7 @@ public class SDSExample {
 	}
 
 	/**
-	 * J10: plays the online delivery bean for CARD at the online card destination
+	 * Plays the online delivery bean for CARD at the online card destination
 	 * DEST: requests delivery, delivers to the card in the terminal stand-in until
 	 * the delivery ends, commits and prints the destination result.
 	 */

@@ -24,7 +24,7 @@ import com.evvalio.standardinfrastructure.database.AffinaTOPLinkSessionManager;
 import com.evvalio.standardinfrastructure.distributedworkflow.WorkflowEngineBean;
 import com.evvalio.standardinfrastructure.distributedworkflow.WorkflowServices;
 
-/** J1: the server with its settings file and its four extensions runs a workflow that another unit of work committed. */
+/** The server with its settings file and its four extensions runs a workflow that another unit of work committed. */
 public class SDSServerTest {
 
 	@Test

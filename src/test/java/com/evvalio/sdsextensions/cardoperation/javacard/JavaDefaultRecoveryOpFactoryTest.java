@@ -7,7 +7,7 @@ import java.io.PrintStream;
 
 import org.junit.Test;
 
-/** J14: the self-test mains of the JavaCard recovery factories run without a stack trace. */
+/** The self-test mains of the JavaCard recovery factories run without a stack trace. */
 public class JavaDefaultRecoveryOpFactoryTest {
 
 	private static String errorOutputOf(Runnable main) {

@@ -7,7 +7,7 @@ import java.io.PrintStream;
 
 import org.junit.Test;
 
-/** J14: the self-test main (add verify = SELECT, encoded by the MULTOS translator) runs without a stack trace. */
+/** The self-test main (add verify = SELECT, encoded by the MULTOS translator) runs without a stack trace. */
 public class MultosDefaultRecoveryOpFactoryTest {
 
 	@Test
