@@ -27,17 +27,21 @@ public class Java2_05ApduTranslatorTest {
 		translator.encodeCommandOperation(Java2_1ApduTranslatorTest.externalAuthenticate());
 	}
 
-	@Test
-	public void addBecomesInstallForLoadAndLoadBlocks() throws Exception {
-		byte[] alu = image(250);
+	/** An add that loads the image ALU with its DAP. */
+	private static SimpleAddOperation add(byte[] alu) throws Exception {
 		SimpleAddOperation add = new SimpleAddOperation();
 		add.setId("add");
 		add.setAID(LOAD_FILE_AID);
 		add.setAppletImage(alu, "ALU");
 		add.setPlatformSpecificData(new SimpleTransDataStoreElement("InstallRefControlParam", Integer.valueOf(0x02), "Integer"));
 		add.setPlatformSpecificData(new SimpleTransDataStoreElement("JavaCardDap", "1122334455667788", "String"));
+		return add;
+	}
 
-		List<String> apdus = hex(translator.encodeAddOperation(add));
+	@Test
+	public void addBecomesInstallForLoadAndLoadBlocks() throws Exception {
+		byte[] alu = image(250);
+		List<String> apdus = hex(translator.encodeAddOperation(add(alu)));
 
 		assertEquals(3, apdus.size());
 		assertEquals("80E602001508" + LOAD_FILE_AID + "00081122334455667788" + "0000" + "01", apdus.get(0));
@@ -48,14 +52,7 @@ public class Java2_05ApduTranslatorTest {
 	@Test
 	public void anImageOfWholeBlocksEndsWithTheLastBlock() throws Exception {
 		byte[] alu = image(400);
-		SimpleAddOperation add = new SimpleAddOperation();
-		add.setId("add");
-		add.setAID(LOAD_FILE_AID);
-		add.setAppletImage(alu, "ALU");
-		add.setPlatformSpecificData(new SimpleTransDataStoreElement("InstallRefControlParam", Integer.valueOf(0x02), "Integer"));
-		add.setPlatformSpecificData(new SimpleTransDataStoreElement("JavaCardDap", "1122334455667788", "String"));
-
-		List<String> apdus = hex(translator.encodeAddOperation(add));
+		List<String> apdus = hex(translator.encodeAddOperation(add(alu)));
 
 		assertEquals(3, apdus.size());
 		assertEquals("80E88001C8" + hexOf(alu, 200, 400) + "01", apdus.get(2));

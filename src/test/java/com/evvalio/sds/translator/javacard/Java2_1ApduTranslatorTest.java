@@ -65,17 +65,21 @@ public class Java2_1ApduTranslatorTest {
 		translator.encodeCommandOperation(externalAuthenticate());
 	}
 
-	@Test
-	public void addBecomesInstallForLoadAndLoadBlocks() throws Exception {
-		byte[] alu = image(250);
+	/** An add that loads the image ALU into its load file. */
+	private static SimpleAddOperation add(byte[] alu) throws Exception {
 		SimpleAddOperation add = new SimpleAddOperation();
 		add.setId("add");
 		add.setAID(LOAD_FILE_AID);
 		add.setAppletImage(alu, "ALU");
 		add.setPlatformSpecificData(new SimpleTransDataStoreElement("InstallRefControlParam", Integer.valueOf(0x02), "Integer"));
 		add.setPlatformSpecificData(new SimpleTransDataStoreElement("AidLoadFile", LOAD_FILE_AID, "String"));
+		return add;
+	}
 
-		List<String> apdus = hex(translator.encodeAddOperation(add));
+	@Test
+	public void addBecomesInstallForLoadAndLoadBlocks() throws Exception {
+		byte[] alu = image(250);
+		List<String> apdus = hex(translator.encodeAddOperation(add(alu)));
 
 		assertEquals(3, apdus.size());
 		assertEquals("80E602000D08" + LOAD_FILE_AID + "0000000001", apdus.get(0));
@@ -87,14 +91,7 @@ public class Java2_1ApduTranslatorTest {
 	@Test
 	public void anImageWhoseRestIsWholeBlocksEndsWithTheLastBlock() throws Exception {
 		byte[] alu = image(396);
-		SimpleAddOperation add = new SimpleAddOperation();
-		add.setId("add");
-		add.setAID(LOAD_FILE_AID);
-		add.setAppletImage(alu, "ALU");
-		add.setPlatformSpecificData(new SimpleTransDataStoreElement("InstallRefControlParam", Integer.valueOf(0x02), "Integer"));
-		add.setPlatformSpecificData(new SimpleTransDataStoreElement("AidLoadFile", LOAD_FILE_AID, "String"));
-
-		List<String> apdus = hex(translator.encodeAddOperation(add));
+		List<String> apdus = hex(translator.encodeAddOperation(add(alu)));
 
 		assertEquals(3, apdus.size());
 		assertEquals("80E80000C8C482018C" + hexOf(alu, 0, 196), apdus.get(1));
