@@ -288,9 +288,9 @@ public class BatchBureau extends BureauDestination
     {
        throw new InvalidDeliveryPackageException(dpgex.getMessage());
     }
-    catch( DeliverPackagesException bag )
+    catch( DeliverPackagesException dpe )
     {
-       throw new InvalidDeliveryPackageException(bag.getMessage());
+       throw new InvalidDeliveryPackageException(dpe.getMessage());
     }
 
     return builder;

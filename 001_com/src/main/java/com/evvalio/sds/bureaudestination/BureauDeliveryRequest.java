@@ -36,14 +36,14 @@ public interface BureauDeliveryRequest extends WorkflowWithSubTxns, DistributedW
     * Get a new builder for the request.
     * 
     * @param pkg - the next delivery package to spawn
-    * 	 @param moreAvailable true if more packages are available for further batches
+    * 	 @param noFileBuild true if only the DeliveryPackage may be used
     *    @param batchOid
     * @return Builder to use for the batch
     * @throws DeliveryPackageGroupException
     * @throws DeliverPackagesException
     * @throws ExternalProblemException
     */
-   BatchBuilder getBuilder(DeliveryPackage pkg, boolean moreAvailable, BigDecimal batchOid)
+   BatchBuilder getBuilder(DeliveryPackage pkg, boolean noFileBuild, BigDecimal batchOid)
 	throws DeliveryPackageGroupException, DeliverPackagesException, ExternalProblemException;
 
    /**

@@ -281,13 +281,13 @@ public abstract class DeleteOperation extends CardOperationImpl
      */
     protected void generateOperationResult()
     {
-        OperationResult addResult = getResult();
+        OperationResult deleteResult = getResult();
         OperationResult grpResult = null;
 
         if (getPreDeleteCommandGroup() != null)
             grpResult = getPreDeleteCommandGroup().getResult(false);
 
-        if (addResult != null && grpResult != null && ! grpResult.isSuccessful())
+        if (deleteResult != null && grpResult != null && ! grpResult.isSuccessful())
             processResult(grpResult);
     }
 

@@ -43,7 +43,7 @@ import net.cytelin.affina.globalplatform.securechannel.GPSCP02I55SecureChannel;
 
 /**
  * The example program: it plays the callers of the public entry points that
- * no class of the project calls. One command per caller job:
+ * no class of the project calls. One command per caller:
  * <pre>
  * scp02 KEY COUNTER AID HOSTCHALLENGE   prints the SCP02 i=55 script
  * submit SCOPE AREA DEST PKG CARD PLATFORM [(add AID [image HEX]|delete AID) [psd NAME=VALUE]...]...   submits a package
