@@ -62,7 +62,7 @@ public class BureauDeliveryRequestHelper implements WorkflowFinder
     }
     else
     {
-      request = (BureauDeliveryRequest) requests.elementAt(0);
+      request = requests.elementAt(0);
     } 
     
     return request;

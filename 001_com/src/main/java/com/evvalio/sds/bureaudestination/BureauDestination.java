@@ -139,7 +139,7 @@ public abstract class BureauDestination extends CommonDestinationImpl {
     } 
     else 
     {
-      bureau_dest = (BureauDestination)b_destinations.elementAt(0);
+      bureau_dest = b_destinations.elementAt(0);
      
       if (DestinationValidatorFactory.instance().validate(bureau_dest) == null) 
       {

@@ -84,9 +84,7 @@ public class BureauReturnRequestHelper implements WorkflowFinder
 		ReadAllQuery query = new ReadAllQuery(BureauReturnRequest.class, queryExp);
 		query.addAscendingOrdering("timeRequested");
 		QueryHelper.setCacheOptionsOnQuery(query);
-		Vector requests = (Vector) uow.executeQuery(query);
-		
-		return requests;
+		return (Vector) uow.executeQuery(query);
 	}
 
 	/**

@@ -156,8 +156,7 @@ public class FTPBatchReturnRetriever implements BatchReturnRetriever {
             log.trace("Opening remote file: " + batchFileName);
         }
         try {
-            InputStream fileContentsAsStream = ftpFramework.getFileStream(batchFileName, false);
-            return fileContentsAsStream;
+            return ftpFramework.getFileStream(batchFileName, false);
         }
         catch (CopyStreamException ce) {
             log.warn("Exception whilst transferring file by FTP", ce);

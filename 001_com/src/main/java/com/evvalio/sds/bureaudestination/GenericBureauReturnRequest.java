@@ -1066,7 +1066,7 @@ public class GenericBureauReturnRequest implements BureauReturnRequest, BatchRet
 		// add the GP.IIN from the fulfilment data to the results and the validation data
 		DataStoreElement gpiinElement = null;
 		if (validationRequired) {
-			gpiinElement = (DataStoreElement) pkg.getFulfilmentDataElement("GP.IIN");
+			gpiinElement = pkg.getFulfilmentDataElement("GP.IIN");
 		}
 		if(gpiinElement !=null){
 			log.debug(" gpiinElement is not null");

@@ -26,7 +26,7 @@ class ReturnAdapter extends SDSWorkflowOperationsAdapter {
 
   @Override
   public GenericBureauReturnRequest getGenericBureauReturnRequest() {
-    return (GenericBureauReturnRequest)batch;
+    return batch;
   }
 
   @Override

@@ -1480,9 +1480,7 @@ public class SDSWorkflowOperations extends WorkflowOperations
 			Expression expression=builder.get("m_packageId").equalsIgnoreCase(strTrackingId);
 			Expression expression2=builder.get("m_state").equal(1); 
 			query.setSelectionCriteria(expression.and(expression2)); 
-			Vector QueryOutput =(Vector) session.executeQuery(query);
-			
-			return QueryOutput;
+			return (Vector) session.executeQuery(query);
 		}
 		catch(Exception e)
 		{
@@ -1510,8 +1508,7 @@ public class SDSWorkflowOperations extends WorkflowOperations
 			query.setReferenceClass(BureauDeliveryBatch.class);
 			query.setSelectionCriteria(expression.and(expression2)); 
 			query.dontMaintainCache();
-			Vector queryOutput = (Vector) session.executeQuery(query);
-			return queryOutput;
+			return (Vector) session.executeQuery(query);
 		}
 		catch(Exception e)
 		{

@@ -104,8 +104,7 @@ public class MessageSender {
         Object obj = context.lookup(queueFactoryName);
 
         System.out.println("Object is "+obj);
-        QueueConnectionFactory factory = (QueueConnectionFactory) obj;
-        return factory;
+        return (QueueConnectionFactory) obj;
     }	
 	
 	

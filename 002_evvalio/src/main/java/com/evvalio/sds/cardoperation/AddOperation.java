@@ -169,7 +169,7 @@ public abstract class AddOperation extends CardOperationImpl {
     OperationResult grpResult = (this.getPersoCommandGroup() == null) ? null : this.getPersoCommandGroup().getResult(false);
 
     if (addResult != null && grpResult != null && !grpResult.isSuccessful()) {
-      processResult((OperationResult)grpResult);
+      processResult(grpResult);
     }
 
   }

@@ -431,8 +431,7 @@ public class DeliveryPackage implements OperationListener, Serializable {
      */
     public String getDateProducedWithTime() {
 	DateFormat df = new SimpleDateFormat("dd/MM/yyyy H:mm:ss");
-	String dat = df.format(new Date(m_dateProduced.getTime()));
-	return dat;
+	return df.format(new Date(m_dateProduced.getTime()));
     }
 
     /**

@@ -80,7 +80,7 @@ public class DeliveryPackageResult implements Serializable {
 	 */
 	public DeliveryPackageResult(String packageId, Scope packageScope, short clientId, boolean success) {
 		m_packageId = packageId;
-		setClientId((short)clientId);
+		setClientId(clientId);
 		m_packageScope = (packageScope == null) ? null : packageScope.getName();
 		setDateApplied(new Date(System.currentTimeMillis()));
 
@@ -103,7 +103,7 @@ public class DeliveryPackageResult implements Serializable {
 	 */
 	public DeliveryPackageResult(String packageId, Scope packageScope, short clientId, int resultCode) {
 		m_packageId = packageId;
-		setClientId((short)clientId);
+		setClientId(clientId);
 
 		m_resultCode = resultCode;
 		m_packageScope = (packageScope == null) ? null : packageScope.getName();
@@ -149,7 +149,7 @@ public class DeliveryPackageResult implements Serializable {
 	 */
 	public DeliveryPackageResult(String packageId, Scope packageScope, short clientId, int resultCode, String message) {
 		m_packageId = packageId;
-		setClientId((short)clientId);
+		setClientId(clientId);
 		m_resultCode = resultCode;		// Result code should be validated for sanity prior to calling this constructor
 		m_packageScope = (packageScope == null) ? null : packageScope.getName();
 		setDateApplied(new Date(System.currentTimeMillis()));

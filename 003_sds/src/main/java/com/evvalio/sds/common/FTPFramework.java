@@ -326,15 +326,11 @@ public class FTPFramework
 
   private OutputStream getOutputStream(String fileName, boolean asciiFile) throws IOException
   {
-    OutputStream remoteFile;
-
     FTPClient ftpClient = getFTPClient();
     if(asciiFile) ftpClient.setFileType(FTP.ASCII_FILE_TYPE);
     else ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
 
-    remoteFile = ftpClient.storeFileStream(fileName);
-
-    return remoteFile;
+    return ftpClient.storeFileStream(fileName);
   }
   
   private boolean copyData(InputStream data, OutputStream remoteFile) throws IOException
@@ -351,7 +347,6 @@ public class FTPFramework
     int bytesRead;
     final int BUFF_SIZE = 1024;
     byte buff[] = new byte[BUFF_SIZE];
-    byte allData[];
     
     ByteArrayOutputStream newOutData = new ByteArrayOutputStream();;
     do
@@ -364,9 +359,7 @@ public class FTPFramework
     }
     while (bytesRead > 0);
  
-    allData = newOutData.toByteArray();
-    
-    return allData;
+    return newOutData.toByteArray();
   }
 
   public boolean getFile(String fileName, OutputStream data, boolean asciiFile)

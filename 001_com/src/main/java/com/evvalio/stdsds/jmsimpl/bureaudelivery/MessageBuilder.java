@@ -339,7 +339,7 @@ public class MessageBuilder
 			trackRef.setId(alertData.getPackageId());
 			fileAlert.setTextualPlasticNumber(plasticNumber);
 			fileAlert.setTrackingReference(trackRef);
-			fileAlert.setDPExpirationDate(new BigInteger(new String(new Long(alertData.getDateExpired().getTime()).toString())));
+			fileAlert.setDPExpirationDate(BigInteger.valueOf(alertData.getDateExpired().getTime()));
 			fileAlert.setCardId(alertData.getCardId());
 			fileAlert.setEmail(email);
 			alert = marshalToString(fileAlert);
@@ -372,10 +372,7 @@ public class MessageBuilder
             throw new JAXBException(e);
         }
 
-        com.evvalio.affinainterface.sds.BureauReturnMessage brm = 
-            (com.evvalio.affinainterface.sds.BureauReturnMessage) m_unmarshaller.unmarshal(
+        return (com.evvalio.affinainterface.sds.BureauReturnMessage) m_unmarshaller.unmarshal(
                     new SAXSource(xmlReader, new InputSource(new StringReader(bureauMessage))));
-
-        return brm;
     }    
 }
