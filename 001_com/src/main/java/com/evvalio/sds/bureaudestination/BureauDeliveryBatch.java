@@ -186,7 +186,7 @@ public class BureauDeliveryBatch implements DistributedWorkflow {
 		m_subBatching = true;
 		setRecordProcessingSize();
 
-		changeState(0);
+		changeState(BureauDeliveryBatchState.POPULATING);
 	} // BureauDeliveryBatch constructor
 
 	/**
@@ -256,7 +256,7 @@ public class BureauDeliveryBatch implements DistributedWorkflow {
 		// if already finished then it is too late to come back and cancel it
 		if ((m_state != 11)
 				&& (m_state != 12)) {
-			changeState(9);
+			changeState(BureauDeliveryBatchState.CANCELLING);
 		} // if not already in terminal state
 	} // cancelBatch
 
@@ -272,7 +272,7 @@ public class BureauDeliveryBatch implements DistributedWorkflow {
 				|| (m_state == 9)) {
 			// do nothing - treat as already in progress
 		} else {
-			changeState(7);
+			changeState(BureauDeliveryBatchState.RESENDING);
 		} // if in pending state
 
 	} // resendBatch
@@ -458,7 +458,7 @@ public class BureauDeliveryBatch implements DistributedWorkflow {
 	} // getFilename
 
 	public void setPkgAllocationComplete() {
-		changeState(1);
+		changeState(BureauDeliveryBatchState.PENDING);
 	} // setPkgAllocationComplete
 
 	public void setDeliveryRequest(BureauDeliveryRequest deliveryRequest) throws InvalidArgumentException {
@@ -571,9 +571,9 @@ public class BureauDeliveryBatch implements DistributedWorkflow {
 					m_packagesBuilt = 0;
 
 					if (BatchHelperFactory.getInstance().generateDpOnSubmit()) {
-						changeState(3);
+						changeState(BureauDeliveryBatchState.BUILDING);
 					} else {
-						changeState(2);
+						changeState(BureauDeliveryBatchState.TRANSITIONING);
 					} // if direct change state else move to transition
 					break;
 
@@ -660,7 +660,7 @@ public class BureauDeliveryBatch implements DistributedWorkflow {
 				default:
 					String msg = "Bureau Delivery Batch is in an invalid state - cancelling";
 					Message.alarm(msg);
-					changeState(9);
+					changeState(BureauDeliveryBatchState.CANCELLING);
 					break;
 			} // switch batch
 		}
@@ -668,14 +668,14 @@ public class BureauDeliveryBatch implements DistributedWorkflow {
 		// defunct so another can be created.
 		catch (DeliveryPackageGroupException e) {
 			Message.alarm("All packages in batch are invalid: " + e + ", Failing Batch");
-			changeState(10);
+			changeState(BureauDeliveryBatchState.FAILING_BATCH);
 
 		}
 		// Fatal build error, must abort this batch. The calling code cannot
 		// use the error to decide which actions to take instead.
 		catch (FatalBatchBuildException e) {
 			Message.alarm("Fatal Batch Exception Encountered: " + e + ", Cancelling Batch");
-			changeState(9);
+			changeState(BureauDeliveryBatchState.CANCELLING);
 
 		}
 		// Bulk of code threw a BatchBuildException, and a fatal exception was
@@ -841,7 +841,7 @@ public class BureauDeliveryBatch implements DistributedWorkflow {
 		if (!iter.hasNext()
 				&& DeliveryPackageHelper.countAllInBatch(uow, m_primaryKey.toString(),
 						new Integer(0)) == 0) {
-			changeState(3);
+			changeState(BureauDeliveryBatchState.BUILDING);
 		} // if last one and none left
 
 		logger.trace("transitionPendingPackages() exit");
@@ -1017,7 +1017,7 @@ public class BureauDeliveryBatch implements DistributedWorkflow {
 			} // if pkg != null
 			count++;
 
-			changeState(12);
+			changeState(BureauDeliveryBatchState.COMPLETE);
 
 			logger.trace("Transitioned " + count + " packages, " + (m_packagesInBatch - m_packagesBuilt)
 					+ " remaining (total=" + m_packagesInBatch + "), in batch " + getBatchId());
@@ -1095,7 +1095,7 @@ public class BureauDeliveryBatch implements DistributedWorkflow {
 				// there is no point keeping the batch around.
 				if (buildCount == 0) {
 					logger.trace("Batch has no valid packages to send: " + toString());
-					changeState(11);
+					changeState(BureauDeliveryBatchState.CANCELLED);
 				} // if all packages are not buildable
 				else {
 					// make sure the number built matches the batch before
@@ -1107,21 +1107,21 @@ public class BureauDeliveryBatch implements DistributedWorkflow {
 						if (getDeliveryRequest().getBureau().getMessageDeliveryMode()) {
 							// Queue Dispatch
 							dispatchMessage(uow);
-							changeState(12); // complete
+							changeState(BureauDeliveryBatchState.COMPLETE); // complete
 																				// the
 																				// workflow
 						} else {
 
 							// Now (finally) deliver the batch.
 							dispatch(uow); // throws BatchBuildException
-							changeState(4);
+							changeState(BureauDeliveryBatchState.DISPATCHING);
 						}
 					} else {
 						logger.trace("DirectBureau");
 						dispatch(uow);
 						// We need to move the state to the dispatch state so
 						// that notification to Payment Queue happens.
-						changeState(4);
+						changeState(BureauDeliveryBatchState.DISPATCHING);
 					} // end else
 
 				} // if packages built
@@ -1161,7 +1161,7 @@ public class BureauDeliveryBatch implements DistributedWorkflow {
 				// there is no point keeping the batch around.
 				if (buildCount == 0) {
 					logger.trace("Batch has no valid packages to send: " + toString());
-					changeState(11);
+					changeState(BureauDeliveryBatchState.CANCELLED);
 				} // if all packages are not buildable
 				else {
 					validateDispatch(uow, buildCount);
@@ -1172,13 +1172,13 @@ public class BureauDeliveryBatch implements DistributedWorkflow {
 
 							// Queue Dispatch
 							dispatchMessage(uow);
-							changeState(12);
+							changeState(BureauDeliveryBatchState.COMPLETE);
 							// complete the workflow
 						} else {
 
 							// Now (finally) deliver the batch.
 							dispatch(uow); // throws BatchBuildException
-							changeState(4);
+							changeState(BureauDeliveryBatchState.DISPATCHING);
 						}
 						logger.info(new StringBuilder().append(m_primaryKey)
 								.append(" Bureau Delivery Batch file ")
@@ -1192,7 +1192,7 @@ public class BureauDeliveryBatch implements DistributedWorkflow {
 						dispatch(uow);
 						// We need to move the state to the dispatch state so
 						// that notification to Payment Queue happens.
-						changeState(4);
+						changeState(BureauDeliveryBatchState.DISPATCHING);
 					} // end else
 				} // BOTH batch bureau and direct bureau
 
@@ -1451,7 +1451,7 @@ public class BureauDeliveryBatch implements DistributedWorkflow {
 			Message.alarm("Trying to Dispatch batch file for batch=" + getBatchId() + " but batch file name is NULL!! Will rollback and try again...");
 
 			// go back to package processing to redo the build and dispatch
-			changeState(2);
+			changeState(BureauDeliveryBatchState.TRANSITIONING);
 		} // if no batch file
 		else {
 
@@ -1472,7 +1472,7 @@ public class BureauDeliveryBatch implements DistributedWorkflow {
 			} // if (count > 1)
 
 			// now notify the associated bureau of the new file
-			changeState(5);
+			changeState(BureauDeliveryBatchState.NOTIFYING);
 		} // else if no batch file
 
 		logger.trace("Exit dispatchToBureauArea(..)");
@@ -1585,7 +1585,7 @@ public class BureauDeliveryBatch implements DistributedWorkflow {
 			m_dateDelivered = new Timestamp(System.currentTimeMillis());
 			// the batch is complete, but need to send clients notification so
 			// transition to notify request
-			changeState(6);
+			changeState(BureauDeliveryBatchState.AWAITING_NOTIFY_CONFIRMATION);
 		} // try
 		catch (DataObjectBuildException e) {
 			String msg = "Failed building delivery data: " + e.toString();
@@ -1712,7 +1712,7 @@ public class BureauDeliveryBatch implements DistributedWorkflow {
 		} // if packages
 
 		// batch is finished
-		changeState(12);
+		changeState(BureauDeliveryBatchState.COMPLETE);
 		logger.trace("Exit notifyRequest(..)");
 	} // notifyRequest
 
@@ -1753,7 +1753,7 @@ public class BureauDeliveryBatch implements DistributedWorkflow {
 		// finish the batch if all packages cancelled
 		if (!iter.hasNext()) {
 			m_packagesBuilt = 0;
-			changeState(11);
+			changeState(BureauDeliveryBatchState.CANCELLED);
 		} // if no more left
 	} // cancelPackagesFromBatch
 
@@ -1799,7 +1799,7 @@ public class BureauDeliveryBatch implements DistributedWorkflow {
 
 		// if no more left
 		if (!iter.hasNext()) {
-			changeState(11);
+			changeState(BureauDeliveryBatchState.CANCELLED);
 		} // if no more left
 	} // failPackagesInBatch
 
@@ -1834,7 +1834,7 @@ public class BureauDeliveryBatch implements DistributedWorkflow {
 
 		// if no more left
 		if (!iter.hasNext()) {
-			changeState(11);
+			changeState(BureauDeliveryBatchState.CANCELLED);
 		} // if no more left
 	} // abortPackagesInBatch
 
@@ -1980,7 +1980,7 @@ public class BureauDeliveryBatch implements DistributedWorkflow {
 						dp.setToCancelled();
 						dp.abort(uow, " encountered problem during Database communication.");
 						try {
-							changeState(13);
+							changeState(BureauDeliveryBatchState.ABORTDPS);
 							this.moveToNextState(workflow);
 						} catch (Exception e) {
 							return WorkflowReturn
@@ -2016,7 +2016,7 @@ public class BureauDeliveryBatch implements DistributedWorkflow {
 					dp.setToCancelled();
 					dp.abort(uow, we.getMessage());
 					try {
-						changeState(13);
+						changeState(BureauDeliveryBatchState.ABORTDPS);
 						this.moveToNextState(workflow);
 					} catch (Exception e) {
 						return WorkflowReturn.createFailed(we.getMessage(), e);
@@ -2072,7 +2072,7 @@ public class BureauDeliveryBatch implements DistributedWorkflow {
 						dp.setToCancelled();
 						dp.abort(uow, " encountered problem during Database communication.");
 						try {
-							changeState(13);
+							changeState(BureauDeliveryBatchState.ABORTDPS);
 							this.moveToNextState(workflow);
 						} catch (Exception e) {
 							return WorkflowReturn
@@ -2113,7 +2113,7 @@ public class BureauDeliveryBatch implements DistributedWorkflow {
 					dp.setToCancelled();
 					dp.abort(uow, exceptionMessage);
 					try {
-						changeState(13);
+						changeState(BureauDeliveryBatchState.ABORTDPS);
 						this.moveToNextState(workflow);
 					} catch (Exception e) {
 						return WorkflowReturn.createFailed(exceptionMessage, e);
@@ -2184,7 +2184,7 @@ public class BureauDeliveryBatch implements DistributedWorkflow {
 
 	public WorkflowReturn workflowFullyJoined(WorkflowData workflow) {
 		// now fully built transition to build batch state
-		changeState(3);
+		changeState(BureauDeliveryBatchState.BUILDING);
 
 		return (WorkflowReturn.createSucceeded());
 	} // workflowFullyJoined

@@ -356,7 +356,7 @@ public class GenericBureauDeliveryRequest implements BureauDeliveryRequest
         }
 
         // cancel requested
-        moveToState( 6 );
+        moveToState( BureauDeliveryRequestState.CANCELLING );
         
         log.trace( "BureauDeliveryRequest will be cancelled next time it is scheduled by the workflow engine." );
     }
@@ -617,18 +617,18 @@ public class GenericBureauDeliveryRequest implements BureauDeliveryRequest
                 {
                     m_batch = BureauDeliveryBatchHelper.create( this, ( ( BatchBureau )getBureauDestination() ).getMaxDPsPerFile(), uow );
                     // query packages
-                    moveToState( 2 );
+                    moveToState( BureauDeliveryRequestState.ALLOCATING_PACKAGES_TO_BATCH );
                 }
                 else
                 {                
                     // completed
-                    moveToState( 8 );
+                    moveToState( BureauDeliveryRequestState.COMPLETE );
                 }
             }
             else if (getBureauDestination() instanceof DirectBureau && ( ( DirectBureau )getBureauDestination() ).getMaxDPsPerFile() == 1)
             {
                 m_batch = BureauDeliveryBatchHelper.create( this, ( ( DirectBureau )getBureauDestination() ).getMaxDPsPerFile(), uow );
-                moveToState( 2 );
+                moveToState( BureauDeliveryRequestState.ALLOCATING_PACKAGES_TO_BATCH );
             }
             else if (getBureauDestination() instanceof DirectBureau && ( ( DirectBureau )getBureauDestination() ).getMaxDPsPerFile() > 1)
             {
@@ -636,11 +636,11 @@ public class GenericBureauDeliveryRequest implements BureauDeliveryRequest
                 if ( iter.hasNext() )
                 { 
                     m_batch = BureauDeliveryBatchHelper.create( this, ( ( DirectBureau )getBureauDestination() ).getMaxDPsPerFile(), uow );
-                    moveToState( 2 );
+                    moveToState( BureauDeliveryRequestState.ALLOCATING_PACKAGES_TO_BATCH );
                 }
                 else
                 {                
-                    moveToState( 8 );
+                    moveToState( BureauDeliveryRequestState.COMPLETE );
                 }
             }
             
@@ -666,7 +666,7 @@ public class GenericBureauDeliveryRequest implements BureauDeliveryRequest
         {
             log.debug( "In allocatePackagesToBatch() but there is no batch, move back to prepare next batch..." );
             // prepare next batch
-            moveToState( 1 );
+            moveToState( BureauDeliveryRequestState.PREPARING_NEXT_BATCH );
             log.trace( "allocatePackagesToBatch() - return1" );
             return;
         }
@@ -768,7 +768,7 @@ public class GenericBureauDeliveryRequest implements BureauDeliveryRequest
         if ( m_batch == null )
         {
             log.trace( "In allocatePackagesToBatch() but there is no batch, move back to prepare next batch..." );
-            moveToState( 1 );
+            moveToState( BureauDeliveryRequestState.PREPARING_NEXT_BATCH );
             return;
         }
 
@@ -788,7 +788,7 @@ public class GenericBureauDeliveryRequest implements BureauDeliveryRequest
             // no more packages - drop the empty batch, the request is complete
             uow.deleteObject( m_batch );
             m_batch = null;
-            moveToState( 8 );
+            moveToState( BureauDeliveryRequestState.COMPLETE );
             return;
         }
         addPackagesToBatch( pkg, uow, workflowEngine );
@@ -852,17 +852,17 @@ public class GenericBureauDeliveryRequest implements BureauDeliveryRequest
                 if ( getBureauDestination() instanceof BatchBureau )
                 {
                     // batch ready to be passed to the workflow
-                    moveToState( 9 );
+                    moveToState( BureauDeliveryRequestState.PASS_BATCH_WORKFLOW );
                 }
                 else if ( getBureauDestination() instanceof DirectBureau && ( ( DirectBureau )getBureauDestination() ).getMaxDPsPerFile() == 1 ) 
                 {
-                    moveToState( 8 ); 
+                    moveToState( BureauDeliveryRequestState.COMPLETE ); 
                     log.trace( "passing batch to workflow" );
                     BureauDeliveryBatchHelper.passBatchToWorkflow( m_batch, uow, workflowEngine );
                 }
                 else if ( getBureauDestination() instanceof DirectBureau && ( ( DirectBureau )getBureauDestination() ).getMaxDPsPerFile() > 1 )
                 {
-                    moveToState( 1 );
+                    moveToState( BureauDeliveryRequestState.PREPARING_NEXT_BATCH );
                     log.trace( "passing batch to workflow" );
                     BureauDeliveryBatchHelper.passBatchToWorkflow( m_batch, uow, workflowEngine );
                 }
@@ -881,15 +881,15 @@ public class GenericBureauDeliveryRequest implements BureauDeliveryRequest
                     }
                     if ( getBureauDestination() instanceof BatchBureau )
                     {
-                        moveToState( 8 );
+                        moveToState( BureauDeliveryRequestState.COMPLETE );
                     }
                     else if ( getBureauDestination() instanceof DirectBureau && ( ( DirectBureau )getBureauDestination() ).getMaxDPsPerFile() == 1 ) 
                     {
-                        moveToState( 8 ); 
+                        moveToState( BureauDeliveryRequestState.COMPLETE ); 
                     }
                     else if ( getBureauDestination() instanceof DirectBureau && ( ( DirectBureau )getBureauDestination() ).getMaxDPsPerFile() > 1 )
                     {
-                        moveToState( 1 );
+                        moveToState( BureauDeliveryRequestState.PREPARING_NEXT_BATCH );
                     }
 
                     // removeBatch
@@ -941,11 +941,11 @@ public class GenericBureauDeliveryRequest implements BureauDeliveryRequest
         
         if ( ONEBATCH_ONEFILE ) 
         {
-            moveToState( 8 );
+            moveToState( BureauDeliveryRequestState.COMPLETE );
         }  
         else
         { 
-            moveToState( 1 );
+            moveToState( BureauDeliveryRequestState.PREPARING_NEXT_BATCH );
             
         }
     }
@@ -977,7 +977,7 @@ public class GenericBureauDeliveryRequest implements BureauDeliveryRequest
             {
                 log.trace( title + "passing to workflow engine." );
             }
-            moveToState( 1 ); // next package
+            moveToState( BureauDeliveryRequestState.PREPARING_NEXT_BATCH ); // next package
             BureauDeliveryBatchHelper.passBatchToWorkflow( m_batch, uow, workflowEngine );
 
         }
@@ -1032,7 +1032,7 @@ public class GenericBureauDeliveryRequest implements BureauDeliveryRequest
             batch.cancelBatch( );
         }
         // cancelled
-        moveToState( 7 );
+        moveToState( BureauDeliveryRequestState.CANCELLED );
     } 
     
     
@@ -1074,7 +1074,7 @@ public class GenericBureauDeliveryRequest implements BureauDeliveryRequest
         switch ( m_state )
         {
             case 0: // requested
-                moveToState( 1 );
+                moveToState( BureauDeliveryRequestState.PREPARING_NEXT_BATCH );
                 break;
     
             case 1: // prepare next batch
@@ -1119,7 +1119,7 @@ public class GenericBureauDeliveryRequest implements BureauDeliveryRequest
                               
             default:
                 Message.alarm( "Bureau Delivery Request [" + toString() + "] is in an invalid state - CANCELLING" );
-                moveToState( 7 );
+                moveToState( BureauDeliveryRequestState.CANCELLED );
         }
       
       
@@ -1271,7 +1271,7 @@ public class GenericBureauDeliveryRequest implements BureauDeliveryRequest
     {
         m_packagesDelivered += delivered;
         // delivery complete
-        moveToState( 5 );
+        moveToState( BureauDeliveryRequestState.BATCH_COMPLETED );
     }
 
     /**
