@@ -129,7 +129,7 @@ public class DeliveryPackage implements OperationListener, Serializable {
     private java.sql.Date m_dateExpired = null;
     private long m_timeToInstall = 0;
     private boolean m_forced = false;
-    private int m_state = 0;
+    private int m_state = DeliveryPackageState.PENDING;
     private Timestamp m_lastDeliveringUpdate = null;
     private int m_numberOfDeliveryAttempts = 0;
     private int m_deliverySuccess = 9999;
@@ -689,7 +689,7 @@ public class DeliveryPackage implements OperationListener, Serializable {
      *
      */
     public void revertToPendingState() {
-	m_state = 0;
+	m_state = DeliveryPackageState.PENDING;
 	m_operationsSubmitted = 0;
 	Iterator iter = getOperations();
 	while (iter.hasNext()) {
@@ -702,7 +702,7 @@ public class DeliveryPackage implements OperationListener, Serializable {
      *
      */
     public void setToDelivering() {
-	m_state = 1;
+	m_state = DeliveryPackageState.DELIVERING;
 	setDeliveryPackageDeliveredDate(new java.sql.Timestamp(System.currentTimeMillis()));
     }
 
@@ -711,16 +711,16 @@ public class DeliveryPackage implements OperationListener, Serializable {
      *
      */
     public void setToCancelled() {
-	m_state = 4;
+	m_state = DeliveryPackageState.CANCELLED;
     }
 
     public void setToFailed() {
-	m_state = 8;
+	m_state = DeliveryPackageState.FAILED;
 	m_lastDeliveringUpdate = new Timestamp(System.currentTimeMillis());
     }
 
     public void setToOutOfRetries() {
-	m_state = 9;
+	m_state = DeliveryPackageState.OUT_OF_RETRIES;
 	m_lastDeliveringUpdate = new Timestamp(System.currentTimeMillis());
     }
 
@@ -729,7 +729,7 @@ public class DeliveryPackage implements OperationListener, Serializable {
      *
      */
     public void setToBuilding() {
-	m_state = 6;
+	m_state = DeliveryPackageState.BUILDING;
     }
 
     /**
@@ -737,7 +737,7 @@ public class DeliveryPackage implements OperationListener, Serializable {
      *
      */
     public void setToAutoBRFQueued() {
-	m_state = 7;
+	m_state = DeliveryPackageState.AUTO_BRF_QUEUED;
     }
 
     /**
@@ -745,8 +745,8 @@ public class DeliveryPackage implements OperationListener, Serializable {
      *
      */
     public void halt() {
-	if (m_state == 1) {
-	    m_state = 2;
+	if (m_state == DeliveryPackageState.DELIVERING) {
+	    m_state = DeliveryPackageState.PARTIALLY_DELIVERED;
 	}
     }
 
@@ -755,8 +755,8 @@ public class DeliveryPackage implements OperationListener, Serializable {
      *
      */
     public void setToDelivered() {
-	if (m_state == 1) {
-	    m_state = 3;
+	if (m_state == DeliveryPackageState.DELIVERING) {
+	    m_state = DeliveryPackageState.DELIVERED;
 	    setDeliveryPackageDeliveredDate(new java.sql.Timestamp(System.currentTimeMillis()));
 	}
     }
@@ -769,9 +769,9 @@ public class DeliveryPackage implements OperationListener, Serializable {
      */
     public void cancel(UnitOfWork uow, boolean forcedCancel, int cancelCode, String reason)
 	    throws CancelPackageException {
-	if (((getState() == 0) && !m_forced)
+	if (((getState() == DeliveryPackageState.PENDING) && !m_forced)
 		|| forcedCancel) {
-	    m_state = 4;
+	    m_state = DeliveryPackageState.CANCELLED;
 
 	    if (forcedCancel) {
 		log.trace("DeliveryPackage.cancel(): DP Cancel FORCED.");
@@ -796,11 +796,11 @@ public class DeliveryPackage implements OperationListener, Serializable {
 	    }
 	} else if (m_forced) {
 	    throw new CancelPackageException("Package is mandatory, and can not be cancelled.");
-	} else if (getState() == 1) {
+	} else if (getState() == DeliveryPackageState.DELIVERING) {
 	    throw new CancelPackageException("Package is currently being delivered, can not cancel.");
-	} else if (getState() == 2) {
+	} else if (getState() == DeliveryPackageState.PARTIALLY_DELIVERED) {
 	    throw new CancelPackageException("Package has been partially delivered, can not cancel.");
-	} else if (getState() == 4 || getState() == 5 || getState() == 3) {
+	} else if (getState() == DeliveryPackageState.CANCELLED || getState() == DeliveryPackageState.EXPIRED || getState() == DeliveryPackageState.DELIVERED) {
 	    throw new CancelPackageException("Package can not be cancelled (unknown state).");
 	}
     }
@@ -813,7 +813,7 @@ public class DeliveryPackage implements OperationListener, Serializable {
 	if (log.isTraceEnabled()) {
 	    log.trace("DeliveryPackage.cancel(), Package Id = " + m_packageId + " : " + reason);
 	}
-	if (((getState() == 0) && !m_forced)
+	if (((getState() == DeliveryPackageState.PENDING) && !m_forced)
 		|| forcedCancel) {
 	    if (forcedCancel) {
 		String errMsg = "Delivery package " + m_packageId
@@ -823,7 +823,7 @@ public class DeliveryPackage implements OperationListener, Serializable {
 		log.trace(errMsg);
 		throw new CancelPackageException(errMsg);
 	    } else {
-		m_state = 4;
+		m_state = DeliveryPackageState.CANCELLED;
 		stopListeningToOperations();
 		if (log.isTraceEnabled()) {
 		    log.trace("Reason is " + reason);
@@ -859,20 +859,20 @@ public class DeliveryPackage implements OperationListener, Serializable {
 	    log.warn(errMsg);
 	    throw new CancelPackageException(errMsg);
 	} else {
-	    if ((getState() == 1)
-		    || (getState() == 2)) {
+	    if ((getState() == DeliveryPackageState.DELIVERING)
+		    || (getState() == DeliveryPackageState.PARTIALLY_DELIVERED)) {
 		String errMsg =
 			"Package is currently being delivered, can not cancel. " + " Reason=Delivery package " + m_packageId + " cannot be deleted because it is partially delivered.  " + "ERRORCODE=-18015"
 			+ " & CancelDeliveryPackageTRF = " + trf;
 		log.warn(errMsg);
 		throw new CancelPackageException(errMsg);
-	    } else if (getState() == 3) {
+	    } else if (getState() == DeliveryPackageState.DELIVERED) {
 		String errMsg =
 			"Package is currently being delivered, can not cancel. " + " Reason=Delivery package " + m_packageId + " cannot be deleted because it is partially or fully delivered.  " + "& ERRORCODE=-18015"
 			+ " & CancelDeliveryPackageTRF = " + trf;
 		log.warn(errMsg);
 		throw new CancelPackageException(errMsg);
-	    } else if (getState() == 4 || getState() == 5 || getState() == 3) {
+	    } else if (getState() == DeliveryPackageState.CANCELLED || getState() == DeliveryPackageState.EXPIRED || getState() == DeliveryPackageState.DELIVERED) {
 		String errMsg =
 			"Package can not be cancelled (unknown state). " + " & Reason = Unknown " + " & CancelDeliveryPackageTRF = " + trf;
 		log.warn(errMsg);
@@ -895,9 +895,9 @@ public class DeliveryPackage implements OperationListener, Serializable {
      */
     public void results(UnitOfWork uow, DeliveryPackageResult result)
 	    throws InvalidArgumentException, InvalidStateException {
-	if ((m_state == 1)
-		|| (m_state == 2)
-		|| (m_state == 7)) {
+	if ((m_state == DeliveryPackageState.DELIVERING)
+		|| (m_state == DeliveryPackageState.PARTIALLY_DELIVERED)
+		|| (m_state == DeliveryPackageState.AUTO_BRF_QUEUED)) {
 	    if (result == null) {
 		log.warn("DeliveryPackageResult is NULL.");
 		throw new InvalidArgumentException(
@@ -930,7 +930,7 @@ public class DeliveryPackage implements OperationListener, Serializable {
 		}
 	    }
 	}
-	m_state = 3;
+	m_state = DeliveryPackageState.DELIVERED;
 	stopListeningToOperations();
 	DeliveryPackageListener listener =
 		(DeliveryPackageListener) m_listener.getValue();
@@ -940,7 +940,7 @@ public class DeliveryPackage implements OperationListener, Serializable {
 	    listener.deliveryElementComplete(opResult.isSuccessful());
 	}
 	listener.deliveryComplete(uow, this, result, true);
-	if (!(m_state == 2)) {
+	if (!(m_state == DeliveryPackageState.PARTIALLY_DELIVERED)) {
 	    DeliveryPackageListener client = null;
 	    try {
 		if (isNotifyDelivery()) {
@@ -968,7 +968,7 @@ public class DeliveryPackage implements OperationListener, Serializable {
      */
     public DeliveryPackageResult abort(UnitOfWork uow, String abortMessage) {
 	Message.alarm("DeliveryPackage ABORTED: id=" + m_packageId + ", reason=" + abortMessage);
-	m_state = 4;
+	m_state = DeliveryPackageState.CANCELLED;
 	DeliveryPackageResult result = new DeliveryPackageResult(getPackageId(), getScope(), getClientId(), 2, abortMessage);
 	Iterator iter = getOperations();
 	while (iter.hasNext()) {
@@ -1034,7 +1034,7 @@ public class DeliveryPackage implements OperationListener, Serializable {
      */
     public void prepareToDeliver(UnitOfWork uow) {
 	m_numberOfDeliveryAttempts++;
-	m_state = 1;
+	m_state = DeliveryPackageState.DELIVERING;
 	m_lastDeliveringUpdate = new Timestamp(System.currentTimeMillis());
 	Iterator iter = getOperations();
 	DefaultRecoveryOpFactory opFactory =
@@ -1130,7 +1130,7 @@ public class DeliveryPackage implements OperationListener, Serializable {
 	}
 	// ----- Deliver the operations to the visitor.
 	try {
-	    m_state = 1;
+	    m_state = DeliveryPackageState.DELIVERING;
 	    log.trace("about to deliverOperations");
 	    deliveryComplete = deliverOperations(visitor);
 	} catch (VisitFailedException vfe) {
@@ -1153,7 +1153,7 @@ public class DeliveryPackage implements OperationListener, Serializable {
 	    m_deliverySuccess = 8;
 	    results = closeDownDelivery(uow, true /*separate delivery from response*/);
 	} else if (deliveryComplete) {
-	    m_state = 1; // state is running, even though all operations
+	    m_state = DeliveryPackageState.DELIVERING; // state is running, even though all operations
 	    // are complete, must wait for delivery results.
 	    m_deliverySuccess = 9999; // ditto with status
 	} // else, partially complete, results remains null
@@ -1189,8 +1189,8 @@ public class DeliveryPackage implements OperationListener, Serializable {
 		log.trace("OPERATION: id=" + operation.getId() + ", state=" + CardOperationState.getDescription(operation.getState()));
 	    }
 	    // Do not execute finished operations, nor pending ones once an operation has failed
-	    if (!((operation.getState() == 5)
-		    || ((operation.getState() == 0)
+	    if (!((operation.getState() == CardOperationState.COMPLETED)
+		    || ((operation.getState() == CardOperationState.PENDING)
 		    && deliveryFailed))) {
 		// Always register as a listener, on the package, and
 		// pass it to child operations.
@@ -1200,21 +1200,21 @@ public class DeliveryPackage implements OperationListener, Serializable {
 		    log.trace("After Execute: id=" + operation.getId() + ", state=" + CardOperationState.getDescription(operation.getState()));
 		}
 	    }
-	    if (operation.getState() == 5) {
+	    if (operation.getState() == CardOperationState.COMPLETED) {
 		if (!operation.isSuccessful()) {
 		    deliveryFailed = true;
 		}
 	    } else {
 		deliveryComplete = false;
 	    }
-	    if (operation.getState() == 5) {
+	    if (operation.getState() == CardOperationState.COMPLETED) {
 		m_operationsSubmitted++;
 	    }
 	}
 	visitor.apply();
 	// Once the delivery is complete or failed, update the state and delivery success.
 	if (deliveryComplete || deliveryFailed) {
-	    m_state = 3;
+	    m_state = DeliveryPackageState.DELIVERED;
 	    m_deliverySuccess = 0;
 	    if (deliveryFailed) {
 		m_deliverySuccess = 1;
@@ -1396,7 +1396,7 @@ public class DeliveryPackage implements OperationListener, Serializable {
      */
     public boolean isDelivering() {
 	boolean isDelivering = false;
-	if (m_state == 1) {
+	if (m_state == DeliveryPackageState.DELIVERING) {
 	    Long deliveryTimeout = Long.getLong("sds.deliverypackage.delivery.timeout", DEFAULT_DELIVERY_TIMEOUT);
 	    if (log.isTraceEnabled()) {
 		log.trace("deliveryTimeout: " + deliveryTimeout);
@@ -1420,7 +1420,7 @@ public class DeliveryPackage implements OperationListener, Serializable {
 		log.error("DeliveryPackage.isDelivering(): "
 			+ "Timing out Package (revert to PartiallyDelivered), id="
 			+ m_packageId + ", timeout=" + deliveryTimeout.longValue() / (60 * 1000) + "min, timeSinceLastDeliverUpdate=" + timeSinceLastUpdate / (60 * 1000) + "min");
-		m_state = 2;
+		m_state = DeliveryPackageState.PARTIALLY_DELIVERED;
 	    } else { // still is delivering
 		isDelivering = true;
 	    }
@@ -1452,7 +1452,7 @@ public class DeliveryPackage implements OperationListener, Serializable {
 		(DeliveryPackageListener) m_listener.getValue();
 	listener.deliveryComplete(uow, this, results, true);
 
-	if (!(m_state == 2)) {
+	if (!(m_state == DeliveryPackageState.PARTIALLY_DELIVERED)) {
 	    DeliveryPackageListener client = null;
 	    try {
 		if (isNotifyDelivery()) {
@@ -1539,9 +1539,9 @@ public class DeliveryPackage implements OperationListener, Serializable {
 	}
 
 	DeliveryPackageResult result;
-	if ((m_state == 3)
-		|| (m_state == 4)
-		|| (m_state == 5)) {
+	if ((m_state == DeliveryPackageState.DELIVERED)
+		|| (m_state == DeliveryPackageState.CANCELLED)
+		|| (m_state == DeliveryPackageState.EXPIRED)) {
 	    if (log.isTraceEnabled()) {
 		log.trace("generateResults() : DP is delivered/cancelled/expired");
 	    }
