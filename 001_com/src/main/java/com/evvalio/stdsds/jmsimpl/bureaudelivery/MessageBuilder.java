@@ -9,6 +9,7 @@ import com.evvalio.affinainterface.sds.RejectionType;
 import com.evvalio.affinainterface.sds.TrackingReferenceType;
 import com.evvalio.sds.bureaudestination.BureauDataObject;
 import com.evvalio.sds.bureaudestination.BureauError;
+import com.evvalio.sds.bureaudestination.BureauErrorConstants;
 import com.evvalio.sds.deliverypackage.DeliveryPackage;
 import com.evvalio.standardinfrastructure.systemlogging.Message;
 import com.evvalio.stdsds.jmsimpl.bureaudelivery.exception.MessageBuilderException;
@@ -127,33 +128,33 @@ public class MessageBuilder
         // process according to error code, mapping it to the interface rejection code
         switch (error.getErrorCode())
         {
-        case 100:
+        case BureauErrorConstants.FILE_NOT_FOUND:
             rejectMessage = buildBureauReturnRejectFileMessage(-19110, error, desc);
             break;
 
-        case 101:
+        case BureauErrorConstants.FILE_COULD_NOT_BE_OPENED:
             rejectMessage = buildBureauReturnRejectFileMessage(-19120, error, desc);
             break;
             
-        case 102:
-        case 103:
+        case BureauErrorConstants.INVALID_FILE_FORMAT:
+        case BureauErrorConstants.INVALID_FILE_DATA_FIELD:
             rejectMessage = buildBureauReturnRejectFileMessage(-19060, error, desc);
             break;
             
-        case 104:
+        case BureauErrorConstants.INVALID_FILE_RECORD_COUNT:
             rejectMessage = buildBureauReturnRejectFileMessage(-19070, error, desc);
             break;
             
-        case 200:
-        case 201:
+        case BureauErrorConstants.INVALID_TRACKING_REFERENCE:
+        case BureauErrorConstants.INVALID_PACKAGE_ID:
             rejectMessage = buildBureauReturnRejectRecordMessage(-19170, error, desc);
             break;
             
-        case 202:
+        case BureauErrorConstants.PACKAGE_RESULTS_NOT_EXPECTED:
             rejectMessage = buildBureauReturnRejectRecordMessage(-19410, error, desc);
             break;
             
-        case 203:
+        case BureauErrorConstants.PACKAGE_RESULTS_NOT_FOUND:
             {
                 String msg = "SDS bureau error code 203 (PACKAGE_RESULTS_NOT_FOUND) is not supported " +
                         "on the standard bureau interface: "+error.toString();
@@ -161,32 +162,32 @@ public class MessageBuilder
                 throw new MessageBuilderException(msg);
             }
             
-        case 204:
-        case 207:
+        case BureauErrorConstants.INVALID_PACKAGE_RESULTS:
+        case BureauErrorConstants.INVALID_OPERATION_RESULTS:
             rejectMessage = buildBureauReturnRejectRecordMessage(-19420, error, desc);
             break;
             
-        case 205:
+        case BureauErrorConstants.OPERATION_RESULTS_NOT_EXPECTED:
             rejectMessage = buildBureauReturnRejectRecordMessage(-19450, error, desc);
             break;
             
-        case 206:
+        case BureauErrorConstants.OPERATION_RESULTS_NOT_FOUND:
             rejectMessage = buildBureauReturnRejectRecordMessage(-19430, error, desc);
             break;
             
-        case 208:
+        case BureauErrorConstants.INVALID_CARD_PERSO_DATE:
             rejectMessage = buildBureauReturnRejectRecordMessage(-19470, error, desc);
             break;
             
-        case 300:
+        case BureauErrorConstants.INVALID_BUREAU_ID:
             rejectMessage = buildBureauReturnRejectFileMessage(-19260, error, desc);
             break;
 
-        case 301:
+        case BureauErrorConstants.INVALID_MCD_PUBLIC_KEY:
             rejectMessage = buildBureauReturnRejectFileMessage(-19090, error, desc);
             break;
             
-        case 302:
+        case BureauErrorConstants.BUREAUBEAN_NOT_FOUND:
             rejectMessage = buildBureauReturnRejectFileMessage(-19460, error, desc);
             break;
 
@@ -203,27 +204,27 @@ public class MessageBuilder
 		String messageType = null;
 		switch (error.getErrorCode())
 		{
-			case 100:
-			case 101:
-			case 102:
-			case 103:
-			case 104:
-			case 300:
-			case 301:
-			case 302:
+			case BureauErrorConstants.FILE_NOT_FOUND:
+			case BureauErrorConstants.FILE_COULD_NOT_BE_OPENED:
+			case BureauErrorConstants.INVALID_FILE_FORMAT:
+			case BureauErrorConstants.INVALID_FILE_DATA_FIELD:
+			case BureauErrorConstants.INVALID_FILE_RECORD_COUNT:
+			case BureauErrorConstants.INVALID_BUREAU_ID:
+			case BureauErrorConstants.INVALID_MCD_PUBLIC_KEY:
+			case BureauErrorConstants.BUREAUBEAN_NOT_FOUND:
 			{
 				messageType = BUREAU_RETURN_REJECT_FILE;
 				break;
 			}
-			case 200:
-			case 201:
-			case 202:
-			case 203:
-			case 204:
-			case 205:
-			case 206:
-			case 207:
-			case 208:
+			case BureauErrorConstants.INVALID_TRACKING_REFERENCE:
+			case BureauErrorConstants.INVALID_PACKAGE_ID:
+			case BureauErrorConstants.PACKAGE_RESULTS_NOT_EXPECTED:
+			case BureauErrorConstants.PACKAGE_RESULTS_NOT_FOUND:
+			case BureauErrorConstants.INVALID_PACKAGE_RESULTS:
+			case BureauErrorConstants.OPERATION_RESULTS_NOT_EXPECTED:
+			case BureauErrorConstants.OPERATION_RESULTS_NOT_FOUND:
+			case BureauErrorConstants.INVALID_OPERATION_RESULTS:
+			case BureauErrorConstants.INVALID_CARD_PERSO_DATE:
 			{
 				messageType = BUREAU_RETURN_REJECT_RECORD;
 				break;
