@@ -18,11 +18,11 @@ public class BureauReturnRequestDetailState implements Serializable
 	{
 		switch (msgCode)
 		{
-			case 0 :
+			case COMPLETE :
 				return "Complete";
-			case 1 :
+			case REJECTED_RECORD :
 				return "Rejected";
-			case 2 :
+			case FAILED_RECORD :
 				return "Rejected";
 			default :
 				return "Unknown";

@@ -578,7 +578,7 @@ public class GenericBureauReturnRequest implements BureauReturnRequest, BatchRet
                                     (this, 100, 
                                      msg));
                      if (m_destinationType != null) {
-                        notifyError(getError(100, msg));
+                        notifyError(getError(FILE_NOT_FOUND, msg));
                      }//end of if m_destinationType
                      throw new InvalidBatchReturnException(msg + "; Error Code: " 
                                         + 100);
@@ -611,7 +611,7 @@ public class GenericBureauReturnRequest implements BureauReturnRequest, BatchRet
                                     (this, 101, 
                                     msg));
                      notifyError
-                     (getError(101, msg));              
+                     (getError(FILE_COULD_NOT_BE_OPENED, msg));              
                      throw new InvalidBatchReturnException(msg);
                   }//end of if Null streamreturned
                   else {
@@ -867,14 +867,14 @@ public class GenericBureauReturnRequest implements BureauReturnRequest, BatchRet
 		} catch(JAXBException e) {
 			String errMsg = "Failure parsing message (JAXB): " + e.getMessage();
 			log.warn(errMsg, e);
-			handleInvalidBatchInDom4jParser(uow, getError(102, errMsg), e);
+			handleInvalidBatchInDom4jParser(uow, getError(INVALID_FILE_FORMAT, errMsg), e);
 		}
 	}
 	private void processBureauElement(UnitOfWork uow, BureauType bureau) throws InvalidBatchReturnException {
         try {
         	log.trace(" processBureauElement - enter()");	
             if (bureau == null) {
-                handleInvalidBatchInDom4jParser(uow, getError(102, "Return file missing Bureau Id Element."));
+                handleInvalidBatchInDom4jParser(uow, getError(INVALID_FILE_FORMAT, "Return file missing Bureau Id Element."));
             }
             else {
                 log.trace("Bureau: scope=" + bureau.getScope() + ", name=" + bureau.getId());
@@ -884,7 +884,7 @@ public class GenericBureauReturnRequest implements BureauReturnRequest, BatchRet
                     String errMsg = "No Bureau Destination in SDS for bureau destination: bureau="
                                         + bureau.getScope() + "/" + bureau.getId();
                     log.warn(errMsg);
-                    handleInvalidBatchInDom4jParser(uow, getError(300, errMsg));
+                    handleInvalidBatchInDom4jParser(uow, getError(INVALID_BUREAU_ID, errMsg));
                 }
                 else {
                    m_bureauNotifier.setBureauID(bureau.getScope(), bureau.getId());
@@ -893,7 +893,7 @@ public class GenericBureauReturnRequest implements BureauReturnRequest, BatchRet
         }
         catch (InvalidBureauIdException e) {
                 log.warn(e);
-                handleInvalidBatchInDom4jParser(uow, getError(300, e.getMessage()));
+                handleInvalidBatchInDom4jParser(uow, getError(INVALID_BUREAU_ID, e.getMessage()));
         }
         catch (MultipleBureauIdException e) {
                 log.warn(e);
@@ -910,7 +910,7 @@ public class GenericBureauReturnRequest implements BureauReturnRequest, BatchRet
 		try {
 			trn = bm.getTrackingReference();
 			if(trn==null){
-				handleInvalidBatchInDom4jParser(m_uow, getError(102,
+				handleInvalidBatchInDom4jParser(m_uow, getError(INVALID_FILE_FORMAT,
                         			"Return file is missing the TrackingReference element"));
 
 				return ;
@@ -923,7 +923,7 @@ public class GenericBureauReturnRequest implements BureauReturnRequest, BatchRet
 			DeliveryPackageLocator m_usingLocator = m_bureau.getPackageLocator();
 			log.debug(" processmessage Element - stage1");
 			if(scope == null) {
-				BureauError err = getError(200, 
+				BureauError err = getError(INVALID_TRACKING_REFERENCE, 
                                 "Unable to Locate Delivery Package specified in BureauReturnFile (Invalid Scope): scope=" 
                                 + trn.getScope() + ", id=" + trn.getId());
                 err.setTRN(trn.getScope(), trn.getId());
@@ -933,7 +933,7 @@ public class GenericBureauReturnRequest implements BureauReturnRequest, BatchRet
 			DeliveryPackage readOnlyPkg = m_usingLocator.getPackage(m_uow, trn.getId(), scope);
 			log.debug(" got package - stage2");
     		    if (readOnlyPkg == null) {
-                BureauError err = getError(200, 
+                BureauError err = getError(INVALID_TRACKING_REFERENCE, 
                                 "Unable to Locate Delivery Package specified in BureauReturnFile: scope=" 
                                 + trn.getScope() + ", id=" + trn.getId());
                 err.setTRN(trn.getScope(), trn.getId());
@@ -956,7 +956,7 @@ public class GenericBureauReturnRequest implements BureauReturnRequest, BatchRet
                     	bureauReturnRequestDetail.setState(2);
 				}//end of nested if bureauReturnRequestDetail
             }else{
-            	handleInvalidBatchInDom4jParser(m_uow, getError(102,
+            	handleInvalidBatchInDom4jParser(m_uow, getError(INVALID_FILE_FORMAT,
                         					"DeliveryPackageResult had neither Pass or Fail element, invalid result."));
             }//end of if pass & fail
             m_uow.registerObject(bureauReturnRequestDetail);            					
@@ -964,7 +964,7 @@ public class GenericBureauReturnRequest implements BureauReturnRequest, BatchRet
 			String errMsg = "Unable to Locate Delivery Package specified in BureauReturnFile (Scope not found): scope=" 
                     + trn.getScope() + ", id=" + trn.getId();
             log.warn(errMsg, e);
-                BureauError err = getError(200, errMsg);
+                BureauError err = getError(INVALID_TRACKING_REFERENCE, errMsg);
                 err.setTRN(trn.getScope(), trn.getId());
             handleInvalidRecordInDom4jParser(m_uow, err);
 		}catch(DuplicateDeliveryPackageException e){
@@ -985,7 +985,7 @@ public class GenericBureauReturnRequest implements BureauReturnRequest, BatchRet
 			String errMsg = "DeliveryPackage is not expecting results: scope=" + pkg.getScope().getName()
                             + ", id=" + pkg.getPackageId();
                 log.warn(errMsg);
-                BureauError err = getError(202, errMsg);
+                BureauError err = getError(PACKAGE_RESULTS_NOT_EXPECTED, errMsg);
                 err.setTRN(pkg.getScope().getName(), pkg.getPackageId());
 			handleInvalidRecordInDom4jParser(m_uow, err);
 			return;
@@ -1013,7 +1013,7 @@ public class GenericBureauReturnRequest implements BureauReturnRequest, BatchRet
                     String errMsg = "Invalid CardPersonalisationDate " + date.toString()  
                                     + " supplied)";
                     log.warn(errMsg);
-                    BureauError err = getError(208, errMsg);
+                    BureauError err = getError(INVALID_CARD_PERSO_DATE, errMsg);
                     err.setTRN(pkg.getScope().getName(), pkg.getPackageId());
                     handleInvalidRecordInDom4jParser(m_uow, err);
                     return;
@@ -1024,7 +1024,7 @@ public class GenericBureauReturnRequest implements BureauReturnRequest, BatchRet
                 String errMsg = "Invalid CardPersonalisationDate " + date.toString()  
                                 + " supplied)";
                 log.warn(errMsg, e);
-                BureauError err = getError(208, errMsg);
+                BureauError err = getError(INVALID_CARD_PERSO_DATE, errMsg);
                 err.setTRN(pkg.getScope().getName(), pkg.getPackageId());
                 handleInvalidRecordInDom4jParser(m_uow, err);
                 return;
@@ -1083,7 +1083,7 @@ public class GenericBureauReturnRequest implements BureauReturnRequest, BatchRet
 			catch (ReturnDataValidatorException e){
 				String errMsg = "Invalid Package Results: " + e.getMessage();
                     log.warn(errMsg, e);	
-                    BureauError err = getError(204, errMsg);
+                    BureauError err = getError(INVALID_PACKAGE_RESULTS, errMsg);
                     err.setTRN(pkg.getScope().getName(), pkg.getPackageId());			
 				handleInvalidRecordInDom4jParser(m_uow, err);
 				return;
@@ -1119,7 +1119,7 @@ public class GenericBureauReturnRequest implements BureauReturnRequest, BatchRet
 										resultIter.remove();						
 								found=true;
 							}else{
-								BureauError err = getError(207, 
+								BureauError err = getError(INVALID_OPERATION_RESULTS, 
                                                     "AID does not match original operation AID, invalid return record: result="
                                                         + resultAID + ", operation=" + operation.getAID());
                                     err.setTRN(pkg.getScope().getName(), pkg.getPackageId());
@@ -1129,7 +1129,7 @@ public class GenericBureauReturnRequest implements BureauReturnRequest, BatchRet
 								return;
 							}	
 						}else{
-							BureauError err = getError(207, "AID of operation in return is INVALID or empty.");
+							BureauError err = getError(INVALID_OPERATION_RESULTS, "AID of operation in return is INVALID or empty.");
                                 err.setTRN(pkg.getScope().getName(), pkg.getPackageId());
                             handleInvalidRecordInDom4jParser(m_uow, err);
                             invalidRecord = true;
@@ -1138,7 +1138,7 @@ public class GenericBureauReturnRequest implements BureauReturnRequest, BatchRet
 					}//only do something if operations IDs match					
 				}//end of while resultIter.hasNext()
 				if(!found){
-                                BureauError err = getError(206, 
+                                BureauError err = getError(OPERATION_RESULTS_NOT_FOUND, 
 							"No operation results received for operation id=" + operation.getAID());
                                 err.setTRN(pkg.getScope().getName(), pkg.getPackageId());
 					handleInvalidRecordInDom4jParser(m_uow, err);
@@ -1151,7 +1151,7 @@ public class GenericBureauReturnRequest implements BureauReturnRequest, BatchRet
 			if(resultIter.hasNext()){
 				log.debug(" unexpected elements - throwing exception");
 				BureauReturnMessage.Pass.OperationResults opResult = (BureauReturnMessage.Pass.OperationResults)resultIter.next();
-				BureauError err = getError(205, 
+				BureauError err = getError(OPERATION_RESULTS_NOT_EXPECTED, 
                                                         "Operation results not expected, operation id=" + opResult.getOperationId());
                             err.setTRN(pkg.getScope().getName(), pkg.getPackageId());
 				handleInvalidRecordInDom4jParser(m_uow, err);
@@ -1163,7 +1163,7 @@ public class GenericBureauReturnRequest implements BureauReturnRequest, BatchRet
 //			check if it was expected
 			if(iter.hasNext() && validationRequired){
 				log.debug(" .. but dp pkg has oper results..so throw exception");
-				BureauError err = getError(207, "No operations returned, but operations expected.");
+				BureauError err = getError(INVALID_OPERATION_RESULTS, "No operations returned, but operations expected.");
                             err.setTRN(pkg.getScope().getName(), pkg.getPackageId());
 				handleInvalidRecordInDom4jParser(m_uow, err);
                 invalidRecord = true;	
@@ -1182,7 +1182,7 @@ public class GenericBureauReturnRequest implements BureauReturnRequest, BatchRet
             String errMsg = "DeliveryPackage is not expecting results: scope=" + pkg.getScope().getName()
                                 + ", id=" + pkg.getPackageId();
             log.warn(errMsg, e);
-            BureauError err = getError(202, errMsg);
+            BureauError err = getError(PACKAGE_RESULTS_NOT_EXPECTED, errMsg);
             err.setTRN(pkg.getScope().getName(), pkg.getPackageId());
             invalidRecord = true;
             handleInvalidRecordInDom4jParser(m_uow, err);
@@ -1210,7 +1210,7 @@ public class GenericBureauReturnRequest implements BureauReturnRequest, BatchRet
 		String message = null;
 		if ((pkg.getState() != DeliveryPackage.STATE_1_WITHDEL)
             && (pkg.getState()!= DeliveryPackage.STATE_2_UNFULF) && (pkg.getState() != DeliveryPackage.STATE_7_ONHOLD)) {
-                BureauError err = getError(202, 
+                BureauError err = getError(PACKAGE_RESULTS_NOT_EXPECTED, 
                                 "DeliveryPackage is not expecting results: scope=" + pkg.getScope().getName()
                                 + ", id=" + pkg.getPackageId());
                 err.setTRN(pkg.getScope().getName(), pkg.getPackageId());
@@ -1229,7 +1229,7 @@ public class GenericBureauReturnRequest implements BureauReturnRequest, BatchRet
             break;
             default: {
                 if ( (bureauCode > -211) || (bureauCode < -299) ) {
-                    BureauError err = getError(204, 
+                    BureauError err = getError(INVALID_PACKAGE_RESULTS, 
                                     "Unknown DeliveryPackage failure error: error=" + bureauCode 
                                     + ", scope=" + pkg.getScope().getName() + ", id=" + pkg.getPackageId());
                     err.setTRN(pkg.getScope().getName(), pkg.getPackageId());
@@ -1254,7 +1254,7 @@ public class GenericBureauReturnRequest implements BureauReturnRequest, BatchRet
                                 + pkg.getScope().getName()
                                 + ", id=" + pkg.getPackageId();
             log.warn(errMsg, e);
-            BureauError err = getError(202, errMsg);
+            BureauError err = getError(PACKAGE_RESULTS_NOT_EXPECTED, errMsg);
             err.setTRN(pkg.getScope().getName(), pkg.getPackageId());
             handleInvalidRecordInDom4jParser(m_uow, err);
 		}//end of catch InvalidStateException e

@@ -128,14 +128,14 @@ public class LineBatchReturnInterpreter extends BatchReturnInterpreter {
 			String line = reader.readLine();
 			String[] fields = line == null ? new String[0] : line.split("\\|", -1);
 			if (fields.length != 3 || !fields[0].equals("BUREAU"))
-				return error(102, "Return file missing Bureau Id Element.");
+				return error(BureauErrorConstants.INVALID_FILE_FORMAT, "Return file missing Bureau Id Element.");
 			m_bureau = BureauDestination.locate(uow, fields[1], fields[2]);
 			m_notifier.setBureauID(fields[1], fields[2]);
 			return null;
 		} catch (InvalidBureauIdException | MultipleBureauIdException e) {
-			return error(300, "No Bureau Destination in SDS for bureau destination: " + e.getMessage());
+			return error(BureauErrorConstants.INVALID_BUREAU_ID, "No Bureau Destination in SDS for bureau destination: " + e.getMessage());
 		} catch (IOException e) {
-			return error(102, "Return file missing Bureau Id Element.");
+			return error(BureauErrorConstants.INVALID_FILE_FORMAT, "Return file missing Bureau Id Element.");
 		} finally {
 			close(reader);
 		}
@@ -146,7 +146,7 @@ public class LineBatchReturnInterpreter extends BatchReturnInterpreter {
 		String[] fields = line.split("\\|", -1);
 		boolean pass = fields.length == 6 && fields[2].equals("PASS");
 		if (!pass && !(fields.length == 5 && fields[2].equals("FAIL")))
-			rejectFile(uow, request, error(102, "Invalid return record " + (request.getCount() + 1) + ": " + line));
+			rejectFile(uow, request, error(BureauErrorConstants.INVALID_FILE_FORMAT, "Invalid return record " + (request.getCount() + 1) + ": " + line));
 		BureauReturnRequestDetail detail = new BureauReturnRequestDetail(fields[1], request, 0);
 		uow.registerNewObject(detail);
 		DeliveryPackage pkg = null;
@@ -156,7 +156,7 @@ public class LineBatchReturnInterpreter extends BatchReturnInterpreter {
 			Message.trace("LineBatchReturnInterpreter: " + e);
 		}
 		if (pkg == null) {
-			rejectRecord(uow, request, detail, fields, 200, "Unable to Locate Delivery Package specified in BureauReturnFile: scope="
+			rejectRecord(uow, request, detail, fields, BureauErrorConstants.INVALID_TRACKING_REFERENCE, "Unable to Locate Delivery Package specified in BureauReturnFile: scope="
 					+ fields[0] + ", id=" + fields[1]);
 			return;
 		}
@@ -184,7 +184,7 @@ public class LineBatchReturnInterpreter extends BatchReturnInterpreter {
 				try {
 					validator.validateProductionData(productionData);
 				} catch (ReturnDataValidatorException e) {
-					rejectRecord(uow, request, detail, fields, 204, "Invalid Package Results: " + e.getMessage());
+					rejectRecord(uow, request, detail, fields, BureauErrorConstants.INVALID_PACKAGE_RESULTS, "Invalid Package Results: " + e.getMessage());
 					return;
 				}
 			}
@@ -204,7 +204,7 @@ public class LineBatchReturnInterpreter extends BatchReturnInterpreter {
 			}
 			int sdsCode = bureauCode == -200 ? 1 : bureauCode == -210 ? 3 : bureauCode;
 			if (sdsCode == bureauCode && (bureauCode > -211 || bureauCode < -299)) {
-				rejectRecord(uow, request, detail, fields, 204, "Unknown DeliveryPackage failure error: error=" + fields[3]
+				rejectRecord(uow, request, detail, fields, BureauErrorConstants.INVALID_PACKAGE_RESULTS, "Unknown DeliveryPackage failure error: error=" + fields[3]
 						+ ", scope=" + fields[0] + ", id=" + fields[1]);
 				return;
 			}
@@ -213,7 +213,7 @@ public class LineBatchReturnInterpreter extends BatchReturnInterpreter {
 		try {
 			pkg.results(uow, result);
 		} catch (InvalidStateException | InvalidArgumentException e) {
-			rejectRecord(uow, request, detail, fields, 202, "DeliveryPackage is not expecting results: scope=" + fields[0]
+			rejectRecord(uow, request, detail, fields, BureauErrorConstants.PACKAGE_RESULTS_NOT_EXPECTED, "DeliveryPackage is not expecting results: scope=" + fields[0]
 					+ ", id=" + fields[1]);
 			return;
 		}

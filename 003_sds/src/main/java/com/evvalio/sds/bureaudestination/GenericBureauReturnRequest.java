@@ -738,7 +738,7 @@ public class GenericBureauReturnRequest implements BureauReturnRequest, BatchRet
 			String errMsg = "Failure parsing message (JAXB): " + e.getMessage();
 			log.warn(errMsg, e);
 			// jaxb parsed failure, invalid batch.
-			handleInvalidBatchInDom4jParser(uow, getError(102,errMsg),e);
+			handleInvalidBatchInDom4jParser(uow, getError(INVALID_FILE_FORMAT,errMsg),e);
 		}
 		
 	}
@@ -778,7 +778,7 @@ public class GenericBureauReturnRequest implements BureauReturnRequest, BatchRet
 				String errMsg = "No Bureau Destination in SDS for bureau destination: bureau=" + bureau.getScope()+ "/" +bureau.getId();
         log.warn(errMsg);
         handleInvalidBatchInDom4jParser(uow,
-        		getError(300,errMsg));
+        		getError(INVALID_BUREAU_ID,errMsg));
       } else if (m_bureau != null) { 
         // TODO: gp/bureau change: we need to sort out which scope is used here !!!
         // TODO: associate this return file for auditing to the bureau destination.
@@ -790,7 +790,7 @@ public class GenericBureauReturnRequest implements BureauReturnRequest, BatchRet
 
 		}catch (InvalidBureauIdException e) {
 		      log.warn(e);
-		      handleInvalidBatchInDom4jParser(uow, getError(300, e.getMessage()));
+		      handleInvalidBatchInDom4jParser(uow, getError(INVALID_BUREAU_ID, e.getMessage()));
 			} catch (MultipleBureauIdException e) {
 				log.warn(e);
 				handleProcessingFailInDom4jParser("Multiple Bureau Destinations exist in the SDS db "+
@@ -814,7 +814,7 @@ public class GenericBureauReturnRequest implements BureauReturnRequest, BatchRet
 
 		      if (trn== null) {
 		        handleInvalidBatchInDom4jParser(m_uow,
-		        		getError(102,
+		        		getError(INVALID_FILE_FORMAT,
 		                             "Return file is missing the TrackingReference element"));
 		        return;
 		      }		      
@@ -832,7 +832,7 @@ public class GenericBureauReturnRequest implements BureauReturnRequest, BatchRet
 		         
 		    if (scope == null) {
 		          // error condition, scope not found, record cannot be found so it is a record failure.
-		          BureauError err = getError(200, "Unable to Locate Delivery Package specified in BureauReturnFile (Invalid Scope): scope=" + trn.getScope()+ ", id=" + trn.getId());
+		          BureauError err = getError(INVALID_TRACKING_REFERENCE, "Unable to Locate Delivery Package specified in BureauReturnFile (Invalid Scope): scope=" + trn.getScope()+ ", id=" + trn.getId());
 		          err.setTRN(trn.getScope(), trn.getId());
 		          handleInvalidRecordInDom4jParser(m_uow, err);
 		          return;
@@ -845,7 +845,7 @@ public class GenericBureauReturnRequest implements BureauReturnRequest, BatchRet
 		        
 		        if (readOnlyPkg == null) {
 		          // error condition, delivery package not found, record cannot be found so it is a record failure.
-		          BureauError err = getError(200, 
+		          BureauError err = getError(INVALID_TRACKING_REFERENCE, 
 		                                        "Unable to Locate Delivery Package specified in BureauReturnFile: scope="+ trn.getScope()+
 		                                         ", id=" + trn.getId());
 		          err.setTRN(trn.getScope(), trn.getId());
@@ -879,7 +879,7 @@ public class GenericBureauReturnRequest implements BureauReturnRequest, BatchRet
 		        } else {
 		          // neither Pass nor Fail element present, invalid result.
 		          handleInvalidBatchInDom4jParser(m_uow, 
-		        		  getError(102,
+		        		  getError(INVALID_FILE_FORMAT,
 		                                       "DeliveryPackageResult had neither Pass or Fail element, invalid result."));
 		        }
 		        
@@ -892,7 +892,7 @@ public class GenericBureauReturnRequest implements BureauReturnRequest, BatchRet
 		      String errMsg = "Unable to Locate Delivery Package specified in BureauReturnFile (Scope not found): scope="+ trn.getScope()+
                                  ", id=" + trn.getId();
 		      log.warn(errMsg, e);
-		      BureauError err = getError(200, errMsg);
+		      BureauError err = getError(INVALID_TRACKING_REFERENCE, errMsg);
 		      err.setTRN(trn.getScope(), trn.getId());
 		      handleInvalidRecordInDom4jParser(m_uow, err);
 		    	
@@ -922,7 +922,7 @@ public class GenericBureauReturnRequest implements BureauReturnRequest, BatchRet
 	         pkg.getState() != 7) {
 	       String errMsg = "DeliveryPackage is not expecting results: scope=" + pkg.getScope().getName()+ ", id=" + pkg.getPackageId();
 	       log.warn(errMsg);
-	       BureauError err = getError(202, errMsg);
+	       BureauError err = getError(PACKAGE_RESULTS_NOT_EXPECTED, errMsg);
 	       err.setTRN(pkg.getScope().getName(), pkg.getPackageId());
 	       handleInvalidRecordInDom4jParser(m_uow, err);
 	       return;
@@ -953,7 +953,7 @@ public class GenericBureauReturnRequest implements BureauReturnRequest, BatchRet
 	    			String errMsg = "Invalid CardPersonalisationDate " + date.toString()
 					+ " supplied)";
 			    		log.warn(errMsg);
-			    		BureauError err = getError(208, errMsg);
+			    		BureauError err = getError(INVALID_CARD_PERSO_DATE, errMsg);
 						err.setTRN(pkg.getScope().getName(), pkg.getPackageId());
 						handleInvalidRecordInDom4jParser(m_uow, err);
 						return;
@@ -963,7 +963,7 @@ public class GenericBureauReturnRequest implements BureauReturnRequest, BatchRet
 				String errMsg = "Invalid CardPersonalisationDate " + date.toString()
 				+ " supplied)";
 		    		log.warn(errMsg, e);
-		    		BureauError err = getError(208, errMsg);
+		    		BureauError err = getError(INVALID_CARD_PERSO_DATE, errMsg);
 					err.setTRN(pkg.getScope().getName(), pkg.getPackageId());
 					handleInvalidRecordInDom4jParser(m_uow, err);
 					return;
@@ -1033,7 +1033,7 @@ public class GenericBureauReturnRequest implements BureauReturnRequest, BatchRet
 	          } catch(ReturnDataValidatorException e ) {
 	            String errMsg = "Invalid Package Results: " + e.getMessage();
 	            log.warn(errMsg, e);
-	            BureauError err = getError(204, errMsg);
+	            BureauError err = getError(INVALID_PACKAGE_RESULTS, errMsg);
 	            err.setTRN(pkg.getScope().getName(), pkg.getPackageId());
 	            handleInvalidRecordInDom4jParser(m_uow,err);
 	            return;
@@ -1080,7 +1080,7 @@ public class GenericBureauReturnRequest implements BureauReturnRequest, BatchRet
                               resultIter.remove();
                               found = true;
                           } else {
-                              BureauError err = getError(207,
+                              BureauError err = getError(INVALID_OPERATION_RESULTS,
                                                                 "AID does not match original operation AID, invalid return record: result=" + resultAID +
                                                                 ", operation=" + operation.getAID());
                               err.setTRN(pkg.getScope().getName(), pkg.getPackageId());
@@ -1090,7 +1090,7 @@ public class GenericBureauReturnRequest implements BureauReturnRequest, BatchRet
                           }
                         }  
                         else { // AID not found for operation, invalid data.
-                          BureauError err = getError(207, 
+                          BureauError err = getError(INVALID_OPERATION_RESULTS, 
                                                             "AID of operation in return is INVALID or empty.");
                           err.setTRN(pkg.getScope().getName(), pkg.getPackageId());
                           handleInvalidRecordInDom4jParser(m_uow,err);
@@ -1101,7 +1101,7 @@ public class GenericBureauReturnRequest implements BureauReturnRequest, BatchRet
               } // end while iterator over results for database operation.           
               if (!found) {    
                 // error cant find result 
-                 BureauError err = getError(206, 
+                 BureauError err = getError(OPERATION_RESULTS_NOT_FOUND, 
                                                "No operation results received for operation id=" + operation.getAID());
                  err.setTRN(pkg.getScope().getName(), pkg.getPackageId()); 
                  handleInvalidRecordInDom4jParser(m_uow,err);
@@ -1116,7 +1116,7 @@ public class GenericBureauReturnRequest implements BureauReturnRequest, BatchRet
             	    log.debug(" unexpected elements - throwing exception");
 	            	BureauReturnMessage.Pass.OperationResults opResult = 
 		                (BureauReturnMessage.Pass.OperationResults)resultIter.next();
-		            BureauError err = getError(205,
+		            BureauError err = getError(OPERATION_RESULTS_NOT_EXPECTED,
 	                "Operation results not expected, operation id=" + opResult.getOperationId());
 		        err.setTRN(pkg.getScope().getName(), pkg.getPackageId());
 		        handleInvalidRecordInDom4jParser(m_uow,err);
@@ -1128,7 +1128,7 @@ public class GenericBureauReturnRequest implements BureauReturnRequest, BatchRet
 	        	if(iter.hasNext() && validationRequired){
 	        		// There were operations expected in the package but bureau didn't send any results so validate error
 	        		log.debug(" .. but dp pkg has oper results..so throw exception");
-	        		BureauError err = getError(207,
+	        		BureauError err = getError(INVALID_OPERATION_RESULTS,
 	        				"No operations returned, but operations expected.");
 	        		err.setTRN(pkg.getScope().getName(), pkg.getPackageId());
 	        		handleInvalidRecordInDom4jParser(m_uow,err);
@@ -1149,7 +1149,7 @@ public class GenericBureauReturnRequest implements BureauReturnRequest, BatchRet
 	          	String errMsg = "DeliveryPackage is not expecting results: scope=" + pkg.getScope().getName() +
 	          		", id=" + pkg.getPackageId();
 	          	log.warn(errMsg, e);
-	          	BureauError err = getError(202, errMsg);
+	          	BureauError err = getError(PACKAGE_RESULTS_NOT_EXPECTED, errMsg);
 	          	err.setTRN(pkg.getScope().getName(), pkg.getPackageId());
 	          	handleInvalidRecordInDom4jParser(m_uow,err); 
 	          	invalidRecord = true;
@@ -1174,7 +1174,7 @@ public class GenericBureauReturnRequest implements BureauReturnRequest, BatchRet
 	throws InvalidBatchReturnException{
 	
 		BureauError err =
-			getError(204,
+			getError(INVALID_PACKAGE_RESULTS,
 	             "Unknown DeliveryPackage failure error: error=" + bureauCode +
 	             ", scope=" + pkg.getScope().getName() + ", id=" + pkg.getPackageId());
 		err.setTRN(pkg.getScope().getName(), pkg.getPackageId());
@@ -1206,7 +1206,7 @@ public class GenericBureauReturnRequest implements BureauReturnRequest, BatchRet
 	     if (pkg.getState() != 1 && 
 	         pkg.getState() != 2 && 
 	         pkg.getState() != 7) {
-	    	 BureauError err = getError(202,
+	    	 BureauError err = getError(PACKAGE_RESULTS_NOT_EXPECTED,
 	            "DeliveryPackage is not expecting results: scope=" + pkg.getScope().getName() + ", id=" + pkg.getPackageId());
 	    	 err.setTRN(pkg.getScope().getName(), pkg.getPackageId());
 	    	 handleInvalidRecordInDom4jParser(m_uow,err);
@@ -1231,7 +1231,7 @@ public class GenericBureauReturnRequest implements BureauReturnRequest, BatchRet
 		     		message = fail.getDescription()+" "; 
 		     		sdsCode = bureauCode;
 		     	} else {
-		     		BureauError err = getError(204, 
+		     		BureauError err = getError(INVALID_PACKAGE_RESULTS, 
 		     			"Unknown DeliveryPackage failure error: error=" + bureauCode + ", scope="
 		    				+ pkg.getScope().getName() + ", id=" + pkg.getPackageId());
 		     		err.setTRN(pkg.getScope().getName(), pkg.getPackageId());
@@ -1252,7 +1252,7 @@ public class GenericBureauReturnRequest implements BureauReturnRequest, BatchRet
 	          String errMsg = "DeliveryPackage is not expecting results: scope=" + pkg.getScope().getName()
                                  + ", id=" + pkg.getPackageId();
 	          log.warn(errMsg, e);
-	          BureauError err = getError(202, errMsg);
+	          BureauError err = getError(PACKAGE_RESULTS_NOT_EXPECTED, errMsg);
 	          err.setTRN(pkg.getScope().getName(), pkg.getPackageId());
 	          handleInvalidRecordInDom4jParser(m_uow,err);
 	     }catch (InvalidArgumentException e) {
