@@ -357,8 +357,8 @@ public class SDSNonVersionableDbStore implements DbStore {
             else if ("OnLineCardDestination".equals(versionBean.getClassification()))
             {
 	            	//online destinations
-		        OnLineCardDestination bureau  = (OnLineCardDestination) DestinationManager.locateDestination(uow,versionBean.getScopeName(),versionBean.getId());
-		        bean = (bureau.constructConfigBean());
+		        OnLineCardDestination destination  = (OnLineCardDestination) DestinationManager.locateDestination(uow,versionBean.getScopeName(),versionBean.getId());
+		        bean = (destination.constructConfigBean());
             }
             else if ("DirectBureau".equals(versionBean.getClassification()))
             {

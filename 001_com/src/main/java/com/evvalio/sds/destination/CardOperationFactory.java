@@ -171,9 +171,9 @@ public class CardOperationFactory {
 				// Create an instance of the registered operation.
 				if(operations.length >= DEL_OPERATION && operations[DEL_OPERATION] != null) {
 					CardOperation delOperation = operations[DEL_OPERATION];
-					Class addClass = delOperation.getClass();
+					Class delClass = delOperation.getClass();
 					try {
-						del = (DeleteOperation) addClass.newInstance();
+						del = (DeleteOperation) delClass.newInstance();
 					}
 					catch(IllegalAccessException iae) {
 						throw new CreateOperationException("IllegalAccessException: "+ iae);
@@ -210,10 +210,10 @@ public class CardOperationFactory {
 				CardOperation[] operations = (CardOperation[])platformMap.get(new Integer(platform));
 				// Create an instance of the registered operation.
 				if(operations.length >= CMD_OPERATION && operations[CMD_OPERATION] != null) {
-					CardOperation addOperation = operations[CMD_OPERATION];
-					Class addClass = addOperation.getClass();
+					CardOperation cmdOperation = operations[CMD_OPERATION];
+					Class cmdClass = cmdOperation.getClass();
 					try {
-						command = (CommandOperation) addClass.newInstance();
+						command = (CommandOperation) cmdClass.newInstance();
 					}
 					catch(IllegalAccessException iae) {
 						throw new CreateOperationException("IllegalAccessException: "+ iae);

@@ -13,8 +13,8 @@ public class DirectBureauEncryptedKeyDependency implements ConfigTypeDependency
     	{
     		return new VersionBean[0];
     	}
-        DirectBureauBean batchBean = (DirectBureauBean) bean;
-        return new VersionBean[] {batchBean.getSecurityDataSet()};
+        DirectBureauBean directBean = (DirectBureauBean) bean;
+        return new VersionBean[] {directBean.getSecurityDataSet()};
     }
 
     public String getDependantClassification()

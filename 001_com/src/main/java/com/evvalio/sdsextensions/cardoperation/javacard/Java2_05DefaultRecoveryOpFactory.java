@@ -317,8 +317,8 @@ public class Java2_05DefaultRecoveryOpFactory implements DefaultRecoveryOpFactor
         {
             AddOperation addOp = new SimpleAddOperation();
             addOp.setAID("0");
-            Java2_05DefaultRecoveryOpFactory mdrof = new Java2_05DefaultRecoveryOpFactory();
-            CardOperation co = mdrof.getAddVerify( addOp );
+            Java2_05DefaultRecoveryOpFactory factory = new Java2_05DefaultRecoveryOpFactory();
+            CardOperation co = factory.getAddVerify( addOp );
 
             Java2_05ApduTranslator translator = new Java2_05ApduTranslator();
             if ( co != null ) // a JavaCard add has no verify operation

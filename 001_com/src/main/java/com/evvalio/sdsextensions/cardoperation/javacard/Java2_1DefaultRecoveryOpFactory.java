@@ -130,9 +130,9 @@ public class Java2_1DefaultRecoveryOpFactory implements DefaultRecoveryOpFactory
 			AddOperation addOp = new SimpleAddOperation();
 			addOp.setAID("0");
 			
-			Java2_1DefaultRecoveryOpFactory mdrof = new Java2_1DefaultRecoveryOpFactory();
+			Java2_1DefaultRecoveryOpFactory factory = new Java2_1DefaultRecoveryOpFactory();
 			
-			CardOperation co = mdrof.getAddVerify(addOp);
+			CardOperation co = factory.getAddVerify(addOp);
 			
 			Java2_1ApduTranslator translator = new Java2_1ApduTranslator();
 			if (co != null) // a JavaCard add has no verify operation

@@ -95,9 +95,9 @@ public class MultosDefaultRecoveryOpFactory implements DefaultRecoveryOpFactory
 			AddOperation addOp = new SimpleAddOperation();
 			addOp.setAID("0");
 			
-			MultosDefaultRecoveryOpFactory mdrof = new MultosDefaultRecoveryOpFactory();
+			MultosDefaultRecoveryOpFactory factory = new MultosDefaultRecoveryOpFactory();
 			
-			CardOperation co = mdrof.getAddVerify(addOp);
+			CardOperation co = factory.getAddVerify(addOp);
 			
 			Multos4ApduTranslator translator = new Multos4ApduTranslator();
 			translator.encodeCommandOperation((CommandOperation)co);
