@@ -755,7 +755,7 @@ public class DeliveryPackageHelper {
         ExpressionBuilder builder = new ExpressionBuilder();
         Expression packageIdExp = builder.get("m_packageId").equal(packageId);
         Expression scopeExp = builder.get("m_scope").equal(scope);
-        Vector packages = (Vector)uow.readAllObjects(DeliveryPackage.class, packageIdExp.and(scopeExp));
+        Vector packages = uow.readAllObjects(DeliveryPackage.class, packageIdExp.and(scopeExp));
         if (packages.size() > 1) {
             String message = "Found multiple DeliveryPackages with PackageId = "+packageId+" in Scope="+scope.getName();
             throw new DuplicateDeliveryPackageException(message);

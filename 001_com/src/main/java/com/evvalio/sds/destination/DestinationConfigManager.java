@@ -58,7 +58,7 @@ public class DestinationConfigManager
     
     public String getDefaultProperty( String prop )
     {
-        return (String) defaultMap.get( prop );
+        return defaultMap.get( prop );
     }
     
     public String getProperty( Destination dest,
@@ -73,7 +73,7 @@ public class DestinationConfigManager
                                String destId,
                                String prop )
     {
-        String type = (String) destinationMap.get( getDestId( destScope, destId ) );
+        String type = destinationMap.get( getDestId( destScope, destId ) );
         return getPropertyByType( type, prop );
     }
     
@@ -111,7 +111,7 @@ public class DestinationConfigManager
                                String destId,
                                String prop )
     {
-        String type = (String) destinationMap.get( getDestId( destScope, destId ) );
+        String type = destinationMap.get( getDestId( destScope, destId ) );
         return getErrorByType( type, prop );
     }
     

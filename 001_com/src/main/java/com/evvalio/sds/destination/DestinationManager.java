@@ -313,7 +313,7 @@ public class DestinationManager
         String title = "DestinationManager.deregisterDefaultDestinationListener(): ";
         Message.trace(title + "clientId = " + clientId);
         
-        ClientInfo client = (ClientInfo)ClientInfo.locate(uow, clientId);
+        ClientInfo client = ClientInfo.locate(uow, clientId);
         if (client != null)
         {
             client.setDestinationListener(null);
@@ -352,7 +352,7 @@ public class DestinationManager
         
         ClientInfo client = null; 
         try {
-            client = (ClientInfo) ClientInfo.locate(uow, clientId);
+            client = ClientInfo.locate(uow, clientId);
         }catch(DuplicateDBObjectException ddoe) {
             return false;
         }
@@ -405,7 +405,7 @@ public class DestinationManager
         String title = "DestinationManager.deregisterDefaultPackageListener(): ";
         Message.trace(title + "clientId = " + clientId);
         
-        ClientInfo client = (ClientInfo)ClientInfo.locate(uow, clientId);
+        ClientInfo client = ClientInfo.locate(uow, clientId);
         if (client != null)
         {
             client.setPackageListener(null);
@@ -429,7 +429,7 @@ public class DestinationManager
         
         ClientInfo client = null; 
         try {
-            client = (ClientInfo) ClientInfo.locate(uow, clientId);
+            client = ClientInfo.locate(uow, clientId);
         }catch(DuplicateDBObjectException ddoe) {
             return false;
         }

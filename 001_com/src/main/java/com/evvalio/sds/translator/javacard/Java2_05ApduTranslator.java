@@ -225,7 +225,7 @@ public class Java2_05ApduTranslator implements ApduTranslator {
                     "SECURE_OPERATION");
             }
 
-            DataStoreElement keyElement = (DataStoreElement)add.getPlatformSpecificData("JavaCardDapKey");
+            DataStoreElement keyElement = add.getPlatformSpecificData("JavaCardDapKey");
             if(keyElement != null) {
                    apduOperation = installDapKey(keyElement,(DataStoreElement)PlatformSpecificDataUtilities.getPlatformSpecificData(add,"JavaCardKeyCheck"));
             }
@@ -317,13 +317,13 @@ public class Java2_05ApduTranslator implements ApduTranslator {
         if(!image.getName().equals("ALU")) {
             throw new TranslationFailureException("invalid ALU image format detected in Java2_05ApduTranslator.encodeAddOperation");
         }
-        byte[] alu = (byte[])image.getImageData();
+        byte[] alu = image.getImageData();
         if(alu == null) {
             throw new TranslationFailureException("null ALU data detected in Java2_05ApduTranslator.encodeAddOperation");
         }
         SimpleTransDataStoreElement appletImageStore = new SimpleTransDataStoreElement("AppletImage", ByteArrayUtilities.stringify(alu), "String");
         installLoad.setPlatformSpecificData(appletImageStore);
-        DataStoreElement installLoadEndDataField = (DataStoreElement) add.getPlatformSpecificData("InstallLoadEndDataField");
+        DataStoreElement installLoadEndDataField = add.getPlatformSpecificData("InstallLoadEndDataField");
         if((installLoadEndDataField != null) && (installLoadEndDataField.getValue() != null)) {
             installLoad.setPlatformSpecificData(installLoadEndDataField);
         }
@@ -345,7 +345,7 @@ public class Java2_05ApduTranslator implements ApduTranslator {
         if(!image.getName().equals("ALU")) {
             throw new TranslationFailureException("invalid ALU image format detected in Java2_05ApduTranslator.encodeAddOperation");
         }
-        byte[] alu = (byte[])image.getImageData();
+        byte[] alu = image.getImageData();
         if(alu == null) {
             throw new TranslationFailureException("null ALU data detected in Java2_05ApduTranslator.encodeAddOperation");
         }
@@ -382,12 +382,12 @@ public class Java2_05ApduTranslator implements ApduTranslator {
         SimpleTransDataStoreElement aidElement = new SimpleTransDataStoreElement("ApplicationId", aid, "String");
         installInstallSelectable.setPlatformSpecificData(aidElement);
 
-        DataStoreElement installLoadEndDataField = (DataStoreElement) add.getPlatformSpecificData("InstallLoadEndDataField");
+        DataStoreElement installLoadEndDataField = add.getPlatformSpecificData("InstallLoadEndDataField");
         if((installLoadEndDataField != null) && (installLoadEndDataField.getValue() != null)) {
             installInstallSelectable.setPlatformSpecificData(installLoadEndDataField);
         }
 
-        DataStoreElement installEndDataField = (DataStoreElement) add.getPlatformSpecificData("InstallEndDataField");
+        DataStoreElement installEndDataField = add.getPlatformSpecificData("InstallEndDataField");
         if((installEndDataField != null) && (installEndDataField.getValue() != null)) {
             installInstallSelectable.setPlatformSpecificData(installEndDataField);
         }

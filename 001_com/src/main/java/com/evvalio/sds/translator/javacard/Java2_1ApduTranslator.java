@@ -231,7 +231,7 @@ public class Java2_1ApduTranslator implements ApduTranslator
 
 			// Okay, got the value of the install parameter
 			Integer installParameterInt = (Integer)installParameter.getValue();
-			byte installParameterByte = (byte)installParameterInt.byteValue();
+			byte installParameterByte = installParameterInt.byteValue();
 
 			// if install for load
 			if ((installParameterByte & (byte)0x02) == (byte)0x02) {
@@ -249,7 +249,7 @@ public class Java2_1ApduTranslator implements ApduTranslator
 				Message.trace("--> Java2_1ApduTranslator: encodeAddOperation: After INSTALL_INSTALL_SELECTABLE");
 				Message.trace("--> Java2_1ApduTranslator: encodeAddOperation: getPlatformSpecificData=" + PlatformSpecificDataUtilities.getPlatformSpecificData(add,"REPERSO"));
 				Message.trace("--> Java2_1ApduTranslator: encodeAddOperation: Full PlatformSpecificData == " + add.toString());
-				DataStoreElement repersoElement = (DataStoreElement)(DataStoreElement)PlatformSpecificDataUtilities.getPlatformSpecificData(add,"REPERSO");
+				DataStoreElement repersoElement = (DataStoreElement)PlatformSpecificDataUtilities.getPlatformSpecificData(add,"REPERSO");
 				if (repersoElement != null) {
 					String reperso = (String)repersoElement.getValue();
 					if (reperso != null && reperso != "" && (reperso.equals("REPERSO") || reperso.equals("PERSO") ))  {

@@ -142,10 +142,10 @@ public class Java2_05DefaultRecoveryOpFactory implements DefaultRecoveryOpFactor
         CommandOperation selectFileCommand = null;
 
         selectFileCommand = new SimpleCommandOperation( 9 );
-        DataStoreElement dataStoreKeyAuth = (DataStoreElement) preDelete.getPlatformSpecificData("JavaCardStaticAuthKey");
+        DataStoreElement dataStoreKeyAuth = preDelete.getPlatformSpecificData("JavaCardStaticAuthKey");
         if (dataStoreKeyAuth == null)
             throw new InvalidArgumentException("No Auth key supplied in DeleteOperation");
-        DataStoreElement dataStoreKeyMac = (DataStoreElement) preDelete.getPlatformSpecificData("JavaCardStaticMacKey");
+        DataStoreElement dataStoreKeyMac = preDelete.getPlatformSpecificData("JavaCardStaticMacKey");
         if (dataStoreKeyMac == null)
             throw new InvalidArgumentException("No Mac key supplied in DeleteOperation");
 

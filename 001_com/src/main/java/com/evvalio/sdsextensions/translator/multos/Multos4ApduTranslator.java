@@ -411,7 +411,7 @@ public class Multos4ApduTranslator implements ApduTranslator
 			switch (command.getCommandId())
 			{				
 		        case 12:
-					byte[] cmdBody = (byte[])command.getCommandBody().getImageData();					
+					byte[] cmdBody = command.getCommandBody().getImageData();					
 					SelectCommand selectCommand = new SelectCommand(cmdBody);
 					buildCommand(apduOperation, selectCommand);
 					break;

@@ -77,7 +77,7 @@ public class APDUScript
         secureApduList = new ArrayList<CommandData>();
         while(it.hasNext())
         {
-            CommandData cData = (CommandData)it.next();
+            CommandData cData = it.next();
             if(cData.containsFragmentSets() || cData.isKeyData()) secureApduList.add(cData);
         }
         
@@ -90,7 +90,7 @@ public class APDUScript
         simpleApduList = new ArrayList<CommandData>();
         while(it.hasNext())
         {
-            CommandData cData = (CommandData)it.next();
+            CommandData cData = it.next();
             if(!cData.containsFragmentSets() && !cData.isKeyData() && !cData.isGeneratedBySecureChannel()) simpleApduList.add(cData);
         }
         
@@ -103,7 +103,7 @@ public class APDUScript
         List<CommandData> sApduList = new ArrayList<CommandData>();
         while(it.hasNext())
         {
-            CommandData cData = (CommandData)it.next();
+            CommandData cData = it.next();
             sApduList.add(cData);
         }
         

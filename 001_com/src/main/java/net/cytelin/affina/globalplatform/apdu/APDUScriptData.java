@@ -34,7 +34,7 @@ public class APDUScriptData
         Iterator<CommandData> it = this.commandData.iterator();
         while(it.hasNext())
         {
-            CommandData cData = (CommandData)it.next();
+            CommandData cData = it.next();
             if(cData.containsFragmentSets() || cData.isKeyData()) secureList.add(cData);
             else if(!cData.isGeneratedBySecureChannel()) simpleCommandData.add(cData);
         }

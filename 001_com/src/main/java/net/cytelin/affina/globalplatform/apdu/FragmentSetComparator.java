@@ -9,8 +9,8 @@ class FragmentSetComparator implements Comparator<SCIFragmentSet> {
 
 
     public int compare(SCIFragmentSet o1, SCIFragmentSet o2) {
-        SCIFragOffset fos1 = (SCIFragOffset) o1.getFragmentOffsets().get(0);
-        SCIFragOffset fos2 = (SCIFragOffset) o2.getFragmentOffsets().get(0);
+        SCIFragOffset fos1 = o1.getFragmentOffsets().get(0);
+        SCIFragOffset fos2 = o2.getFragmentOffsets().get(0);
 
         return Integer.valueOf(fos1.getOffset()).compareTo(fos2.getOffset());
     }

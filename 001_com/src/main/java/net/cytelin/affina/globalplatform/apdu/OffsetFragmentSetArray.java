@@ -73,7 +73,7 @@ public class OffsetFragmentSetArray {
     	boolean isRSA = false;
         for(SCIFragmentSet scifs : fs) {
         	int keySize = scifs.getKey().getKeySize();
-            SCIFragOffset fos = (SCIFragOffset)scifs.getFragmentOffsets().get(0);
+            SCIFragOffset fos = scifs.getFragmentOffsets().get(0);
         	isRSA = fos.getFragType().getValue() > 2;
             String calculationMethod = fragmentImageLengthFormulaMap.get(fos.getFragType().getValue());
 	        LengthCalculator lengthCalculator = new CalculatorContext(calculationMethod);

@@ -77,7 +77,7 @@ public class LoadCommand2_05
             System.arraycopy(appletImage, blockIndex, apduData, 0, APPLET_BLOCK_LENGTH);
 
             // secure APDU header and apduData
-            CommandAPDU commandApdu = vSM.makeSecureApdu(apduHeader, (byte) APPLET_BLOCK_LENGTH, (byte) LE_MORE, apduData);
+            CommandAPDU commandApdu = vSM.makeSecureApdu(apduHeader, (byte) APPLET_BLOCK_LENGTH, LE_MORE, apduData);
 
             commandApdu.setCommandName(JavaCardCommand.VopCommandId[command.getCommandId()]);
             apduOperation.setCommandList(commandApdu);
@@ -92,11 +92,11 @@ public class LoadCommand2_05
             System.arraycopy(appletImage, blockIndex, apduDataLast, 0, (appletImage.length - blockIndex));
 
             // Set P1 to 80 for last block
-            apduHeader[2] = (byte) P1_LAST;
+            apduHeader[2] = P1_LAST;
 
             // secure APDU header and apduData
             CommandAPDU commandApdu =
-               vSM.makeSecureApdu(apduHeader, (byte) apduDataLast.length, (byte) LE_LAST, apduDataLast);
+               vSM.makeSecureApdu(apduHeader, (byte) apduDataLast.length, LE_LAST, apduDataLast);
 
             commandApdu.setCommandName(JavaCardCommand.VopCommandId[command.getCommandId()]);
             apduOperation.setCommandList(commandApdu);

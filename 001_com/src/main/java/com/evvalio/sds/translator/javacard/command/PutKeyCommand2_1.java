@@ -111,8 +111,8 @@ public class PutKeyCommand2_1
       apduData = new byte[3 + encryptedKey.length + 1 + keyCheck.length];
 
       // load up the bytes for the APDU's body
-      apduData[0] = (byte) newKeySetVersionByte; // Move in new key version.
-      apduData[1] = (byte) algorithmIdentifierByte; // Move in Algorithm
+      apduData[0] = newKeySetVersionByte; // Move in new key version.
+      apduData[1] = algorithmIdentifierByte; // Move in Algorithm
       // Identifier
       apduData[2] = (byte) encryptedKey.length; // Move in length of
       // encrypted key

@@ -62,7 +62,7 @@ public class StoreCommand2_1
          AffinaSCI sci = AffinaSCILocator.locate();
          byte[] persoImageToCard = null;
          DataStoreElement dataStoreStaticKeyKek =
-            (DataStoreElement) command.getPlatformSpecificData("JavaCardStaticKekKey");
+            command.getPlatformSpecificData("JavaCardStaticKekKey");
          if (dataStoreStaticKeyKek != null)
          {
             KEK = (SCIKey) dataStoreStaticKeyKek.getValue();
