@@ -1025,8 +1025,7 @@ public class CardDestination extends CommonDestinationImpl
             total += ((DeliveryPackage)iter.next()).getTimeToInstall();
         }
         //Convert the total to seconds before returning the int.
-        int totalSec = (int)Math.ceil(total/1000.0);
-        return totalSec;
+        return (int)Math.ceil(total/(double)MILLISECONDS_PER_SECOND);
     }
     
     @Override

@@ -484,8 +484,7 @@ public class OnLineCardDestination extends CommonDestinationGroupImpl {
 	}
 	
 	public synchronized String toString() {
-		String description = "OnlineCardDestination: (" + super.toString() + ")";
-		return description;
+		return "OnlineCardDestination: (" + super.toString() + ")";
 	}
 	
 	private String makeDestinationID(String cardID) {

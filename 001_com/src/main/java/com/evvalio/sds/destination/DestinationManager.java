@@ -335,9 +335,7 @@ public class DestinationManager
         String title = "DestinationManager.getDefaultDestinationListener(): ";
         Message.trace(title + "clientId = " + clientId);
         
-        DestinationListener destListenerProxy = null;
-        destListenerProxy = new DestinationListenerImpl();
-        return destListenerProxy;
+        return new DestinationListenerImpl();
     }
 
     /**

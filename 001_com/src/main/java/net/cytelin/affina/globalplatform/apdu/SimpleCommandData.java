@@ -91,9 +91,7 @@ public class SimpleCommandData  extends CommandAPDU implements CommandData {
         Calendar c = Calendar.getInstance();
         Date date = c.getTime();
         SimpleDateFormat sdf = new SimpleDateFormat("ddMMyy_HHmmss");
-        String formattedDate = sdf.format(date);
-        String fileName = formattedDate;
-        return fileName;
+        return sdf.format(date);
     }
 
     /**

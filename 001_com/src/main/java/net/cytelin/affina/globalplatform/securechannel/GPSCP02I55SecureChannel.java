@@ -752,8 +752,7 @@ public class GPSCP02I55SecureChannel
                SecureCryptoModuleException,
                NoExternalAuthenticateException
     {
-        byte[] mac = card.retailMac(toBeMacced);
-        return mac;
+        return card.retailMac(toBeMacced);
     }
 
     /**

@@ -361,8 +361,7 @@ public class MultOSApplicationLoadUnit extends ApplicationLoadUnit implements Se
 
     @Override
     public String toString(){
-            String description = "A MultOS Application load unit";
-        return description;    
+        return "A MultOS Application load unit";
     }
 
 
@@ -381,8 +380,7 @@ public class MultOSApplicationLoadUnit extends ApplicationLoadUnit implements Se
     
     private void displayStackTrace(){
         try{
-            IllegalArgumentException iae = new IllegalArgumentException("DEBUG Trace");
-            throw iae;
+            throw new IllegalArgumentException("DEBUG Trace");
         }
         catch(IllegalArgumentException iae){
             iae.printStackTrace();
