@@ -1,5 +1,7 @@
 package com.evvalio.sds.bureaudelivery;
 
+import com.evvalio.sds.cardoperation.PlatformType;
+
 public class ReturnDataValidatorFactory
 {
 	public static ReturnDataValidator createReturnDataValidator(
@@ -7,17 +9,17 @@ public class ReturnDataValidatorFactory
 	{
 		switch (aPlatformId)
 		{
-			case 1:
+			case PlatformType.MULTOS_4:
 			{
 				return new MultosReturnDataValidator();
 			}
-			case 6:
+			case PlatformType.MIFARE:
 			{
 				return new MifareReturnDataValidator();
 			}
-			case 2:
-			case 3:
-			case 7:
+			case PlatformType.GALACTIC_2_05:
+			case PlatformType.GALACTIC_2_1:
+			case PlatformType.STANDARD_GP:
 			{
 				return new JavaCardReturnDataValidator();
 			}

@@ -1,5 +1,6 @@
 package com.evvalio.sds.carddestination;
 
+import com.evvalio.sds.cardoperation.PlatformType;
 import com.evvalio.sdsextensions.carddestination.javacard.JavaPlatformAdapter;
 import com.evvalio.sdsextensions.carddestination.multos4.MultosPlatformAdapter;
 
@@ -48,18 +49,18 @@ public class PlatformAdapterFactory {
 	public PlatformAdapter createPlatformAdapter(int platform) {
 		PlatformAdapter platformAdapter = null;
 		
-		if (platform==1) {
+		if (platform==PlatformType.MULTOS_4) {
 			platformAdapter = new MultosPlatformAdapter();
-		} else if (platform==2) {
+		} else if (platform==PlatformType.GALACTIC_2_05) {
 			platformAdapter = new JavaPlatformAdapter(platform);
-		} else if (platform==3) {
+		} else if (platform==PlatformType.GALACTIC_2_1) {
 			platformAdapter = new JavaPlatformAdapter(platform);
-		} else if (platform==7) {
+		} else if (platform==PlatformType.STANDARD_GP) {
 			// handled as platform 3
-			platformAdapter = new JavaPlatformAdapter(3);
-		} else if (platform==8) {
+			platformAdapter = new JavaPlatformAdapter(PlatformType.GALACTIC_2_1);
+		} else if (platform==PlatformType.PROPRIETARY) {
 			// handled as platform 3
-			platformAdapter = new JavaPlatformAdapter(3);
+			platformAdapter = new JavaPlatformAdapter(PlatformType.GALACTIC_2_1);
 		}
 
 		return platformAdapter;

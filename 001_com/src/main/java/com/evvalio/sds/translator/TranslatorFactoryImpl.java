@@ -1,5 +1,6 @@
 package com.evvalio.sds.translator;
 
+import com.evvalio.sds.cardoperation.PlatformType;
 import com.evvalio.sds.translator.javacard.Java2_05ApduTranslator;
 import com.evvalio.sds.translator.javacard.Java2_1ApduTranslator;
 import com.evvalio.sdsextensions.translator.multos.Multos4ApduTranslator;
@@ -24,17 +25,17 @@ public class TranslatorFactoryImpl implements TranslatorFactory {
 					m_platformType));
 		}
 		if (apduTranslator == null) {
-			if (m_platformType == 1) {
+			if (m_platformType == PlatformType.MULTOS_4) {
 				apduTranslator = new Multos4ApduTranslator();
-				m_translatorMap.put(new Integer(1),
+				m_translatorMap.put(new Integer(PlatformType.MULTOS_4),
 						apduTranslator);
-			} else if (m_platformType == 2) {
+			} else if (m_platformType == PlatformType.GALACTIC_2_05) {
 				apduTranslator = new Java2_05ApduTranslator();
-			} else if (m_platformType == 3) {
+			} else if (m_platformType == PlatformType.GALACTIC_2_1) {
 				apduTranslator = new Java2_1ApduTranslator();
-			} else if (m_platformType == 7) {
+			} else if (m_platformType == PlatformType.STANDARD_GP) {
 				apduTranslator = new Java2_1ApduTranslator();
-			} else if (m_platformType == 8) {
+			} else if (m_platformType == PlatformType.PROPRIETARY) {
 				apduTranslator = new Java2_1ApduTranslator();
 			}
 		}

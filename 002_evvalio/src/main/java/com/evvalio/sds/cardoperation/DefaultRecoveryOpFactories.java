@@ -26,15 +26,15 @@ public class DefaultRecoveryOpFactories
 
             // Match the factory class name with the platform
             switch (platform) {
-            case 1:
+            case PlatformType.MULTOS_4:
                 factoryClassName = "com.evvalio.sdsextensions.cardoperation.multos4.MultosDefaultRecoveryOpFactory";
                 break;
-            case 2:
+            case PlatformType.GALACTIC_2_05:
                 factoryClassName = "com.evvalio.sdsextensions.cardoperation.javacard.Java2_05DefaultRecoveryOpFactory";
                 break;
-            case 3:
-            case 7:
-            case 8:
+            case PlatformType.GALACTIC_2_1:
+            case PlatformType.STANDARD_GP:
+            case PlatformType.PROPRIETARY:
                 factoryClassName = "com.evvalio.sdsextensions.cardoperation.javacard.Java2_1DefaultRecoveryOpFactory";
                 break;
             default:
