@@ -6,6 +6,7 @@ import com.evvalio.sds.databaseproject.QueryHelper;
 import com.evvalio.sds.deliverypackage.DeliveryPackage;
 import com.evvalio.sds.deliverypackage.DeliveryPackageHelper;
 import com.evvalio.sds.deliverypackage.DeliveryPackageResult;
+import com.evvalio.sds.deliverypackage.DeliveryPackageState;
 import com.evvalio.sds.deliverypackage.DeliveryVisitor;
 import com.evvalio.sds.deliverypackage.exception.CancelPackageException;
 import com.evvalio.sds.deliverypackage.exception.CardTerminalException;
@@ -609,9 +610,9 @@ public class CardDestination extends CommonDestinationImpl
         }
             
         // State 3: delivered
-        if(pkg.getState()==3){
+        if(pkg.getState()==DeliveryPackageState.DELIVERED){
             //check for delivery success
-            if(pkg.getDeliverySuccess()!=0){
+            if(pkg.getDeliverySuccess()!=DeliveryPackageResult.SUCCESS){
                 //delivery failed: cancel the remaining pending packages.
                 logger.trace("Package FAILED delivery (Remove all remaining packages)");
                 cancelPendingPackages(uow, "Package CANCELLED due to a previously failed package.");
@@ -622,7 +623,7 @@ public class CardDestination extends CommonDestinationImpl
             } 
             removePackage(pkg,uow);
         // States 4 and 5: cancelled or expired
-        }else if(pkg.getState()==4 || pkg.getState()==5){
+        }else if(pkg.getState()==DeliveryPackageState.CANCELLED || pkg.getState()==DeliveryPackageState.EXPIRED){
             if(logger.isTraceEnabled())
             {
                 logger.trace("Removing Package (CANCELLED or EXPIRED): "+pkg);                
@@ -656,14 +657,14 @@ public class CardDestination extends CommonDestinationImpl
                 //iterate to the next entry
                 pkg = (DeliveryPackage)iter.next();  
                 pkg = (DeliveryPackage) uow.registerExistingObject(pkg); 
-                if(pkg.getState()==0)
+                if(pkg.getState()==DeliveryPackageState.PENDING)
                 {
                 	if(logger.isTraceEnabled())
                     {
                         logger.trace(reason + ": Package: "+pkg);                
                     }	
                     //Cancel the cards other packages.
-                    pkg.cancel(uow,true,6,reason);
+                    pkg.cancel(uow,true,DeliveryPackageResult.USER_CANCELLED,reason);
                     removePackage(pkg,uow);
                 }            
             }
@@ -722,7 +723,7 @@ public class CardDestination extends CommonDestinationImpl
 	            (
 	                uow,
 	                forced,
-	                6,
+	                DeliveryPackageResult.USER_CANCELLED,
 	                "Package Cancelled as Requested by SDS User"
 	            );
 	        }else{
@@ -730,7 +731,7 @@ public class CardDestination extends CommonDestinationImpl
 	            (
 	                uow,
 	                true,
-	                5,
+	                DeliveryPackageResult.EXPIRY_CANCELLED,
 	                "Delivery Package has been Automatically Expired by the SDS"
 	            );
 	        }

@@ -95,7 +95,7 @@ public class BufferedDestinationListener
             destinationId);
 
       // just store the notification (type 2: delivery complete) - we will dispatch it later
-      result.setNotificationType(2);
+      result.setNotificationType(DestinationResult.COMPLETE_NOTIFICATION);
       DestinationResult.create(result,uow);
 
    } // end method - deliveryComplete(UnitOfWork,String,DestinationResult)
@@ -139,7 +139,7 @@ public class BufferedDestinationListener
             destinationId);
 
       // just store the notification (type 1: delivery posted) - we will dispatch it later
-      result.setNotificationType(1);
+      result.setNotificationType(DestinationResult.POSTED_NOTIFICATION);
       DestinationResult.create(result,uow);
 
    } // end method - deliveryPosted(UnitOfWork,String,DestinationResult)

@@ -189,7 +189,7 @@ implements     Destination, DestinationHolder, DeliveryPackageHolder,
 			throw new CancelPackageException("Package not staged at destinationId=" + m_destinationId +
 					", packageId=" + packageId + ", scope=" + scope.getName());
 		}
-		pkg.cancel(uow, forced, 6, "Package Cancelled as Requested by SDS User");
+		pkg.cancel(uow, forced, DeliveryPackageResult.USER_CANCELLED, "Package Cancelled as Requested by SDS User");
     }
 
 	/** Return information on the packages staged at this destination for a card.
@@ -263,7 +263,7 @@ implements     Destination, DestinationHolder, DeliveryPackageHolder,
 			while (iter.hasNext()) {
 				DeliveryPackage pkg = (DeliveryPackage) iter.next();
 				try {
-					pkg.cancel(uow, true, 5, "Delivery Package has been Automatically Expired by the SDS");
+					pkg.cancel(uow, true, DeliveryPackageResult.EXPIRY_CANCELLED, "Delivery Package has been Automatically Expired by the SDS");
 				} catch (CancelPackageException e) {
 					Message.alarm("Unable to Cancel expired Package: " + pkg + ", error: " + e);
 				}

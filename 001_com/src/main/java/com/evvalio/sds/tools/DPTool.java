@@ -3,6 +3,7 @@ package com.evvalio.sds.tools;
 import com.evvalio.cxf.ContainerExtensionException;
 import com.evvalio.sds.deliverypackage.DeliveryPackage;
 import com.evvalio.sds.deliverypackage.DeliveryPackageHelper;
+import com.evvalio.sds.deliverypackage.DeliveryPackageResult;
 import com.evvalio.sds.deliverypackage.exception.CancelPackageException;
 import com.evvalio.sds.deliverypackage.exception.DuplicateDeliveryPackageException;
 import com.evvalio.sds.deliverypackage.exception.InvalidDeliveryPackageException;
@@ -184,7 +185,7 @@ public class DPTool extends BasicTool {
 			force=true;
 		}
 		
-		int code = 6;
+		int code = DeliveryPackageResult.USER_CANCELLED;
 		boolean found = false;
 		
 		Message.trace("Force Cancel is set to: "+force);
@@ -195,7 +196,7 @@ public class DPTool extends BasicTool {
 			codeStr = codeStr.trim();
 			
 			if (codeStr==null || codeStr.length()<=0) {
-				code = 6;
+				code = DeliveryPackageResult.USER_CANCELLED;
 				Message.trace("No Code specified, using default Cancel Code 6 (USER_CANCELLED).");
 				found = true;
 			}
