@@ -16,7 +16,7 @@ import org.eclipse.persistence.indirection.ValueHolderInterface;
 public abstract class AddOperation extends CardOperationImpl {
   private static final Logger log = Logger.getLogger(AddOperation.class);
 
-  protected int m_addState = 0;
+  protected int m_addState = CardOperationState.PENDING;
   protected String m_aid = null;
   protected ValueHolderInterface m_buildableImage = new ValueHolder();
   protected ValueHolderInterface m_persoCommandGroup = new ValueHolder();
@@ -128,18 +128,18 @@ public abstract class AddOperation extends CardOperationImpl {
   protected boolean processOperation(DeliveryVisitor visitor, boolean realOperation) throws VisitFailedException, ExternalProblemException, CardTerminalException {
     log.trace("AddOperation.processOperation()");
     boolean accepted = true;
-    if (m_addState != 5) {
+    if (m_addState != CardOperationState.COMPLETED) {
       accepted = super.processOperation(visitor, true);
     }
-    if (m_addState != 5 || getResult() == null || getResult().isSuccessful()) {
-      if (accepted && getPersoCommandGroup() != null && getPersoCommandGroup().getState() != 5) {
+    if (m_addState != CardOperationState.COMPLETED || getResult() == null || getResult().isSuccessful()) {
+      if (accepted && getPersoCommandGroup() != null && getPersoCommandGroup().getState() != CardOperationState.COMPLETED) {
         accepted = getPersoCommandGroup().execute(visitor);
       }
       //Grab the current state of the perso command framework.
       int persoState = (getPersoCommandGroup() == null) ? 5 : getPersoCommandGroup().getState();
       m_state = getNewState(m_addState, persoState);
     } else {
-      m_state = 5;
+      m_state = CardOperationState.COMPLETED;
     }
     return accepted;
   }

@@ -159,7 +159,7 @@ public abstract class CardOperationImpl implements CardOperation, Serializable {
                 } else {
                     //record the result otherwise we're going to send
                     //based on last state -- which could be PENDING
-                    setResult(new OperationResult(false, e.getMessage(), 6));
+                    setResult(new OperationResult(false, e.getMessage(), OperationFailCodes.OPERATION_INVALID_FAIL));
                     throw e;
                 }
             } catch (ExternalProblemException e) {
@@ -328,16 +328,16 @@ public abstract class CardOperationImpl implements CardOperation, Serializable {
             if (m_state==CardOperationState.AWAITING_RESPONSE)
             {
                 //probably an internal error
-                result = new OperationResult(false,"No Operation Results Received From Card",1);
+                result = new OperationResult(false,"No Operation Results Received From Card",OperationFailCodes.INCOMPLETE);
             }
             else if ((m_state==CardOperationState.PENDING)||(m_state==CardOperationState.SENDING))
             {
-                result = new OperationResult(false,"Operation Not Sent To Card",1);
+                result = new OperationResult(false,"Operation Not Sent To Card",OperationFailCodes.INCOMPLETE);
             }
             else
             {
                 //probably an internal error
-                result = new OperationResult(false,"No Operation Results",1);
+                result = new OperationResult(false,"No Operation Results",OperationFailCodes.INCOMPLETE);
             }
             result.setOperationId(m_id);
         }
@@ -797,7 +797,7 @@ public abstract class CardOperationImpl implements CardOperation, Serializable {
                     Message.event("Operation Verified Successfully: ");
 
                     //just return success.
-                    processResult(new OperationResult(true,"Operation was VERIFIED to be successful.",0));
+                    processResult(new OperationResult(true,"Operation was VERIFIED to be successful.",OperationFailCodes.SUCCESS));
                     setState(realOperation, CardOperationState.COMPLETED);
                 }
                 else

@@ -220,15 +220,15 @@ public abstract class CommandOperation extends CardOperationImpl
         if (result != null && m_onlyNoApplicationIsSuccess) {
             // Failure code 8: no application found on the card
             if (!result.isSuccessful() &&
-                result.getFailureCode() == 8) {
+                result.getFailureCode() == OperationFailCodes.NO_APPLICATION) {
                 result = new OperationResult(true,
                     "No Application Found on Card. OnlyNoApplicationIsSuccess was specified.",
-                    0);
+                    OperationFailCodes.SUCCESS);
             }
             else {
                 result = new OperationResult(false,
                     "Application Found on Card. OnlyNoApplicationIsSuccess was specified.",
-                    9);
+                    OperationFailCodes.APPLICATION_EXISTS);
             }
         }
 

@@ -27,7 +27,7 @@ public abstract class DeleteOperation extends CardOperationImpl
 {
     static final String ID_POSTFIX = "-PreDeleteCommandGroup";
 
-    protected int m_delState = 0;
+    protected int m_delState = CardOperationState.PENDING;
     protected String m_aid = null;
 
     protected ValueHolderInterface m_preDeleteCommandGroup = new ValueHolder();
@@ -147,11 +147,11 @@ public abstract class DeleteOperation extends CardOperationImpl
 
             // Failure code 8: no application found on the card
             if (!result.isSuccessful() &&
-                result.getFailureCode() == 8) {
+                result.getFailureCode() == OperationFailCodes.NO_APPLICATION) {
                 result = new OperationResult(true,
                                              "No Application Found on Card, nothing deleted." +
                                              " AllowNoApplicationAsSuccess was specified.",
-                                             0);
+                                             OperationFailCodes.SUCCESS);
             }
 
         }
@@ -170,29 +170,29 @@ public abstract class DeleteOperation extends CardOperationImpl
 
         // First do the pre-delete commands
         if (getPreDeleteCommandGroup() != null &&
-            getPreDeleteCommandGroup().getState() != 5) {
+            getPreDeleteCommandGroup().getState() != CardOperationState.COMPLETED) {
             accepted = getPreDeleteCommandGroup().execute(visitor);
         }
 
         // If the pre-delete commands failed then bail out
         if (getPreDeleteCommandGroup() != null &&
-            getPreDeleteCommandGroup().getState() == 5 &&
+            getPreDeleteCommandGroup().getState() == CardOperationState.COMPLETED &&
             ! getPreDeleteCommandGroup().isSuccessful()) {
-            m_state = 5;
+            m_state = CardOperationState.COMPLETED;
         }
         else {
 
             // If the pre-delete operations are being recovered, display a debug message
-            if (m_delState == 0 &&
+            if (m_delState == CardOperationState.PENDING &&
                 getPreDeleteCommandGroup() != null &&
-                getPreDeleteCommandGroup().getState() == 3) {
+                getPreDeleteCommandGroup().getState() == CardOperationState.VERIFY) {
                 Message.trace("Pre-Delete Operations being recovered, can't sent delete till recovery is complete.");
             }
             else {
                 // Now try to delete the actual application, but only if
                 // the pre-delete commands were accepted and the delete
                 // itself is not already in state 5.
-                if (accepted && m_delState != 5)
+                if (accepted && m_delState != CardOperationState.COMPLETED)
                     accepted = super.processOperation(visitor, true);
             }
 

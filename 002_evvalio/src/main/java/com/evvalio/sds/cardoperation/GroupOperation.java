@@ -106,7 +106,7 @@ public class GroupOperation extends CardOperationImpl implements OperationListen
         // those that are neither initial nor in state 5 are executed.
 
         // the initial state of the group
-        int groupState = 5;
+        int groupState = CardOperationState.COMPLETED;
 
         while (iter.hasNext() && accepted && firstFailedOperation == null) {
             CardOperation operation = (CardOperation) iter.next();
@@ -114,18 +114,18 @@ public class GroupOperation extends CardOperationImpl implements OperationListen
 
 	    	// determine whether we should execute this operation
 	    	boolean executeThisOp = false;
-	    	if (groupState == 3 || groupState == 4) {
-	    		if(operation.getState() != 5 &&
-	    		   operation.getState() != 0) {
+	    	if (groupState == CardOperationState.VERIFY || groupState == CardOperationState.UNDO) {
+	    		if(operation.getState() != CardOperationState.COMPLETED &&
+	    		   operation.getState() != CardOperationState.PENDING) {
 	    			// if we have a operation that is not in state 5 AND not initial, execute it
 	    			executeThisOp = true;
-	    		} else if (operation.getState() == 0){
+	    		} else if (operation.getState() == CardOperationState.PENDING){
 	    			// skip this one
 	    			log.trace("Skip " + operation.getId() + " while recovering previous operations.");
 	    		}
 	    	} else {
 	    		// execute every operation that is not in state 5
-	    		if(operation.getState() != 5) {
+	    		if(operation.getState() != CardOperationState.COMPLETED) {
 	    			executeThisOp = true;
 	    		}
 	    	}
@@ -142,9 +142,9 @@ public class GroupOperation extends CardOperationImpl implements OperationListen
             groupState = getNewState(groupState, operationState);
 
             // stop at the first operation in state 5 that was not successful
-            if (operationState == 5 && firstFailedOperation == null && ! operation.isSuccessful()) {
+            if (operationState == CardOperationState.COMPLETED && firstFailedOperation == null && ! operation.isSuccessful()) {
                 firstFailedOperation = operation;
-                groupState = 5;
+                groupState = CardOperationState.COMPLETED;
             }
         }
                 
