@@ -57,7 +57,7 @@ public class DiskBatchReturnRetriever implements BatchReturnRetriever {
         if (!batchFile.exists()) {
             String message = "Batch file " + batchFile.getAbsolutePath() + " does not exist";
             Message.alarm(message);
-            throw new RetrieveException(message, 1);
+            throw new RetrieveException(message, RetrieveException.FILE_DOES_NOT_EXIST);
         }
         if (!batchFile.canRead()) {
             String message = "Cannot read batch file " + batchFile.getAbsolutePath() + ".  Check permissions";

@@ -142,7 +142,7 @@ public class FTPBatchReturnRetriever implements BatchReturnRetriever {
             if (!ftpFramework.verifyFileExists(batchFileName)) {
                 String replyString = ftpFramework.getReplyString();
                 closeConnection();
-                throw new RetrieveException("File could not be found on FTP server, file: " + batchFileName + replyString, 1);
+                throw new RetrieveException("File could not be found on FTP server, file: " + batchFileName + replyString, RetrieveException.FILE_DOES_NOT_EXIST);
             }
         }
         catch (IOException e) {

@@ -568,7 +568,7 @@ public class GenericBureauReturnRequest implements BureauReturnRequest, BatchRet
 				  	  throw new WorkflowException(message + ": "+ de.getMessage());		
 				  }
              catch (RetrieveException re) {
-                  if (re.getFailCode() == 1) {
+                  if (re.getFailCode() == RetrieveException.FILE_DOES_NOT_EXIST) {
                      String msg = "Bureau Return File " 
                                 + m_bureauFileName
                                 + " does not exist.";

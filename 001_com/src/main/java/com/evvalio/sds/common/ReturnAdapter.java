@@ -1,5 +1,6 @@
 package com.evvalio.sds.common;
 
+import com.evvalio.sds.bureaudestination.BureauReturnRequestState;
 import com.evvalio.sds.bureaudestination.GenericBureauReturnRequest;
 import com.evvalio.standardinfrastructure.distributedworkflow.WorkflowMonitor;
 import com.evvalio.standardinfrastructure.distributedworkflow.WorkflowOperationsException;
@@ -75,9 +76,9 @@ class ReturnAdapter extends SDSWorkflowOperationsAdapter {
    */
   @Override
   public int getFileStatus() {
-    if (batch.getState() == 5) {
+    if (batch.getState() == BureauReturnRequestState.CANCELLED) {
       return 2; // unrecognised file
-    } else if (batch.getState() == 6) {
+    } else if (batch.getState() == BureauReturnRequestState.COMPLETE) {
       return 1;
     } else {
       return 4; // received, denotes file is not yet processed enough to determine if recognizable and proper

@@ -315,7 +315,7 @@ public class GenericBureauReturnRequest implements BureauReturnRequest, BatchRet
 
       // Still work to perform ?
       if (m_returnInterpreter.processingComplete()){
-        m_state = 7;
+        m_state = BureauReturnRequestState.TIDY_PRE_COMPLETE;
         continueProcessing = false;
       }
       
@@ -403,32 +403,32 @@ public class GenericBureauReturnRequest implements BureauReturnRequest, BatchRet
         
     try {
       switch (m_state) {
-        case 0 :
-          m_state = 1;
+        case BureauReturnRequestState.PENDING:
+          m_state = BureauReturnRequestState.PREPARING;
           break;
           
-        case 1 : 
+        case BureauReturnRequestState.PREPARING: 
           if(m_bureauMessage != null){
             // if we already have the bureau message, directly move to processing!!
         	  m_affinaFileName = m_bureauFileName;
         	  log.debug(" PREPARING STATE :bureauMessage is not null - m_affinaFileName :"+m_affinaFileName);
-        	  m_state = 3;
+        	  m_state = BureauReturnRequestState.PROCESSING;
           }else{
         	  log.debug(" PREPARING STATE :bureauMessage is null ");
         	  copyFileFromExternalToInternalArea(uow);
         	  prepareBureauResults(uow);
-        	  m_state = 2;
+        	  m_state = BureauReturnRequestState.VALIDATING;
           }
           break;
           
-        case 2 :
+        case BureauReturnRequestState.VALIDATING:
           // TODO: uow: if parse fails, uow needs cancelling and worfklow 
           // event raised. ramifications of doing this ? (not hitting db, yes I think so)            
           preParseBureauResults(uow, this);
-          m_state = 3;
+          m_state = BureauReturnRequestState.PROCESSING;
           break;
 
-        case 3 :
+        case BureauReturnRequestState.PROCESSING:
           if(m_bureauMessage != null){
         	  log.debug("PROCESSING STATE :stage1 - bureaumessage is not null");
         	  createBureauNotifier();
@@ -438,7 +438,7 @@ public class GenericBureauReturnRequest implements BureauReturnRequest, BatchRet
         	  m_recordsProcessed =1;
         	  // message has been processed, clear it
         	  m_bureauMessage = null;
-        	  m_state = 7;
+        	  m_state = BureauReturnRequestState.TIDY_PRE_COMPLETE;
           }else{
         	  log.debug("PROCESSING STATE : stage1 - bureaumsf is null");
         	  createInterpreter();
@@ -448,21 +448,21 @@ public class GenericBureauReturnRequest implements BureauReturnRequest, BatchRet
           }
           break;
           
-        case 4:
-        case 5:
-        case 6:
+        case BureauReturnRequestState.CANCELLING:
+        case BureauReturnRequestState.CANCELLED:
+        case BureauReturnRequestState.COMPLETE:
          break;
           
-        case 7:
+        case BureauReturnRequestState.TIDY_PRE_COMPLETE:
           // processing finished, clean up and complete.
           removeBatchReturnFile();
-          m_state = 6;
+          m_state = BureauReturnRequestState.COMPLETE;
           break;
           
-        case 8:
+        case BureauReturnRequestState.TIDY_PRE_CANCELLED:
           // processing failed, clean up and cancel.
           removeBatchReturnFile();
-          m_state = 5;
+          m_state = BureauReturnRequestState.CANCELLED;
           break;
           
         default:
@@ -471,10 +471,10 @@ public class GenericBureauReturnRequest implements BureauReturnRequest, BatchRet
           break;
       }
     } catch(InvalidBatchReturnException e) {
-      m_state =  8;
+      m_state = BureauReturnRequestState.TIDY_PRE_CANCELLED;
       throw new WorkflowException(e.getMessage());
     } catch (EncryptionException e) {
-      m_state =  8;
+      m_state = BureauReturnRequestState.TIDY_PRE_CANCELLED;
       throw new WorkflowException(e.getMessage());
     }catch (ReturnProcessingFailedException e){
         throw new WorkflowException(e.getMessage());
@@ -495,7 +495,7 @@ public class GenericBureauReturnRequest implements BureauReturnRequest, BatchRet
   }
 
   public boolean isComplete() {
-    return (m_state == 6 || m_state == 5);
+    return (m_state == BureauReturnRequestState.COMPLETE || m_state == BureauReturnRequestState.CANCELLED);
   }
 
   public BigDecimal getPrimaryKey() {
@@ -613,15 +613,15 @@ public class GenericBureauReturnRequest implements BureauReturnRequest, BatchRet
           moveToNextState();
       } catch (WorkflowException we) {
           log.error("Error moving to next state", we);
-          if (m_state == 5) {
+          if (m_state == BureauReturnRequestState.CANCELLED) {
               return WorkflowReturn.createFailed("GenericBureauReturnRequest: BureauReturnRequestState = CANCELLED",we);
           }
-          return m_state == 8 ? WorkflowReturn.createSucceeded() : WorkflowReturn.createRetrying(0,"Workflow exception caught",we);
+          return m_state == BureauReturnRequestState.TIDY_PRE_CANCELLED ? WorkflowReturn.createSucceeded() : WorkflowReturn.createRetrying(0,"Workflow exception caught",we);
       }
-      if (m_state == 6) {
+      if (m_state == BureauReturnRequestState.COMPLETE) {
           return WorkflowReturn.createCompleted();
       }
-      if (m_state == 5) {
+      if (m_state == BureauReturnRequestState.CANCELLED) {
           return WorkflowReturn.createFailed("GenericBureauReturnRequest: BureauReturnRequestState = CANCELLED",null);
       }
       return WorkflowReturn.createSucceeded();
