@@ -233,7 +233,7 @@ public class BureauDeliveryBatch implements DistributedWorkflow {
 		} // if batch full
 
 		// if state is populating then add it to this batch
-		if (m_state == 0) {
+		if (m_state == BureauDeliveryBatchState.POPULATING) {
 			// update the package linking it to this batch
 			pkg.setBatchId(getBatchId());
 
@@ -254,8 +254,8 @@ public class BureauDeliveryBatch implements DistributedWorkflow {
 	 */
 	public void cancelBatch() {
 		// if already finished then it is too late to come back and cancel it
-		if ((m_state != 11)
-				&& (m_state != 12)) {
+		if ((m_state != BureauDeliveryBatchState.CANCELLED)
+				&& (m_state != BureauDeliveryBatchState.COMPLETE)) {
 			changeState(BureauDeliveryBatchState.CANCELLING);
 		} // if not already in terminal state
 	} // cancelBatch
@@ -265,11 +265,11 @@ public class BureauDeliveryBatch implements DistributedWorkflow {
 	 * requires the batch to be in the correct state.
 	 */
 	public void resendBatch() {
-		if ((m_state == 0)
-				|| (m_state == 1)
-				|| (m_state == 2)
-				|| (m_state == 11)
-				|| (m_state == 9)) {
+		if ((m_state == BureauDeliveryBatchState.POPULATING)
+				|| (m_state == BureauDeliveryBatchState.PENDING)
+				|| (m_state == BureauDeliveryBatchState.TRANSITIONING)
+				|| (m_state == BureauDeliveryBatchState.CANCELLED)
+				|| (m_state == BureauDeliveryBatchState.CANCELLING)) {
 			// do nothing - treat as already in progress
 		} else {
 			changeState(BureauDeliveryBatchState.RESENDING);
@@ -486,13 +486,13 @@ public class BureauDeliveryBatch implements DistributedWorkflow {
 	 */
 	public boolean isComplete() {
 		// if workflow need to be removed then log it
-		if (m_state == 0) {
+		if (m_state == BureauDeliveryBatchState.POPULATING) {
 			logger.trace("DeliveryBatch " + getBatchId() + " removed from workflow - in populating state!");
 		}
 
 		// if workflow has terminated then exit
-		return ((m_state == 12)
-				|| (m_state == 11) || (m_state == 0));
+		return ((m_state == BureauDeliveryBatchState.COMPLETE)
+				|| (m_state == BureauDeliveryBatchState.CANCELLED) || (m_state == BureauDeliveryBatchState.POPULATING));
 	} // isComplete
 
 	/**
@@ -557,7 +557,7 @@ public class BureauDeliveryBatch implements DistributedWorkflow {
 
 			// ----- populating - got the call to put packages into the batch,
 				// so has being populated
-				case 0:
+				case BureauDeliveryBatchState.POPULATING:
 					logger.trace("BureauDeliveryBatch entered workflow in populating state!");
 
 					// now the packages are assigned the wait state to be
@@ -567,7 +567,7 @@ public class BureauDeliveryBatch implements DistributedWorkflow {
 				// ----- package allocation complete - moves straight to
 				// building the batch or to processing the packages, depending
 				// on the helper setting
-				case 1:
+				case BureauDeliveryBatchState.PENDING:
 					m_packagesBuilt = 0;
 
 					if (BatchHelperFactory.getInstance().generateDpOnSubmit()) {
@@ -579,7 +579,7 @@ public class BureauDeliveryBatch implements DistributedWorkflow {
 
 				// ----- process pending packages - generate the batch record
 				// for every DP in the batch.
-				case 2:
+				case BureauDeliveryBatchState.TRANSITIONING:
 					try {
 						if (getDeliveryRequest().getBureau() instanceof DirectBureau) {
 							if (getDeliveryRequest().getBureau().getMessageDeliveryMode()) {
@@ -606,52 +606,52 @@ public class BureauDeliveryBatch implements DistributedWorkflow {
 
 				// ----- build batch - generate the batch based on the records
 				// previously generated for each DP in the batch.
-				case 3:
+				case BureauDeliveryBatchState.BUILDING:
 					buildDeliveryBatch(uow);
 
 					break;
 
 				// -------------- dispatch to bureau area
-				case 4:
+				case BureauDeliveryBatchState.DISPATCHING:
 					dispatchToBureauArea(uow);
 					break;
 
 				// ----- notify bureau is to notify the associated bureau of the
 				// delivery
-				case 5:
+				case BureauDeliveryBatchState.NOTIFYING:
 					notify(uow);
 					break;
 
 				// ----- notify request is used to notify POs of delivery
 				// details
-				case 6:
+				case BureauDeliveryBatchState.AWAITING_NOTIFY_CONFIRMATION:
 					notifyRequest(uow);
 					break;
 
 				// ----- re-dispatch rebuilds the batch and delivers it again
-				case 7:
+				case BureauDeliveryBatchState.RESENDING:
 					// rebuild packages and redeliver
 					buildDeliveryBatch(uow);
 					break;
 
 				// ----- cancelling ends the batch with its packages back in
 				// pending state
-				case 9:
+				case BureauDeliveryBatchState.CANCELLING:
 					// revert packages to pending so they can be re-allocated
 					cancelPackagesFromBatch(uow);
 					break;
 
 				// ----- package error state
-				case 10:
+				case BureauDeliveryBatchState.FAILING_BATCH:
 					failPackagesInBatch(uow);
 					break;
 
 				// ----- completed values
-				case 11:
-				case 12:
+				case BureauDeliveryBatchState.CANCELLED:
+				case BureauDeliveryBatchState.COMPLETE:
 					break;
 
-				case 13:
+				case BureauDeliveryBatchState.ABORTDPS:
 					abortPackagesInBatch(uow);
 					break;
 
@@ -1918,13 +1918,13 @@ public class BureauDeliveryBatch implements DistributedWorkflow {
 
 			try {
 				if (getDeliveryRequest().getBureau().getMessageDeliveryMode()) {
-					if (getState() >= 3 && getState() <= 12) {
+					if (getState() >= BureauDeliveryBatchState.BUILDING && getState() <= BureauDeliveryBatchState.COMPLETE) {
 						// We dont do any thing since we have already notified
 						// through couple of notifications
 						return WorkflowReturn.createSucceeded();
 					}
 				}
-				if (getState() >= 5 && getState() <= 6) {
+				if (getState() >= BureauDeliveryBatchState.NOTIFYING && getState() <= BureauDeliveryBatchState.AWAITING_NOTIFY_CONFIRMATION) {
 
 					// We dont do any thing since we have already notified
 					// through couple of notifications
@@ -1943,7 +1943,7 @@ public class BureauDeliveryBatch implements DistributedWorkflow {
 
 			if (getDeliveryRequest().getBureau().getMessageDeliveryMode()) {
 
-				if (getState() >= 3 && getState() <= 12) {
+				if (getState() >= BureauDeliveryBatchState.BUILDING && getState() <= BureauDeliveryBatchState.COMPLETE) {
 
 					// We dont do any thing since we have already notified
 					// through couple of notifications
@@ -1957,7 +1957,7 @@ public class BureauDeliveryBatch implements DistributedWorkflow {
 				return WorkflowReturn.createSucceeded();
 			}
 
-			if (getState() >= 5 && getState() <= 6) {
+			if (getState() >= BureauDeliveryBatchState.NOTIFYING && getState() <= BureauDeliveryBatchState.AWAITING_NOTIFY_CONFIRMATION) {
 
 				// We dont do any thing since we have already notified through
 				// couple of notifications
@@ -2031,7 +2031,7 @@ public class BureauDeliveryBatch implements DistributedWorkflow {
 
 			if (getDeliveryRequest().getBureau().getMessageDeliveryMode()) {
 
-				if (getState() >= 3 && getState() <= 12) {
+				if (getState() >= BureauDeliveryBatchState.BUILDING && getState() <= BureauDeliveryBatchState.COMPLETE) {
 
 					// We dont do any thing since we have already notified
 					// through couple of notifications
@@ -2041,7 +2041,7 @@ public class BureauDeliveryBatch implements DistributedWorkflow {
 
 			} // End of Message delivery mode
 
-			if (getState() >= 5 && getState() <= 6) {
+			if (getState() >= BureauDeliveryBatchState.NOTIFYING && getState() <= BureauDeliveryBatchState.AWAITING_NOTIFY_CONFIRMATION) {
 
 				// We dont do any thing since we have already notified through
 				// couple of notifications
@@ -2125,9 +2125,9 @@ public class BureauDeliveryBatch implements DistributedWorkflow {
 		} // Exception catch
 
 		// if workflow completed or still populating then we are finished
-		if ((m_state == 12) || (m_state == 0)) {
+		if ((m_state == BureauDeliveryBatchState.COMPLETE) || (m_state == BureauDeliveryBatchState.POPULATING)) {
 			return (WorkflowReturn.createCompleted());
-		} else if (m_state == 11) {
+		} else if (m_state == BureauDeliveryBatchState.CANCELLED) {
 			return (WorkflowReturn.createFailed());
 		}
 

@@ -1073,15 +1073,15 @@ public class GenericBureauDeliveryRequest implements BureauDeliveryRequest
 
         switch ( m_state )
         {
-            case 0: // requested
+            case BureauDeliveryRequestState.PENDING: // requested
                 moveToState( BureauDeliveryRequestState.PREPARING_NEXT_BATCH );
                 break;
     
-            case 1: // prepare next batch
+            case BureauDeliveryRequestState.PREPARING_NEXT_BATCH: // prepare next batch
                 prepareNextBatch( uow );
                 break;
                 
-            case 2: // query packages
+            case BureauDeliveryRequestState.ALLOCATING_PACKAGES_TO_BATCH: // query packages
                 if ( getBureauDestination() instanceof DirectBureau &&
                      ((DirectBureau)getBureauDestination()).getMaxDPsPerFile() == 1 )
                 {
@@ -1099,20 +1099,20 @@ public class GenericBureauDeliveryRequest implements BureauDeliveryRequest
                 }       
                 break;
                 
-            case 5: // delivery complete
+            case BureauDeliveryRequestState.BATCH_COMPLETED: // delivery complete
                 break;
   
-            case 7: // cancelled
+            case BureauDeliveryRequestState.CANCELLED: // cancelled
                 break;
                 
-            case 6: // cancel requested
+            case BureauDeliveryRequestState.CANCELLING: // cancel requested
                 cancelRequest( uow );
                 break;
                 
-            case 8: // completed
+            case BureauDeliveryRequestState.COMPLETE: // completed
                 break;
                 
-            case 9: // batch complete
+            case BureauDeliveryRequestState.PASS_BATCH_WORKFLOW: // batch complete
                 passBatchToWorkflow( uow, workflowEngine );
                 break;
                 
@@ -1159,8 +1159,8 @@ public class GenericBureauDeliveryRequest implements BureauDeliveryRequest
      */
     public boolean isComplete()
     {
-        return ( ( m_state == 8 ) ||
-                 ( m_state == 7 ) );
+        return ( ( m_state == BureauDeliveryRequestState.COMPLETE ) ||
+                 ( m_state == BureauDeliveryRequestState.CANCELLED ) );
     }
     
     /**
@@ -1350,12 +1350,12 @@ public class GenericBureauDeliveryRequest implements BureauDeliveryRequest
           return WorkflowReturn.createRetrying( 0, "Exception caught", we ); 
         }
 
-      if ( m_state == 8 )
+      if ( m_state == BureauDeliveryRequestState.COMPLETE )
         {
         log.trace( "workflowMessage() - return4" );
           return WorkflowReturn.createCompleted();
         }
-      else if ( m_state == 7 )
+      else if ( m_state == BureauDeliveryRequestState.CANCELLED )
         {
         log.trace( "workflowMessage() - return5" );
           return WorkflowReturn.createFailed();
