@@ -364,21 +364,21 @@ public class JavaSecureChannel implements Serializable, OperationListener
             if(null == m_staticKeyAuth)
             {
                 Message.trace("--> Derive authenticate static key");
-                m_staticKeyAuth = new JavaCardStaticKey(m_masterKeyAuth, initializeUpdateResponse.getKeyDiversificationData(), 0);
+                m_staticKeyAuth = new JavaCardStaticKey(m_masterKeyAuth, initializeUpdateResponse.getKeyDiversificationData(), JavaCardDerivedKey.K_AUTH_ENC);
             }
             Message.trace("--> Derive authenticate session key");
-            m_sessionKeyAuth = new JavaCardSessionKey(m_staticKeyAuth, m_hostRandom, initializeUpdateResponse.getCardRandom(), 0);
+            m_sessionKeyAuth = new JavaCardSessionKey(m_staticKeyAuth, m_hostRandom, initializeUpdateResponse.getCardRandom(), JavaCardDerivedKey.K_AUTH_ENC);
             if(null == m_staticKeyMac)
             {
                 Message.trace("--> Derive mac static key");
-                m_staticKeyMac = new JavaCardStaticKey(m_masterKeyMac, initializeUpdateResponse.getKeyDiversificationData(), 1);
+                m_staticKeyMac = new JavaCardStaticKey(m_masterKeyMac, initializeUpdateResponse.getKeyDiversificationData(), JavaCardDerivedKey.K_MAC);
             }
             Message.trace("--> Derive a mac session key");
-            m_sessionKeyMac = new JavaCardSessionKey(m_staticKeyMac, m_hostRandom, initializeUpdateResponse.getCardRandom(), 1);
+            m_sessionKeyMac = new JavaCardSessionKey(m_staticKeyMac, m_hostRandom, initializeUpdateResponse.getCardRandom(), JavaCardDerivedKey.K_MAC);
             if((m_masterKeyKek != null) && (null == m_staticKeyKek))
             {
                 Message.trace("--> Derive kek static key");
-                m_staticKeyKek = new JavaCardStaticKey(m_masterKeyKek, initializeUpdateResponse.getKeyDiversificationData(), 2);
+                m_staticKeyKek = new JavaCardStaticKey(m_masterKeyKek, initializeUpdateResponse.getKeyDiversificationData(), JavaCardDerivedKey.K_KEK);
             }
 
             Message.trace("--> Authenticate card cryptogram");
