@@ -155,19 +155,19 @@ public class Java2_05ApduTranslator implements ApduTranslator {
 
         try {
             switch(command.getCommandId()) {
-                case 9:
+                case JavaCardCommand.SELECT_CMD:
                     apduOperation = SelectCommand2_1.encodeSelectCommand(command);
                     break;
-                case 12:
+                case JavaCardCommand.EXTAUTHENTICATE_CMD:
                     // before sending the external authenticate command, we build a new security manager
                     securityManager = new VopSecurityManager2_1();
                     apduOperation = ExternalAuthenticateCommand2_1.encodeExternalAuthenticateCommand(securityManager, command);
                     break;
-                case 11:
+                case JavaCardCommand.INITIALIZEUPDATE_CMD:
                     apduOperation = InitializeUpdateCommand2_1.encodeInitializeUpdateCommand(command);
                     break;
-                case 0:
-                    if(command.getCommandType() != 2) {
+                case JavaCardCommand.GENERAL_CMD:
+                    if(command.getCommandType() != CommandOperation.APDU_COMMAND_TYPE) {
                         throw new TranslationFailureException("commandId = UNSPECIFIED_COMMAND_ID, but command_type " +
                             "!= APDU_COMMAND_TYPE in Java2_05ApduTranslator.encodeCommandOperation");
                     }
@@ -185,7 +185,7 @@ public class Java2_05ApduTranslator implements ApduTranslator {
     
                     apduOperation = GeneralCommand2_1.encodeGeneralCommand2_1(securityManager, command);
                     break;
-                case 13:
+                case JavaCardCommand.PREDELETE_CMD:
                     // build the security manager if it doesn't exist
                     if ( securityManager == null ) {
                         securityManager = new VopSecurityManager2_1();
@@ -262,7 +262,7 @@ public class Java2_05ApduTranslator implements ApduTranslator {
         ApduOperation apduOperation = null;
         try {
             // load in the Key
-            SimpleCommandOperation putKey = new SimpleCommandOperation(8, null);
+            SimpleCommandOperation putKey = new SimpleCommandOperation(JavaCardCommand.PUTKEY_CMD, null);
 
             // add P1 field (Key Version)
             SimpleTransDataStoreElement p1Element = new SimpleTransDataStoreElement("KeyVersion", new Integer(0), "Integer");
@@ -304,7 +304,7 @@ public class Java2_05ApduTranslator implements ApduTranslator {
 
         // build the INSTALL for LOAD command to inform the card of the impending ALU to come
 
-        SimpleCommandOperation installLoad = new SimpleCommandOperation(4);
+        SimpleCommandOperation installLoad = new SimpleCommandOperation(JavaCardCommand.INSTALL_CMD);
         SimpleTransDataStoreElement aidLoadFile = new SimpleTransDataStoreElement("AidLoadFile", aid, "String");
         installLoad.setPlatformSpecificData(aidLoadFile);
         SimpleTransDataStoreElement refControlParam = new SimpleTransDataStoreElement("InstallRefControlParam", new Integer(0x2), "Integer");
@@ -338,7 +338,7 @@ public class Java2_05ApduTranslator implements ApduTranslator {
     }
 
     public void load(ApduOperation apduOperation, AddOperation add) throws TranslationFailureException, CryptoEngineConnectionException {
-        SimpleCommandOperation load = new SimpleCommandOperation(5);
+        SimpleCommandOperation load = new SimpleCommandOperation(JavaCardCommand.LOAD_CMD);
 
         // extract the applet image to load.
         BuildableImage image = add.getAppletImage();
@@ -362,7 +362,7 @@ public class Java2_05ApduTranslator implements ApduTranslator {
 
         // let's start constructing our individual command objects
         // and push them on our sequence...
-        SimpleCommandOperation installInstallSelectable = new SimpleCommandOperation(4);
+        SimpleCommandOperation installInstallSelectable = new SimpleCommandOperation(JavaCardCommand.INSTALL_CMD);
 
         DataStoreElement aidLoadFile = add.getPlatformSpecificData("AidLoadFile");
         if(aidLoadFile != null) {

@@ -18,6 +18,7 @@ import com.evvalio.sds.translator.javacard.command.GeneralCommand2_1;
 import com.evvalio.sds.translator.javacard.command.GetDataCommand2_1;
 import com.evvalio.sds.translator.javacard.command.InitializeUpdateCommand2_1;
 import com.evvalio.sds.translator.javacard.command.InstallCommand2_1;
+import com.evvalio.sds.translator.javacard.command.JavaCardCommand;
 import com.evvalio.sds.translator.javacard.command.LoadCommand2_1;
 import com.evvalio.sds.translator.javacard.command.PutKeyCommand2_1;
 import com.evvalio.sds.translator.javacard.command.SelectCommand2_1;
@@ -114,8 +115,8 @@ public class Java2_1ApduTranslator implements ApduTranslator
 			// This happens if the platform specific data was not placed in the proper
 			// data store data types.
 			switch(command.getCommandId()) {
-			case 0:
-				if (command.getCommandType() != 2)
+			case JavaCardCommand.GENERAL_CMD:
+				if (command.getCommandType() != CommandOperation.APDU_COMMAND_TYPE)
 					throw new TranslationFailureException("commandId = UNSPECIFIED_COMMAND_ID, but command_type != APDU_COMMAND_TYPE in Java2_1ApduTranslator.encodeCommandOperation");
 
 				// Create a SecurityManager to hold the Security Commands unless one already exists.
@@ -131,10 +132,10 @@ public class Java2_1ApduTranslator implements ApduTranslator
 
 				apduOperation = GeneralCommand2_1.encodeGeneralCommand2_1(securityManager, command);
 				break;
-			case 2:
+			case JavaCardCommand.GETDATA_CMD:
 				apduOperation = GetDataCommand2_1.encodeGetDataCommand(command);
 				break;
-			case 4:
+			case JavaCardCommand.INSTALL_CMD:
 				if( securityManager == null)
 				{
 					if(((Boolean)PlatformSpecificDataUtilities.getPlatformSpecificDataValue(command, "SecureOperation")).booleanValue())
@@ -147,7 +148,7 @@ public class Java2_1ApduTranslator implements ApduTranslator
 
 				apduOperation = InstallCommand2_1.encodeInstallCommand(securityManager, command);
 				break;
-			case 8:
+			case JavaCardCommand.PUTKEY_CMD:
 				// Put Key on card
 				if( securityManager == null)
 				{
@@ -161,18 +162,18 @@ public class Java2_1ApduTranslator implements ApduTranslator
 
 				apduOperation = PutKeyCommand2_1.encodePutKeyCommand(securityManager, command);
 				break;
-			case 9:
+			case JavaCardCommand.SELECT_CMD:
 				apduOperation = SelectCommand2_1.encodeSelectCommand(command);
 				break;
-			case 11:
+			case JavaCardCommand.INITIALIZEUPDATE_CMD:
 				apduOperation = InitializeUpdateCommand2_1.encodeInitializeUpdateCommand(command);
 				break;
-			case 12:
+			case JavaCardCommand.EXTAUTHENTICATE_CMD:
 				// Start a new security manager for the External Authenticate Apdu
 				securityManager = new VopSecurityManager2_1();
 				apduOperation = ExternalAuthenticateCommand2_1.encodeExternalAuthenticateCommand(securityManager, command);
 				break;
-			case 15:
+			case JavaCardCommand.STORE_DATA_CMD:
 				System.out.println("IN STORE_DATA_CMD");
 				// Create a SecurityManager to hold the Security Commands unless one already exists.
 				if( securityManager == null)
@@ -279,7 +280,7 @@ public class Java2_1ApduTranslator implements ApduTranslator
 	{
 		ApduOperation apduOperation = null;
 
-		SimpleCommandOperation putKey = new SimpleCommandOperation(8);
+		SimpleCommandOperation putKey = new SimpleCommandOperation(JavaCardCommand.PUTKEY_CMD);
 
 		SimpleTransDataStoreElement p1Element = new SimpleTransDataStoreElement("KeyVersion", new Integer(0x00),"Integer");
 		putKey.setPlatformSpecificData(p1Element);
@@ -310,7 +311,7 @@ public class Java2_1ApduTranslator implements ApduTranslator
 		{
 			add.getAID();
 
-			SimpleCommandOperation installLoad = new SimpleCommandOperation(4);
+			SimpleCommandOperation installLoad = new SimpleCommandOperation(JavaCardCommand.INSTALL_CMD);
 
 			DataStoreElement aidLoadFile = (DataStoreElement) PlatformSpecificDataUtilities.getPlatformSpecificData(add, "AidLoadFile");
 			installLoad.setPlatformSpecificData(aidLoadFile);
@@ -341,7 +342,7 @@ public class Java2_1ApduTranslator implements ApduTranslator
 
 		public void load(ApduOperation apduOperation, AddOperation add) throws TranslationFailureException, CryptoEngineConnectionException
 		{
-			SimpleCommandOperation load = new SimpleCommandOperation(5);
+			SimpleCommandOperation load = new SimpleCommandOperation(JavaCardCommand.LOAD_CMD);
 
 			BuildableImage image = add.getAppletImage();
 
@@ -370,7 +371,7 @@ public class Java2_1ApduTranslator implements ApduTranslator
 		{
 			String aid = add.getAID();
 
-			SimpleCommandOperation installInstallSelectable = new SimpleCommandOperation(4);
+			SimpleCommandOperation installInstallSelectable = new SimpleCommandOperation(JavaCardCommand.INSTALL_CMD);
 
 			DataStoreElement aidLoadFile = (DataStoreElement) PlatformSpecificDataUtilities.getPlatformSpecificData(add, "AidLoadFile");
 			installInstallSelectable.setPlatformSpecificData(aidLoadFile);
