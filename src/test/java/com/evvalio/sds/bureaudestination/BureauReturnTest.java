@@ -205,4 +205,27 @@ public class BureauReturnTest {
 		assertEquals("CHIP3", result("DP3").getResultData("ChipId").getValue());
 		assertTrue(result("DP3").getOperationResult("OP1").isSuccessful());
 	}
+
+	@Test
+	public void returnMessageForAPackageStoredTwiceIsKeptToBeProcessedAgain() throws Exception {
+		UnitOfWork uow = s_session.acquireUnitOfWork();
+		Destination bureau = DestinationManager.locateDestination(uow, "SDS1", "BATCH1");
+		Scope scope = Scope.locate(uow, "SDS1");
+		for (int i = 0; i < 2; i++) {
+			DeliveryPackage dp = (DeliveryPackage) uow.registerNewObject(new DeliveryPackage("DP9", "CARD9", (short) 1, 2, 30, 0L, false));
+			dp.setArea(Area.locate(uow, scope, "AREA1"));
+			bureau.submitPackage(dp, null, uow, 0);
+			dp.setToDelivering();
+		}
+		uow.commit();
+
+		GenericBureauReturnRequest request = process("message-9.xml", "<BureauReturnMessage>"
+				+ "<Bureau><Scope>SDS1</Scope><Id>BATCH1</Id></Bureau>"
+				+ "<TrackingReference><Scope>SDS1</Scope><Id>DP9</Id></TrackingReference>"
+				+ "<CardPersonalisationDate>1700000000000</CardPersonalisationDate>"
+				+ "<Fail><ErrorCode>-200</ErrorCode><Description>card damaged</Description></Fail></BureauReturnMessage>");
+
+		assertEquals(BureauReturnRequestState.PROCESSING, request.getState());
+		assertTrue(request.getBureauReturnMessage().contains("DP9"));
+	}
 }

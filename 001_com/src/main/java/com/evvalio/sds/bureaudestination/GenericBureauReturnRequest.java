@@ -855,7 +855,7 @@ public class GenericBureauReturnRequest implements BureauReturnRequest, BatchRet
 	}//process msg return ends
 
 
-	private void parseMessage(UnitOfWork uow, String bureauMessage) throws InvalidBatchReturnException {
+	private void parseMessage(UnitOfWork uow, String bureauMessage) throws InvalidBatchReturnException, ReturnProcessingFailedException {
 		try {
 			BureauReturnMessage brm = MessageBuilder.parseBureauReturnMessage(bureauMessage);
 			log.debug(" bureau msg is parsed :"+brm.toString());
@@ -870,7 +870,7 @@ public class GenericBureauReturnRequest implements BureauReturnRequest, BatchRet
 			handleInvalidBatchInDom4jParser(uow, getError(INVALID_FILE_FORMAT, errMsg), e);
 		}
 	}
-	private void processBureauElement(UnitOfWork uow, BureauType bureau) throws InvalidBatchReturnException {
+	private void processBureauElement(UnitOfWork uow, BureauType bureau) throws InvalidBatchReturnException, ReturnProcessingFailedException {
         try {
         	log.trace(" processBureauElement - enter()");	
             if (bureau == null) {
@@ -904,7 +904,7 @@ public class GenericBureauReturnRequest implements BureauReturnRequest, BatchRet
     };
 
 	
-	private void processMessageElement(UnitOfWork m_uow, BureauReturnMessage bm) throws InvalidBatchReturnException {
+	private void processMessageElement(UnitOfWork m_uow, BureauReturnMessage bm) throws InvalidBatchReturnException, ReturnProcessingFailedException {
 		log.debug(" processMessageElement - enter()");
 		TrackingReferenceType trn = null;
 		try {
@@ -977,7 +977,7 @@ public class GenericBureauReturnRequest implements BureauReturnRequest, BatchRet
 	}//end of processMessageElement
 
 	
-	private void processPass(UnitOfWork m_uow, DeliveryPackage pkg, BureauReturnMessage result, BureauReturnMessage.Pass pass) throws InvalidBatchReturnException {
+	private void processPass(UnitOfWork m_uow, DeliveryPackage pkg, BureauReturnMessage result, BureauReturnMessage.Pass pass) throws InvalidBatchReturnException, ReturnProcessingFailedException {
 		log.debug(" processPass enter()");
 		boolean validationRequired = true;
 		if ((pkg.getState() != DeliveryPackage.STATE_1_WITHDEL)
@@ -1205,7 +1205,7 @@ public class GenericBureauReturnRequest implements BureauReturnRequest, BatchRet
 		
 
 	
-	private void processFail(UnitOfWork m_uow, DeliveryPackage pkg, BureauReturnMessage result, RejectionType fail) throws InvalidBatchReturnException {
+	private void processFail(UnitOfWork m_uow, DeliveryPackage pkg, BureauReturnMessage result, RejectionType fail) throws InvalidBatchReturnException, ReturnProcessingFailedException {
 		int bureauCode = fail.getErrorCode().intValue();
 		String message = null;
 		if ((pkg.getState() != DeliveryPackage.STATE_1_WITHDEL)
@@ -1267,17 +1267,18 @@ public class GenericBureauReturnRequest implements BureauReturnRequest, BatchRet
 		}//end of catch InvalidArgumentException e
 	}//end of processFail
 
-	public void handleProcessingFailInDom4jParser(String msg) {
+	public void handleProcessingFailInDom4jParser(String msg) throws ReturnProcessingFailedException {
         handleProcessingFailInDom4jParser(msg, null);
     }//end of handleProcessingFailInDom4jParser
 
-    public void handleProcessingFailInDom4jParser(String msg, Exception e) {
+    public void handleProcessingFailInDom4jParser(String msg, Exception e) throws ReturnProcessingFailedException {
         if (e == null) {
             log.error(msg);
         }//end of if e
         else {
             log.error(msg, e);
         }//end of else
+        throw new ReturnProcessingFailedException(msg);
     }//end of handleProcessingFailInDom4jParser
 
     public void handleInvalidBatchInDom4jParser(UnitOfWork m_uow, BureauError error) throws InvalidBatchReturnException {

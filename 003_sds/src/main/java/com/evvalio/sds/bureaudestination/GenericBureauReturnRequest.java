@@ -715,7 +715,7 @@ public class GenericBureauReturnRequest implements BureauReturnRequest, BatchRet
 	}
 	
 	private void parseMessage(UnitOfWork uow,
-			String bureauMessage) throws InvalidBatchReturnException {
+			String bureauMessage) throws InvalidBatchReturnException, ReturnProcessingFailedException {
 		
 		BureauReturnMessage brm = null;
 		try {
@@ -758,7 +758,7 @@ public class GenericBureauReturnRequest implements BureauReturnRequest, BatchRet
 	}
 	
 	
-	private void processBureauElement(UnitOfWork uow,BureauType bureau) throws InvalidBatchReturnException {
+	private void processBureauElement(UnitOfWork uow,BureauType bureau) throws InvalidBatchReturnException, ReturnProcessingFailedException {
 		//don't set any state here !
 		try {
 			
@@ -804,7 +804,7 @@ public class GenericBureauReturnRequest implements BureauReturnRequest, BatchRet
 	  
 	}
 	
-	private void processMessageElement(UnitOfWork m_uow,BureauReturnMessage bm) throws InvalidBatchReturnException{	
+	private void processMessageElement(UnitOfWork m_uow,BureauReturnMessage bm) throws InvalidBatchReturnException, ReturnProcessingFailedException{	
 		
 		log.debug(" processMessageElement - enter()");
 		TrackingReferenceType trn=null;;
@@ -912,7 +912,7 @@ public class GenericBureauReturnRequest implements BureauReturnRequest, BatchRet
 	
 	private void processPass(UnitOfWork m_uow,DeliveryPackage pkg,
 			BureauReturnMessage result, BureauReturnMessage.Pass pass) 
-	     throws InvalidBatchReturnException {
+	     throws InvalidBatchReturnException, ReturnProcessingFailedException {
 		log.debug(" processPass enter()");
 	    
 	     boolean validationRequired = true;
@@ -1183,7 +1183,7 @@ public class GenericBureauReturnRequest implements BureauReturnRequest, BatchRet
 	}
 	  
 	private void processFail(UnitOfWork m_uow,DeliveryPackage pkg,
-			BureauReturnMessage result, RejectionType fail) throws InvalidBatchReturnException{
+			BureauReturnMessage result, RejectionType fail) throws InvalidBatchReturnException, ReturnProcessingFailedException{
 		
 		// Process the DeliveryPackageResult
 	     DeliveryPackageResult dpResult;
@@ -1268,7 +1268,7 @@ public class GenericBureauReturnRequest implements BureauReturnRequest, BatchRet
 	 * These are a little more severe than invalid batch issues.
 	 * @param msg - error to log.
 	 */
-	public void handleProcessingFailInDom4jParser( String msg) {
+	public void handleProcessingFailInDom4jParser( String msg) throws ReturnProcessingFailedException {
 		handleProcessingFailInDom4jParser(msg, null);
 	  }
 	
@@ -1277,12 +1277,14 @@ public class GenericBureauReturnRequest implements BureauReturnRequest, BatchRet
 	 * These are a little more severe than invalid batch issues.
 	 * @param msg - error to log.
 	 * @param e - exception caught. 
+	 * @throws ReturnProcessingFailedException always: the return is processed again later
 	 */
-	public void handleProcessingFailInDom4jParser(String msg,Exception e) {
+	public void handleProcessingFailInDom4jParser(String msg,Exception e) throws ReturnProcessingFailedException {
     if (e == null) 
     	log.error(msg);
     else 
     	log.error(msg,e);
+    throw new ReturnProcessingFailedException(msg);
 	  }
 
 	/**
