@@ -147,7 +147,7 @@ public class BatchBureauDeliveryTest {
 			add.setAppletImage(image);
 			dp.addOperation(add);
 			FulfilmentDataStore fulfilment = new FulfilmentDataStore();
-			fulfilment.addElement(new FulfilmentDataStoreElement("TextualPlasticNumber", "4000" + i));
+			fulfilment.addElement(new FulfilmentDataStoreElement("TextualPlasticNumber", "4000" + i + (i == 3 ? ";x|y" : "")));
 			dp.setFulfilmentData(fulfilment);
 			dp.setMessageStatus(DeliveryPackage.REQUEST_CATEGORY_TEST);
 			dp.setRequestType(DeliveryPackage.REQUEST_TYPE_CREATE);
@@ -229,6 +229,9 @@ public class BatchBureauDeliveryTest {
 	public void threePackagesGoAsOneBatchFileWithAFileAlert() throws Exception {
 		submit("B3", 3);
 		assertDelivered("B3", 3, deliver("B3", 50));
+		// the separators in a fulfilment value are escaped
+		File file = batchFiles(s_ftpHome, packages("B3").get(0).getBatchId())[0];
+		assertTrue(String.join("\n", Files.readAllLines(file.toPath())).contains("|TextualPlasticNumber=40003\\;x\\|y|"));
 	}
 
 	@Test

@@ -56,6 +56,9 @@ import org.eclipse.persistence.sessions.UnitOfWork;
  * the key enciphered (3DES ECB) under the bureau's key named by the property
  * <code>sds.bureau.batch.keyname</code>, joined by ';'.
  * <p>
+ * In the card id and the fulfilment values a '\', '|' or ';' is escaped by a
+ * '\', and a line break is written <code>\n</code> (<code>\r</code>).
+ * <p>
  * The records of a batch are held in memory until the batch is dispatched.
  */
 public class LineBatchBuilder extends BatchBuilder
@@ -122,7 +125,7 @@ public class LineBatchBuilder extends BatchBuilder
 		{
 			throw new VisitFailedException( "Unable to build the record of package " + pkg.getPackageId(), e );
 		}
-		return pkg.getScope().getName() + "|" + pkg.getPackageId() + "|" + pkg.getCardId() + "|"
+		return pkg.getScope().getName() + "|" + pkg.getPackageId() + "|" + escape( pkg.getCardId() ) + "|"
 		       + pkg.getCardPlatform() + "|" + m_operations + "|" + m_fulfilment + "|" + m_keys;
 	}
 
@@ -193,7 +196,7 @@ public class LineBatchBuilder extends BatchBuilder
 		for ( Iterator iter = fulfilmentData.getElements(); iter.hasNext(); )
 		{
 			DataStoreElement element = ( DataStoreElement )iter.next();
-			append( m_fulfilment, element.getName() + "=" + element.getValue() );
+			append( m_fulfilment, element.getName() + "=" + escape( element.getValue() ) );
 		}
 		return true;
 	}
@@ -249,6 +252,15 @@ public class LineBatchBuilder extends BatchBuilder
 		{
 			throw new ExternalProblemException( e.toString() );
 		}
+	}
+
+	/**
+	 * @return the value with its separators and line breaks escaped
+	 */
+	private static String escape( Object value )
+	{
+		return String.valueOf( value ).replace( "\\", "\\\\" ).replace( "|", "\\|" ).replace( ";", "\\;" )
+		       .replace( "\n", "\\n" ).replace( "\r", "\\r" );
 	}
 
 	private static void append( StringBuffer field, String item )
