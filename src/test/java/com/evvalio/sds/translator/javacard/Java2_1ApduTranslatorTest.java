@@ -12,8 +12,10 @@ import org.junit.Test;
 import com.evvalio.sds.cardoperation.SimpleAddOperation;
 import com.evvalio.sds.cardoperation.SimpleCommandOperation;
 import com.evvalio.sds.cardoperation.SimpleDeleteOperation;
+import com.evvalio.sds.cardoperation.BuildableImageLeaf;
 import com.evvalio.sds.translator.apdu.ApduOperation;
 import com.evvalio.sds.translator.apdu.CommandAPDU;
+import com.evvalio.sds.translator.javacard.command.JavaCardCommand;
 import com.evvalio.sds.translator.utils.ByteArrayUtilities;
 import com.evvalio.standardinfrastructure.datastorage.SimpleTransDataStoreElement;
 import com.evvalio.standardinfrastructure.security.EncryptedKey;
@@ -96,6 +98,21 @@ public class Java2_1ApduTranslatorTest {
 		assertEquals(3, apdus.size());
 		assertEquals("80E80000C8C482018C" + hexOf(alu, 0, 196), apdus.get(1));
 		assertEquals("80E88001C8" + hexOf(alu, 196, 396) + "01", apdus.get(2));
+	}
+
+	private static SimpleCommandOperation store(String dgi) throws Exception {
+		return new SimpleCommandOperation(JavaCardCommand.STORE_DATA_CMD,
+				new BuildableImageLeaf(ByteArrayUtilities.byteify(dgi + "01FF"), "STORE"));
+	}
+
+	@Test
+	public void storeDataBlocksAreNumberedWithinTheirSession() throws Exception {
+		Java2_1ApduTranslator otherSession = new Java2_1ApduTranslator();
+		otherSession.encodeCommandOperation(externalAuthenticate());
+		translator.encodeCommandOperation(store("0702"));
+		translator.encodeCommandOperation(store("0101"));
+		otherSession.encodeCommandOperation(store("0702"));
+		assertEquals("02", hex(translator.encodeCommandOperation(store("0102"))).get(0).substring(6, 8));
 	}
 
 	@Test

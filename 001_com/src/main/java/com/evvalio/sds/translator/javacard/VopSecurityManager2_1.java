@@ -57,6 +57,9 @@ public class VopSecurityManager2_1 implements Serializable
     private SCIKey m_sessionKeyMac = null;
     private SCIKey m_staticKeyKek = null;
 
+    // block number of this session's STORE DATA commands
+    public int storeBlockCount = 0;
+
     public VopSecurityManager2_1() throws TranslationFailureException
     {
     }

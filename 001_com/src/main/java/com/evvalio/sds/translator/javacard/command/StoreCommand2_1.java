@@ -27,9 +27,6 @@ public class StoreCommand2_1
       0, 0, 0, 0, 0, 0, 0, 0
    };
 
-   // global block number
-   private static int staticBlockCount = 0;
-
    // Length of each chunk
    private static final int APPLET_BLOCK_LENGTH = 200;
 
@@ -122,7 +119,7 @@ public class StoreCommand2_1
          // DGI 0702 starts a new sequence: reset the block counter
          if (s_dgi.equalsIgnoreCase("0702"))
          {
-            staticBlockCount = 0;
+            vSM.storeBlockCount = 0;
             apduHeader[2] = P1_MORE;
 
          }
@@ -130,7 +127,7 @@ public class StoreCommand2_1
          {
             apduHeader[2] = P1_SECURE;
          }
-         apduHeader[3] = (byte) (staticBlockCount++);
+         apduHeader[3] = (byte) (vSM.storeBlockCount++);
          // DGI 0901 needs a modified header
          if(s_dgi.equalsIgnoreCase("0901"))
          {
