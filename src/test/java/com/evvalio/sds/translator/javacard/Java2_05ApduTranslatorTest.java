@@ -11,8 +11,11 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.evvalio.sds.cardoperation.CommandOperation;
 import com.evvalio.sds.cardoperation.SimpleAddOperation;
+import com.evvalio.sds.cardoperation.SimpleCommandOperation;
 import com.evvalio.sds.cardoperation.SimpleDeleteOperation;
+import com.evvalio.sds.translator.javacard.command.JavaCardCommand;
 import com.evvalio.standardinfrastructure.datastorage.SimpleTransDataStoreElement;
 
 /**
@@ -47,6 +50,19 @@ public class Java2_05ApduTranslatorTest {
 		assertEquals("80E602001508" + LOAD_FILE_AID + "00081122334455667788" + "0000" + "01", apdus.get(0));
 		assertEquals("80E80000C8" + hexOf(alu, 0, 200), apdus.get(1));
 		assertEquals("80E8800132" + hexOf(alu, 200, 250) + "01", apdus.get(2));
+	}
+
+	@Test
+	public void aCommandThatIsNoSecureOperationIsEncodedWithoutASecureChannel() throws Exception {
+		SimpleCommandOperation command = new SimpleCommandOperation(CommandOperation.APDU_COMMAND_TYPE, JavaCardCommand.GENERAL_CMD,
+				(byte) 0x80, (byte) 0xCA, (byte) 0x9F, (byte) 0x7F, 0, 0, "COMMAND_BODY", null);
+		command.setPlatformSpecificData(new SimpleTransDataStoreElement("SecureOperation", Boolean.FALSE, "Boolean"));
+		command.setPlatformSpecificData(new SimpleTransDataStoreElement("GeneralCommandSecurityLevel", Integer.valueOf(0), "Integer"));
+		SimpleCommandOperation session = Java2_1ApduTranslatorTest.externalAuthenticate();
+		for (String name : new String[] { "SecurityLevel", "VOPMacSessionKey", "VOPAuthEncSessionKey" })
+			command.setPlatformSpecificData(session.getPlatformSpecificData(name));
+
+		assertEquals("80CA9F7F00", hex(new Java2_05ApduTranslator().encodeCommandOperation(command)).get(0));
 	}
 
 	@Test

@@ -173,11 +173,11 @@ public class Java2_05ApduTranslator implements ApduTranslator {
                     }
     
                     if(securityManager == null) {
-                        if( !((Boolean)PlatformSpecificDataUtilities.getPlatformSpecificDataValue(command, "SecureOperation")).booleanValue() ) {
+                        if( ((Boolean)PlatformSpecificDataUtilities.getPlatformSpecificDataValue(command, "SecureOperation")).booleanValue() ) {
                             throw new TranslationFailureException("securityManager = null, but operation is " +
                                 "SECURE_OPERATION");
                         } else {
-                            // secure operation and no security manager found. Create one.
+                            // no secure operation and no security manager found. Create one.
                             securityManager = new VopSecurityManager2_1();
                             securityManager.makeVopSecurityManager2_1(command);
                         }
