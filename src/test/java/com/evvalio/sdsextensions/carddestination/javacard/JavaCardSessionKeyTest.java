@@ -5,6 +5,7 @@ import static com.evvalio.standardinfrastructure.utilities.ByteArrayUtilities.st
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.evvalio.sdsextensions.carddestination.javacard.exception.KeyDerivationException;
 import com.evvalio.securecrypto.generickeyvalue.SCIKey;
 import com.evvalio.standardinfrastructure.security.EncryptedKey;
 
@@ -27,5 +28,10 @@ public class JavaCardSessionKeyTest {
 		assertTrue(new JavaCardCryptogram(byteify("D2FFBE28469E141D")).isAuthenticate(sessionKey, hostRandom, cardRandom, 0));
 		assertEquals("10674A7E0BAE4B33", stringify_nospaces(
 				JavaCardCryptogram.genCryptogram(sessionKey, cardRandom.getRandomChallenge(), hostRandom.getRandomChallenge(), 0)).toUpperCase());
+	}
+
+	@Test(expected = KeyDerivationException.class)
+	public void aMasterKeyTheEngineCannotUseFailsTheStaticKeyDerivation() throws Exception {
+		new JavaCardStaticKey(new EncryptedKey(new byte[5]), new JavaCardIdentificationData(new byte[10]), JavaCardDerivedKey.K_AUTH_ENC).getStaticKey();
 	}
 }

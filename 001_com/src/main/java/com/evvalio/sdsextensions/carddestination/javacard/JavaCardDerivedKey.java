@@ -48,7 +48,7 @@ public class JavaCardDerivedKey implements Serializable {
 		return KEY_DESCRIPTION[m_keyType];
 	}
 
-	// Static key derivation; returns null if the derivation fails
+	// Static key derivation; throws KeyDerivationException if the derivation fails
 	protected SCIKey genDerivedKey(SCIKey masterKey, byte[] derivationData) 
 	throws KeyDerivationException, ExternalConnectionException
 	{
@@ -62,6 +62,7 @@ public class JavaCardDerivedKey implements Serializable {
 
 		} catch (Exception t) {
 			t.printStackTrace();
+			throw new KeyDerivationException("Static key derivation failed: " + t);
 		}
 		
 		
