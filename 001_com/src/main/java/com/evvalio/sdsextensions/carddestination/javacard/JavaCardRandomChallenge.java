@@ -48,6 +48,7 @@ public class JavaCardRandomChallenge implements Serializable{
 
 		} catch (Exception t) {
 			t.printStackTrace();
+			throw new VopSecureChannelException("Random challenge generation failed: " + t);
 		}
 
 
