@@ -12,6 +12,7 @@ import org.junit.Test;
 import com.evvalio.sds.cardoperation.SimpleAddOperation;
 import com.evvalio.sds.translator.apdu.CommandAPDU;
 import com.evvalio.sds.translator.utils.ByteArrayUtilities;
+import com.evvalio.sdsextensions.translator.multos.data.AppLoadCert;
 import com.evvalio.standardinfrastructure.datastorage.SimpleTransDataStoreElement;
 
 /**
@@ -76,5 +77,18 @@ public class Multos4ApduTranslatorTest {
 		assertEquals("BE160000F9" + hex(alc, 0, 249), apdus.get(5));
 		assertEquals("BE16000029" + hex(alc, 249, 290), apdus.get(6));
 		assertEquals(7, apdus.size());
+	}
+
+	@Test
+	public void aLoadCertificateOfTheMultos34LayoutHasNoRandomSeed() throws Exception {
+		byte[] alc = concat(len(177), new byte[24], bytes(76, 0x20), bytes(18, 0x70), new byte[] {0x04}, bytes(16, 0xA0), // key lengths 0
+				new byte[] {0x00}, len(300), len(10), len(0x20), len(4), len(0), // file mode type, sizes
+				new byte[] {0x00, 0x00, 0x00}, new byte[] {0x12, 0x34}, bytes(24, 0x80)); // flags, access list, signature
+		AppLoadCert cert = new AppLoadCert(alc);
+
+		assertEquals(0, cert.getVersion());
+		assertEquals(300, cert.getCodeSize().getDataLength());
+		assertEquals("1234", ByteArrayUtilities.stringify_nospaces(cert.getAccessList()));
+		assertEquals(24, cert.getSignature().length);
 	}
 }

@@ -130,8 +130,12 @@ public class AppLoadCert implements Serializable, ApplicationLoadCertificate
 			else{
 				 pk_top_len =0;
 			}
-			randomSeed = new byte[RANDOM_SEED_LENGTH];
-            bufferReader.read(randomSeed);
+			// the MULTOS 3,4 layout has no random seed and no code hash (version 0)
+			if (loadCertificate.length != APP_LOAD_CERT_3_4_HEADER_LENGTH+certKeyLength.getDataLength()+pk_top_len+padding_len){
+				randomSeed = new byte[RANDOM_SEED_LENGTH];
+	            bufferReader.read(randomSeed);
+	            version = 1;
+			}
             fileModeType = new FileModeType((byte)bufferReader.read());
    	
             bufferReader.read(length);
@@ -159,7 +163,8 @@ public class AppLoadCert implements Serializable, ApplicationLoadCertificate
             accessList = new byte[AdditionalData.ACCESS_LIST_LENGTH];
             bufferReader.read( accessList );
            
-            appCodeHashLength=(byte)bufferReader.read();
+            if (version == 1)
+            	appCodeHashLength=(byte)bufferReader.read();
             
             if(appCodeHashLength!=0){
             	  appCodeHash = new byte[appCodeHashLength];
@@ -170,7 +175,6 @@ public class AppLoadCert implements Serializable, ApplicationLoadCertificate
 				System.arraycopy(loadCertificate, 0, this.loadCertificate, 0, loadCertificate.length);
 				signature = new byte[ bufferReader.available() ]; //signature		
 				bufferReader.read( signature );
-				version = 1;
 		}
 		catch (ArrayIndexOutOfBoundsException aioobe) {
 			 throw new MalformedAPDUException("Invalid Application Load Certificate length");
