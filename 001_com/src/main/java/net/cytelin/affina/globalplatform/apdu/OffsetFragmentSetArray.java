@@ -1,6 +1,7 @@
 package net.cytelin.affina.globalplatform.apdu;
 
 import com.evvalio.securecrypto.generickeyvalue.SCIFragOffset;
+import com.evvalio.securecrypto.generickeyvalue.SCIFragOffsetData;
 import com.evvalio.securecrypto.generickeyvalue.SCIFragmentSet;
 import com.evvalio.securecrypto.generickeyvalue.SCIFragmentSetArray;
 
@@ -76,6 +77,11 @@ public class OffsetFragmentSetArray {
             SCIFragOffset fos = scifs.getFragmentOffsets().get(0);
         	isRSA = fos.getFragType().getValue() > 2;
             String calculationMethod = fragmentImageLengthFormulaMap.get(fos.getFragType().getValue());
+            if (calculationMethod.equals("==length")) {
+                // a data fragment: the image runs to the end of its data
+                iLength = fos.getOffset() + ((SCIFragOffsetData) fos).getFragmentValue().length;
+                continue;
+            }
 	        LengthCalculator lengthCalculator = new CalculatorContext(calculationMethod);
 	        iLength += lengthCalculator.getLength(keySize,fos.getOffset() - iLength);
         }
